@@ -1,0 +1,74 @@
+package com.selvelor.esoftlink.android.data.housing_comparator;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializer;
+
+import java.util.Date;
+
+public class UserConsumptionByCluster {
+
+    public static class PeriodConsumption {
+
+        public float userConsumption;
+        public float clusterConsumption;
+        /**
+         * Boxed so that a missing per-surface value stays null instead of 0.
+         */
+        public Float userConsumptionSurface;
+        public Float clusterConsumptionSurface;
+        public int clusterSize;
+        public String cluster;
+
+        public Date startPeriod;
+        public Date endPeriod;
+
+        /**
+         * Set only when the server sent an array for this period; then every other field keeps its
+         * default.
+         */
+        public String error;
+
+        @Override
+        public String toString() {
+            return "PeriodConsumption{" +
+                    "userConsumption=" + userConsumption +
+                    ", clusterConsumption=" + clusterConsumption +
+                    ", userConsumptionSurface=" + userConsumptionSurface +
+                    ", clusterConsumptionSurface=" + clusterConsumptionSurface +
+                    ", clusterSize=" + clusterSize +
+                    ", cluster='" + cluster + '\'' +
+                    ", startPeriod=" + startPeriod +
+                    ", endPeriod=" + endPeriod +
+                    ", error='" + error + '\'' +
+                    '}';
+        }
+    }
+
+    // An array in place of a period object carries an error message
+    public static final JsonDeserializer<PeriodConsumption> PeriodConsumptionDeserializer = (json, typeOfT, context) -> {
+        if (json.isJsonArray()) {
+            PeriodConsumption periodConsumption = new PeriodConsumption();
+            periodConsumption.error = json.getAsString();
+            return periodConsumption;
+        } else {
+            // A plain Gson is used here so that this deserializer is not called again on the same
+            // element. It has no date format, so the dates fall back to Gson's default parsing.
+            return new Gson().fromJson(json, PeriodConsumption.class);
+        }
+    };
+
+    public PeriodConsumption lastDay;
+    public PeriodConsumption lastWeek;
+    public PeriodConsumption lastMonth;
+    public PeriodConsumption lastYear;
+
+    @Override
+    public String toString() {
+        return "UserConsumptionByCluster{" +
+                "lastDay=" + lastDay +
+                ", lastWeek=" + lastWeek +
+                ", lastMonth=" + lastMonth +
+                ", lastYear=" + lastYear +
+                '}';
+    }
+}
