@@ -157,6 +157,22 @@ public class ConversionUtils {
     }
 
     /**
+     * CO2 counterpart of formatConsumptionToStringWithLimit: stays in grams up to 9999, e.g. 9999
+     * prints in g and 10000 prints as 10 kg.
+     */
+    public static String formatPollutionToStringWithLimit(Context context, Float pollution) {
+        if (context != null) {
+            return pollution > 9999 ?
+                    String.format(context.getString(R.string.environmental_impact_co2_value_kg),
+                            formatNumberWithSpaces((double) pollution / 1000)) :
+                    String.format(context.getString(R.string.environmental_impact_co2_value_g),
+                            pollution);
+        } else {
+            return String.valueOf(pollution);
+        }
+    }
+
+    /**
      * The unit grows with the input: above 1,000,000 it is divided by 1,000,000, above 100,000 by
      * 1,000, otherwise it is shown as is. Note the second threshold is 100,000 while its divisor
      * is 1,000, e.g. 250000 gives "250" in the GW format.
