@@ -47,6 +47,8 @@ public class YoutubePlayerFragmentImpl extends Fragment {
     private YoutubeInitializationCallBack callBack;
     private String videoId;
     private WebView webView;
+    /** Set by quit; a player quit before its screen has added it removes itself once started. */
+    private boolean hasQuit = false;
 
     /** View shown over the window while in full screen: the page's video view, or the WebView. */
     private View fullScreenView;
@@ -123,6 +125,14 @@ public class YoutubePlayerFragmentImpl extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (hasQuit) {
+            removeFromScreen();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (webView != null) {
@@ -182,11 +192,16 @@ public class YoutubePlayerFragmentImpl extends Fragment {
 
     /** Stops the video and removes the player from its screen. */
     public void quit() {
+        hasQuit = true;
         setFullScreen(false);
         if (webView != null) {
             webView.stopLoading();
             webView.loadUrl("about:blank");
         }
+        removeFromScreen();
+    }
+
+    private void removeFromScreen() {
         if (isAdded() && !getParentFragmentManager().isDestroyed()) {
             getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
