@@ -225,16 +225,20 @@ public class BluetoothLeService extends Service {
             return false;
         }
         close();
+        // A running discovery (startDiscovery) slows the connection down.
+        bluetoothAdapter.cancelDiscovery();
+        // Set before connectGatt, whose callback may already run on another thread.
+        bluetoothDeviceAddress = address;
+        connectionState = STATE_CONNECTING;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             bluetoothGatt = device.connectGatt(this, false, gattCallback);
         }
         if (bluetoothGatt == null) {
+            connectionState = STATE_DISCONNECTED;
             return false;
         }
-        bluetoothDeviceAddress = address;
-        connectionState = STATE_CONNECTING;
         return true;
     }
 
