@@ -1,0 +1,21 @@
+package com.selvelor.esoftlink.android.view.eligibility;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.selvelor.esoftlink.android.R;
+
+/**
+ * Explains that WEP-secured Wi-Fi networks cannot be used by the Atome; back returns to the Wi-Fi list, which stays open.
+ */
+public class WifiWepActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_eligibility_wifiwep);
+        findViewById(R.id.wifiweparrow_left).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.wifiwep_ok).setOnClickListener(v -> onBackPressed());
+    }
+}
