@@ -102,6 +102,13 @@ public class SerialNumberScanActivity extends ESoftLinkActivity {
         finish();
     }
 
+    /** The toolbar arrow goes back the same way, since the tips screen finished. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
     private void startScan() {
         serialNumberHandled = false;
         failLayout.setVisibility(View.GONE);

@@ -10,7 +10,8 @@ import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.utils.FontUtils;
 
 /**
- * LED blue or purple fixed: the Atome is connecting. The user waits a few minutes; if the colour stays, the tool goes on with unplugging and plugging the key back in.
+ * LED blue or purple fixed: the Atome is connecting. The user waits a few minutes; if the colour
+ * stays, the tool goes on with unplugging and plugging the key back in.
  */
 public class IssueResolutionToolPage11Fragment extends Fragment implements View.OnClickListener {
 

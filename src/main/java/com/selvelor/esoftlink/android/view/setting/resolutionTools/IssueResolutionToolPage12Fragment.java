@@ -10,7 +10,8 @@ import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.utils.FontUtils;
 
 /**
- * LED off: the Atome gets no power from the meter. The tool goes on with checking how the key is plugged on the meter (unplug, then plug it back in).
+ * LED off: the Atome gets no power from the meter. The tool goes on with checking how the key is
+ * plugged on the meter (unplug, then plug it back in).
  */
 public class IssueResolutionToolPage12Fragment extends Fragment implements View.OnClickListener {
 

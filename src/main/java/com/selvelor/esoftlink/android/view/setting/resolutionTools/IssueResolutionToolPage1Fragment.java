@@ -10,7 +10,8 @@ import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.utils.FontUtils;
 
 /**
- * Entry page of the resolution tool (Atome disconnected): the Wi-Fi of the home is checked first, unless the Atome is connected again, which ends on the "solved" page. Back leaves the tool.
+ * Entry page of the resolution tool (Atome disconnected): the Wi-Fi of the home is checked first,
+ * unless the Atome is connected again, which ends on the "solved" page. Back leaves the tool.
  */
 public class IssueResolutionToolPage1Fragment extends Fragment implements View.OnClickListener {
 

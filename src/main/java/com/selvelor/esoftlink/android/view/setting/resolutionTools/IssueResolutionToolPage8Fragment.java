@@ -15,7 +15,8 @@ import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.utils.FontUtils;
 
 /**
- * LED white fixed or blue flashing: the Atome is not connected to the Wi-Fi. The user can reconfigure its Wi-Fi (as from the FAQ) or end the tool.
+ * LED white fixed or blue flashing: the Atome is not connected to the Wi-Fi. The user can
+ * reconfigure its Wi-Fi (as from the FAQ) or end the tool.
  */
 public class IssueResolutionToolPage8Fragment extends Fragment implements View.OnClickListener, ApplicationUtils.ResetAndReconfigureAtomeListener {
 

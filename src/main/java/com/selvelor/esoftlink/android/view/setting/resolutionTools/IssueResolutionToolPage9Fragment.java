@@ -12,7 +12,8 @@ import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.utils.FontUtils;
 
 /**
- * LED red fixed: the Atome has a fault the user cannot mend; the page leads to the customer service contact, or ends the tool.
+ * LED red fixed: the Atome has a fault the user cannot mend; the page leads to the customer
+ * service contact, or ends the tool.
  */
 public class IssueResolutionToolPage9Fragment extends Fragment implements View.OnClickListener {
 
