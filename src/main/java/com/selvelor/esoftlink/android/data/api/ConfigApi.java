@@ -1,20 +1,19 @@
 package com.selvelor.esoftlink.android.data.api;
 
+import com.selvelor.esoftlink.android.BuildConfig;
 import com.selvelor.esoftlink.android.utils.TextUtils;
 
 public class ConfigApi {
-    private static final String SCHEME = "https";
-    private static final String HOST = "telemetry-portal.example";
-    private static final int PORT = 443;
+    // BuildConfig's server, each part overridable by a system property (tests and the start).
+    private static final String SCHEME = System.getProperty("esoftlink.api.scheme", BuildConfig.API_SCHEME);
+    private static final String HOST = System.getProperty("esoftlink.api.host", BuildConfig.API_HOST);
+    private static final int PORT = Integer.getInteger("esoftlink.api.port", BuildConfig.API_PORT);
 
     public static final String POOL_NTP_0 = "0.fr.pool.ntp.org";
     public static final String POOL_NTP_1 = "1.fr.pool.ntp.org";
 
-    /**
-     * PORT is not part of the URL; 443 is already the https default, so it matches.
-     */
     private static String getBaseUrl() {
-        return String.format("%s://%s/api/", SCHEME, HOST);
+        return String.format("%s://%s:%d/api/", SCHEME, HOST, PORT);
     }
 
     /**
@@ -28,7 +27,7 @@ public class ConfigApi {
      * pathUrl must not begin with a slash, or the result holds a double slash after the host.
      */
     private static String formatUrlWithSchemeAndHost(String pathUrl) {
-        return String.format("%s://%s/%s", SCHEME, HOST, pathUrl);
+        return String.format("%s://%s:%d/%s", SCHEME, HOST, PORT, pathUrl);
     }
 
     public static String getHost() {

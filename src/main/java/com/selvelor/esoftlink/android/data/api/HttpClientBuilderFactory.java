@@ -8,7 +8,7 @@ import com.selvelor.esoftlink.android.data.utils.OkHttpClientAuthenticationInter
 import com.selvelor.esoftlink.android.utils.Crashlytics;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -53,7 +53,7 @@ public enum HttpClientBuilderFactory {
 
         // One client is built per process when the enum constant is first used, and all callers
         // share its connection pool and dispatcher.
-        client = builder.connectionSpecs(Collections.singletonList(spec))
+        client = builder.connectionSpecs(Arrays.asList(spec, ConnectionSpec.CLEARTEXT))
                 /*
                  * The timeouts define the amount of time that the consumer of OkHttp blocks, waiting
                  * for something to complete.
