@@ -28,11 +28,14 @@ final class Meter {
 
     private final JsonObject subscription;
     private final JsonObject meter;
+    private final JsonArray gridCo2;
     private final ZoneId zone;
 
-    Meter(JsonObject subscription, ZoneId zone) {
+    /** gridCo2: the grid's CO2 intensity in g/kWh for each hour of the day. */
+    Meter(JsonObject subscription, JsonArray gridCo2, ZoneId zone) {
         this.subscription = subscription;
         this.meter = subscription.getAsJsonObject("meter");
+        this.gridCo2 = gridCo2;
         this.zone = zone;
     }
 
@@ -61,7 +64,7 @@ final class Meter {
         return p0 + (p1 - p0) * (t.getMinute() * 60 + t.getSecond()) / 3600.0;
     }
 
-    /** Energy in Wh and cost in euros between two times, counted from the key's pairing on. */
+    /** Energy in Wh, cost in euros and CO2 in g between two times, counted from the key's pairing on. */
     double[] energyAndCost(ZonedDateTime from, ZonedDateTime to) {
         ZonedDateTime t = from.withZoneSameInstant(zone);
         // A key never paired has measured nothing.
@@ -69,7 +72,7 @@ final class Meter {
                 ? ZonedDateTime.parse(subscription.get("pairingDate").getAsString(), DATE).withZoneSameInstant(zone) : to;
         if (paired.isAfter(t)) t = paired;
         JsonArray hourly = meter.getAsJsonArray("hourlyPowerW");
-        double wh = 0, euros = 0;
+        double wh = 0, euros = 0, co2 = 0;
         JsonObject dayProfile = null;
         int day = -1;
         while (t.isBefore(to)) {
@@ -82,9 +85,10 @@ final class Meter {
             double slotWh = hourly.get(t.getHour()).getAsDouble() * Duration.between(t, next).getSeconds() / 3600.0;
             wh += slotWh;
             euros += slotWh / 1000.0 * kwhPrice(dayProfile, t.toLocalTime());
+            co2 += slotWh / 1000.0 * gridCo2.get(t.getHour()).getAsDouble();
             t = next;
         }
-        return new double[]{wh, euros};
+        return new double[]{wh, euros, co2};
     }
 
     double basicKwhPrice() {
@@ -129,11 +133,11 @@ final class Meter {
     }
 
     /** consumption.json: what was used over a period, its cost and the reference to the next hour. */
-    JsonObject consumption(ZonedDateTime from, ZonedDateTime to, double co2KgPerKwh, JsonObject vehicle) {
+    JsonObject consumption(ZonedDateTime from, ZonedDateTime to, JsonObject vehicle) {
         double[] used = energyAndCost(from, to);
         ZonedDateTime nextHour = to.truncatedTo(ChronoUnit.HOURS).equals(to) ? to : to.truncatedTo(ChronoUnit.HOURS).plusHours(1);
         double reference = energyAndCost(from, nextHour)[0] * meter.get("referenceRatio").getAsDouble();
-        double co2 = used[0] / 1000.0 * co2KgPerKwh;
+        double co2 = used[2] / 1000.0;
         JsonObject reply = new JsonObject();
         reply.addProperty("isConnected", meter.get("connected").getAsBoolean());
         reply.addProperty("total", round(used[0]));
@@ -166,6 +170,21 @@ final class Meter {
         reply.addProperty("min", Math.round(min));
         reply.addProperty("max", Math.round(max));
         reply.addProperty("subscribed", meter.get("subscribedPowerVA").getAsInt());
+        return reply;
+    }
+
+    /** maxPower: the highest power in W since the start of the year (0 for a key never paired). */
+    JsonObject maxPowerOfYear(ZonedDateTime now) {
+        ZonedDateTime from = now.truncatedTo(ChronoUnit.DAYS).withDayOfYear(1);
+        ZonedDateTime paired = subscription.has("pairingDate")
+                ? ZonedDateTime.parse(subscription.get("pairingDate").getAsString(), DATE).withZoneSameInstant(zone).truncatedTo(ChronoUnit.HOURS) : now;
+        if (paired.isAfter(from)) from = paired;
+        double max = 0;
+        for (ZonedDateTime t = from; t.isBefore(now) && Duration.between(from, t).toHours() < 24; t = t.plusHours(1)) {
+            max = Math.max(max, meter.getAsJsonArray("hourlyPowerW").get(t.getHour()).getAsDouble());
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("maxPower", (int) Math.round(max));
         return reply;
     }
 

@@ -29,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +44,7 @@ public final class RestServerStandIn {
     static final String SESSION_COOKIE = "SESSION";
     /** Fields of the seed's accounts and subscriptions that only the server sees. */
     private static final Set<String> SERVER_ONLY = Set.of("password", "passwordResetRequests", "subscriptions",
-            "meter", "usagePeriods", "usagePeriodsUpdatedByUser", "alerts");
+            "meter", "usagePeriods", "usagePeriodsUpdatedByUser", "alerts", "pushTokens");
 
     private final JsonObject state;
     private final ZoneId zone;
@@ -153,6 +155,7 @@ public final class RestServerStandIn {
         if (call.account == null) return fail(reply, 403, "error", "Access denied");
 
         if (call.is("POST", "user", "logout.json")) return logout(call, reply);
+        if (call.is("POST", "user", "*", "notification", "token.json")) return pushToken(call, reply);
         if (call.is("GET", "user", "*", "notification.json")
                 || call.is("GET", "user", "*", "notification", "*")) return alerts(call, reply);
         if (call.is("GET", "probe", "*", "*", "setting.json")) {
@@ -161,6 +164,7 @@ public final class RestServerStandIn {
             copy(subscription.getAsJsonObject("probe"), reply);
             return 200;
         }
+        if (call.is("GET", "rte", "*", "environmental_impact")) return environmentalImpact(call, reply);
         if (call.path.length >= 4 && call.path[0].equals("subscription")) return subscriptionCall(call, reply);
         return fail(reply, 404, "error", "Unknown call");
     }
@@ -321,22 +325,61 @@ public final class RestServerStandIn {
         }
     }
 
+    /** POST user/{reference}/notification/token.json {token, mobileId}: the push token of that phone. */
+    private int pushToken(Call call, JsonObject reply) {
+        JsonObject subscription = subscriptionByReference(call.account, call.path[1]);
+        if (subscription == null) return fail(reply, 404, "error", "Unknown subscription");
+        String token = string(call.body, "token");
+        if (token == null) return fail(reply, 400, "error", "Missing parameters");
+        if (!subscription.has("pushTokens")) subscription.add("pushTokens", new JsonObject());
+        subscription.getAsJsonObject("pushTokens").addProperty(String.valueOf(string(call.body, "mobileId")), token);
+        reply.addProperty("token", token);
+        return 200;
+    }
+
+    // ----- grid CO2 -----
+
+    /**
+     * GET rte/{reference}/environmental_impact: the grid's CO2 intensity this hour (g/kWh), its level
+     * from 1 (cleanest hour of the day) to 10 (dirtiest), LOW up to 4, LIMIT up to 7, HIGH above.
+     */
+    private int environmentalImpact(Call call, JsonObject reply) {
+        if (subscriptionByReference(call.account, call.path[1]) == null) return fail(reply, 404, "error", "Unknown subscription");
+        JsonArray grid = state.getAsJsonArray("gridCo2GramsPerKwh");
+        double min = Double.MAX_VALUE, max = 0;
+        for (JsonElement e : grid) {
+            min = Math.min(min, e.getAsDouble());
+            max = Math.max(max, e.getAsDouble());
+        }
+        ZonedDateTime hour = ZonedDateTime.now(zone).truncatedTo(ChronoUnit.HOURS);
+        double co2 = grid.get(hour.getHour()).getAsDouble();
+        int impact = 1 + (int) Math.round(9 * (co2 - min) / (max - min));
+        reply.addProperty("co2", co2);
+        reply.addProperty("impact", impact);
+        reply.addProperty("status", impact <= 4 ? "LOW" : impact <= 7 ? "LIMIT" : "HIGH");
+        reply.addProperty("period", hour.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        return 200;
+    }
+
     // ----- subscription/{uid}/{reference}/... -----
 
     private int subscriptionCall(Call call, JsonObject reply) {
         JsonObject subscription = subscription(call);
         if (subscription == null) return fail(reply, 404, "error", "Unknown subscription");
-        Meter meter = new Meter(subscription, zone);
+        Meter meter = meter(subscription);
         ZonedDateTime now = ZonedDateTime.now(zone);
         if (call.is("GET", "subscription", "*", "*", "consumption.json")) {
             ZonedDateTime[] period = meter.period(call.query.get("period"), now);
             if (period == null) return fail(reply, 400, "error", "Unknown period");
-            copy(meter.consumption(period[0], period[1], state.get("co2KgPerKwh").getAsDouble(),
-                    state.getAsJsonObject("vehicle")), reply);
+            copy(meter.consumption(period[0], period[1], state.getAsJsonObject("vehicle")), reply);
             return 200;
         }
         if (call.is("GET", "subscription", "*", "*", "measure", "live.json")) {
             copy(meter.liveMeasure(++lastMeasureId, now), reply);
+            return 200;
+        }
+        if (call.is("GET", "subscription", "*", "*", "maxPower")) {
+            copy(meter.maxPowerOfYear(now), reply);
             return 200;
         }
         if (call.is("GET", "subscription", "*", "*", "consumptionPeriod")) {
@@ -350,6 +393,10 @@ public final class RestServerStandIn {
             return 200;
         }
         return fail(reply, 404, "error", "Unknown call");
+    }
+
+    private Meter meter(JsonObject subscription) {
+        return new Meter(subscription, state.getAsJsonArray("gridCo2GramsPerKwh"), zone);
     }
 
     /** The subscription a {@code <group>/{uid}/{reference}/...} call names, if it is the caller's own. */
