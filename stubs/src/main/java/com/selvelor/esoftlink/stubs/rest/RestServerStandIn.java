@@ -98,7 +98,8 @@ public final class RestServerStandIn {
             this.exchange = exchange;
             method = exchange.getRequestMethod();
             String p = exchange.getRequestURI().getRawPath();
-            path = (p.startsWith("/api/") ? p.substring(5) : p).split("/");
+            // Everything served is under /api/; other paths match no call.
+            path = p.startsWith("/api/") ? p.substring(5).split("/") : new String[0];
             String q = exchange.getRequestURI().getRawQuery();
             if (q != null) {
                 for (String pair : q.split("&")) {
@@ -147,6 +148,7 @@ public final class RestServerStandIn {
 
     /** Serves one call into reply and gives its status. */
     private int route(Call call, JsonObject reply) {
+        if (call.path.length == 0) return fail(reply, 404, "error", "Unknown call");
         if (call.is("GET", "version", "fetchlastversion")) return lastVersion(call, reply);
         if (call.is("POST", "user", "login.json")) return login(call, reply);
         if (call.is("POST", "user", "reset", "password.json")) return resetPassword(call, reply);
