@@ -21,7 +21,7 @@ import com.selvelor.esoftlink.android.view.alert.preferences.ManageNotificationO
 import com.selvelor.esoftlink.android.view.splashscreen.SplashScreenActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import j$.util.function.Supplier;
+import java.util.function.Supplier;
 
 import java.lang.ref.WeakReference;
 import java.util.Random;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.crashlytics.android.Crashlytics;
+import com.selvelor.esoftlink.android.utils.Crashlytics;
 import com.selvelor.esoftlink.android.HomeDebugActivity;
 import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.SubscriptionWebServiceClientAdapter;

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.core.util.Pair;
 
-import com.crashlytics.android.Crashlytics;
+import com.selvelor.esoftlink.android.utils.Crashlytics;
 
 import java.util.Collections;
 import java.util.List;

@@ -50,7 +50,7 @@ public class OtaWebServiceClientAdapter extends WebServiceClientAdapter<OtaApiSt
         // The query is run through executeQuery, which builds the returned status from the raw
         // response.
         return executeQuery(() -> {
-            String userId = PreferencesUtils.getInstance().getUserId(context);
+            Integer userId = PreferencesUtils.getInstance().getUserId(context);
             String subscriptionId = PreferencesUtils.getInstance().getSubscriptionId(context);
             String query = String.format("probe/%s/%s/setting/force-ble-ota", userId, subscriptionId);
             return invokeRequest(RestClient.Verb.GET, query, null);
@@ -228,7 +228,7 @@ public class OtaWebServiceClientAdapter extends WebServiceClientAdapter<OtaApiSt
             Crashlytics.logException(e);
         }
 
-        String userId = PreferencesUtils.getInstance().getUserId(context);
+        Integer userId = PreferencesUtils.getInstance().getUserId(context);
         String subscriptionId = PreferencesUtils.getInstance().getSubscriptionId(context);
         String query = String.format("subscription/%s/%s/BLEAtomeVersion", userId, subscriptionId);
         return invokeRequest(RestClient.Verb.POST, query, jsonRequest);

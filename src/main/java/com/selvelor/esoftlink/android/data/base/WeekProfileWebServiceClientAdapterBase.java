@@ -252,7 +252,7 @@ public abstract class WeekProfileWebServiceClientAdapterBase extends WebServiceC
                 // unchanged.
                 if (jItem.has(WeekProfileWebServiceClientAdapter.JSON_PERIODS)
                         && !jItem.isNull(WeekProfileWebServiceClientAdapter.JSON_PERIODS)) {
-                    List<Period> periods = new ArrayList<Period>();
+                    ArrayList<Period> periods = new ArrayList<Period>();
                     PeriodWebServiceClientAdapter periodWSAdapter = new PeriodWebServiceClientAdapter(context); 
                     try {
                         periodWSAdapter.extractItems(jItem, WeekProfileWebServiceClientAdapter.JSON_PERIODS, periods);

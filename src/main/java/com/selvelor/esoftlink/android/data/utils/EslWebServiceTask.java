@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.selvelor.esoftlink.android.utils.Crashlytics;
 
-import j$.util.function.Supplier;
+import java.util.function.Supplier;
 
 /**
  * Class used to fetch data via web service in background.

@@ -14,8 +14,7 @@ import com.selvelor.esoftlink.android.view.pricing_signal.survey.SignalPriceSurv
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import j$.util.Map$_EL;
-import j$.util.function.Supplier;
+import java.util.function.Supplier;
 
 /**
  * Receives FCM messages and token refreshes. Data keys choose the target screen; only a message
@@ -85,7 +84,7 @@ public class EsoftlinkFirebaseMessagingService extends FirebaseMessagingService 
 
     private void sendRegistrationToServer() {
         Context context = getApplicationContext();
-        String userId = PreferencesUtils.getInstance().getUserId(context.getApplicationContext());
+        Integer userId = PreferencesUtils.getInstance().getUserId(context.getApplicationContext());
         if (userId != null && PreferencesUtils.getInstance().getSubscriptionId(context.getApplicationContext()) != null){
             NotificationUtils.sendFirebaseToken(context);
         }

@@ -124,7 +124,7 @@ public class DecompositionFragment extends Fragment implements DecompositionPieV
         super.onActivityCreated(savedInstanceState);
 
         // Scoped to the activity, so other screens of the same activity share this data.
-        usagesDecompositionViewModel = new ViewModelProvider(requireActivity(), DecompositionViewModelFactory.getInstance()).get(UsagesDecompositionViewModel.class);
+        usagesDecompositionViewModel = new ViewModelProvider(requireActivity(), DecompositionViewModelFactory.getFactory()).get(UsagesDecompositionViewModel.class);
 
         usagesDecompositionViewModel.observeUsagesDecomposition().observe(getViewLifecycleOwner(), (usagesDecomposition) -> updateDecompositionWidget(usagesDecomposition));
     }

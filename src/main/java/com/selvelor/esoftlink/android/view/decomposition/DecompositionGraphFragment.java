@@ -105,7 +105,7 @@ public class DecompositionGraphFragment extends GraphFragment {
         // The view model is scoped to the activity, so every fragment of that activity shares the
         // same decomposition data.
         usagesDecompositionViewModel = new ViewModelProvider(requireActivity(),
-                DecompositionViewModelFactory.getInstance())
+                DecompositionViewModelFactory.getFactory())
                 .get(UsagesDecompositionViewModel.class);
         usagesDecompositionViewModel.observeUsagesDecomposition()
                 .observe(getViewLifecycleOwner(), usage -> {
@@ -440,7 +440,7 @@ public class DecompositionGraphFragment extends GraphFragment {
             return;
         }
 
-        DecompositionByTypeGraphItem.DecompositionByTypeObject clickedElement = graphItem.clickedValue != null ?
+        DecompositionByTypeGraphItem.DecompositionSelectedValue clickedElement = graphItem.clickedValue != null ?
                 graphItem.clickedValue : graphItem.lastValue;
         List<DecompositionByTypeGraphItem.DecompositionByTypeObject> periods = clickedElement.periods;
         // The time is in seconds, for example 1700000000 becomes 1700000000000 ms for DateTime.

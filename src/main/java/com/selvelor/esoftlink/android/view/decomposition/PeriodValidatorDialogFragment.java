@@ -146,7 +146,7 @@ public class PeriodValidatorDialogFragment extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
         // Scoped to the activity, so the dialog shares the same view model instance and data as
         // the rest of the activity.
-        usagesDecompositionViewModel = new ViewModelProvider(requireActivity(), DecompositionViewModelFactory.getInstance()).get(UsagesDecompositionViewModel.class);
+        usagesDecompositionViewModel = new ViewModelProvider(requireActivity(), DecompositionViewModelFactory.getFactory()).get(UsagesDecompositionViewModel.class);
         usagesDecompositionViewModel.observeUsagesDecomposition().observe(getViewLifecycleOwner(), this::initPeriodWithTimes);
         // Clears any result left over from an earlier submission, so a stale true or false does
         // not close the dialog or show an error as soon as it opens.

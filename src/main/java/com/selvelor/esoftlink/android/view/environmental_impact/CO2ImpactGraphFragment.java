@@ -84,7 +84,7 @@ public class CO2ImpactGraphFragment extends GraphFragment {
     }
 
     private String getUrl(){
-        String userId = PreferencesUtils.getInstance().getUserId(getContext());
+        int userId = PreferencesUtils.getInstance().getUserId(getContext());
         String subscriptionId = PreferencesUtils.getInstance().getSubscriptionId(getContext());
         return ConfigApi.getGraphCo2EmissionUrl(userId, subscriptionId);
     }

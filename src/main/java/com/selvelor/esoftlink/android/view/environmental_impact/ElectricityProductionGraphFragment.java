@@ -277,7 +277,7 @@ public class ElectricityProductionGraphFragment extends GraphFragment {
         // The selected tab position indexes the constants array, so the tab order must match
         // ELECTRICITY_PRODUCTION_GRAPH_TAB.
         String shortDuration = Constants.ELECTRICITY_PRODUCTION_GRAPH_TAB[intervalTab.getSelectedTabPosition()];
-        String userId = PreferencesUtils.getInstance().getUserId(getContext());
+        int userId = PreferencesUtils.getInstance().getUserId(getContext());
         return ConfigApi.getElectricityProductionUrl(userId, shortDuration);
     }
 

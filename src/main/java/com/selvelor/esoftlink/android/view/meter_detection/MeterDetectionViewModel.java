@@ -11,7 +11,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.selvelor.esoftlink.android.data.ProbeWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.utils.EslWebServiceTask;
 
-import j$.util.function.Supplier;
+import java.util.function.Supplier;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

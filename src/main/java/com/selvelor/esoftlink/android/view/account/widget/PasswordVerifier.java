@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.selvelor.esoftlink.android.R;
 
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 public class PasswordVerifier {
 

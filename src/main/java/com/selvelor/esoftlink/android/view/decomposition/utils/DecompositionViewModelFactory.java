@@ -20,7 +20,7 @@ public class DecompositionViewModelFactory extends ViewModelProvider.NewInstance
 
     private DecompositionViewModelFactory() {}
 
-    public static DecompositionViewModelFactory getInstance() {
+    public static DecompositionViewModelFactory getFactory() {
         return DecompositionViewModelFactoryHolder.instance;
     }
 
@@ -54,7 +54,7 @@ public class DecompositionViewModelFactory extends ViewModelProvider.NewInstance
     }
 
     /**
-     * Holder idiom: the singleton is built lazily and thread-safely on first getInstance. The
+     * Holder idiom: the singleton is built lazily and thread-safely on first getFactory. The
      * HashMap itself is not synchronized.
      */
     private static class DecompositionViewModelFactoryHolder {

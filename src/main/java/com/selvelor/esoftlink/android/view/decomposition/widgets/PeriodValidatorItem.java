@@ -19,8 +19,8 @@ import com.selvelor.esoftlink.android.view.common.EslView;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
-import j$.util.function.Consumer;
-import j$.util.function.Supplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -14,7 +14,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.selvelor.esoftlink.android.data.utils.EslWebServiceTask;
 
-import j$.util.function.Supplier;
+import java.util.function.Supplier;
 
 /**
  * Shared state for the eligibility pages: the chosen network and password, the connection result

@@ -23,7 +23,7 @@ import com.selvelor.esoftlink.android.view.installation.wifi.data.AtomeWifi;
 import com.selvelor.esoftlink.android.view.installation.wifi.data.BleWifiCharacteristics;
 import com.selvelor.esoftlink.android.view.installation.wifi.data.SecurityType;
 
-import j$.util.function.Supplier;
+import java.util.function.Supplier;
 
 import java.util.ArrayList;
 import java.util.Collections;
