@@ -1,0 +1,131 @@
+package com.selvelor.esoftlink.android.support;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app as the host does: starts activities the way the app asks for them, lets the main looper
+ * and the background tasks run, and follows the screens the app opens. The REST stand-in listens on one
+ * port for the whole JVM (ConfigApi reads it once), with fresh state for each test.
+ */
+public final class AppFlow {
+
+    private static final int PORT = freePort();
+    private static RestServerStandIn server;
+
+    static {
+        System.setProperty("esoftlink.api.scheme", "http");
+        System.setProperty("esoftlink.api.host", "localhost");
+        System.setProperty("esoftlink.api.port", String.valueOf(PORT));
+    }
+
+    private AppFlow() {
+    }
+
+    /** A stand-in with the seed's state, on the port the app is pointed at. */
+    public static synchronized RestServerStandIn freshServer() throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        server = RestServerStandIn.start(PORT);
+        return server;
+    }
+
+    private static int freePort() {
+        String given = System.getProperty("esoftlink.api.port");
+        if (given != null) {
+            return Integer.parseInt(given);
+        }
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Launches an activity and follows the screens it opens until the app settles. */
+    public static Activity launch(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(type, intent).setup();
+        return follow(controller.get());
+    }
+
+    /** Lets the app run (main looper and background work) and follows every screen it starts. */
+    public static Activity follow(Activity current) {
+        long end = System.currentTimeMillis() + 20_000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            Intent next = Shadows.shadowOf(current.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                next = Shadows.shadowOf(current).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> type =
+                            (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    current = Robolectric.buildActivity(type, next).setup().get();
+                    quietSince = System.currentTimeMillis();
+                    continue;
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (System.currentTimeMillis() - quietSince > 3_000) {
+                break;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return current;
+    }
+
+    /** The texts a user sees on the screen, in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            } else if (hint != null && hint.length() > 0) {
+                out.add(hint.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
