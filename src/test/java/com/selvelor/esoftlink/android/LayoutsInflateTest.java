@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 public class LayoutsInflateTest {
 
     @Test
-    public void everyLayoutInflatesWithTheAppTheme()  {
+    public void everyLayoutInflatesWithTheAppTheme() {
         List<String> failures = new ArrayList<>();
         Set<String> appLayouts = new HashSet<>();
         for (File dir : new File(System.getProperty("user.dir"), "../src/main/res").listFiles((d, n) -> n.startsWith("layout"))) {
