@@ -16,7 +16,8 @@ import com.selvelor.esoftlink.android.utils.TextUtils;
 
 /**
  * Start screen, after the launcher and after a notification tap: it shows the logo, then hands
- * over to the login screen when nobody is signed in, or to the start routing (Router.gotoHome).
+ * over to the login screen after a sign-out, or to the start routing (Router.gotoHome), which also
+ * sends a new user to the login screen after its version check.
  * That routing does nothing offline, so the splash asks to retry instead.
  */
 public class SplashScreenActivity extends AppCompatActivity {
@@ -43,7 +44,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             return;
         }
         String authToken = PreferencesUtils.getInstance().getAuthToken(this);
-        if (TextUtils.isNullOrEmpty(authToken) || "LOGOUT_USER_TOKEN".equalsIgnoreCase(authToken)) {
+        if ("LOGOUT_USER_TOKEN".equalsIgnoreCase(authToken)) {
             Router.gotoLogin(this);
             return;
         }
