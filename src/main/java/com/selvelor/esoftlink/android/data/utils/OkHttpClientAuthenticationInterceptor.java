@@ -49,6 +49,8 @@ public class OkHttpClientAuthenticationInterceptor implements Interceptor {
         Request request = chain.request();
         Response response = chain.proceed(request);
         if (request.url().encodedPath().equalsIgnoreCase("/api/user/login.json") && request.method().equalsIgnoreCase("POST")) {
+            // A sign-in starts the retries afresh, also after a forced logout
+            nbRetryRefreshToken = 0;
             return response;
         }
 
@@ -65,7 +67,7 @@ public class OkHttpClientAuthenticationInterceptor implements Interceptor {
 
             nbRetryRefreshToken++;
             Request.Builder builder = request.newBuilder().removeHeader("Cookie").removeHeader(HEADER_AUTHORIZATION);
-            builder.addHeader(HEADER_AUTHORIZATION, Credentials.basic(PreferencesUtils.getInstance().getSubscribedMail(context),
+            builder.addHeader(HEADER_AUTHORIZATION, Credentials.basic(PreferencesUtils.getInstance().getUserEmail(context),
                     PreferencesUtils.getInstance().getUserPassword(context)));
 
             response.close();

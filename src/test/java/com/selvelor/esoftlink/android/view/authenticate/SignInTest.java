@@ -26,7 +26,7 @@ public class SignInTest {
         AppFlow.freshServer();
     }
 
-    private static Activity signIn(String mail, String password) {
+    public static Activity signIn(String mail, String password) {
         Activity login = AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(LoginActivity.class, login.getClass());
         ((EditText) login.findViewById(R.id.login_mail)).setText(mail);

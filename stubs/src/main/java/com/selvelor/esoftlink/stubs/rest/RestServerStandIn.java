@@ -80,6 +80,11 @@ public final class RestServerStandIn {
         executor.shutdownNow();
     }
 
+    /** Forgets every open session, as a server restart or a session expiry does. */
+    public synchronized void dropSessions() {
+        sessions.clear();
+    }
+
     public static void main(String[] args) throws IOException {
         RestServerStandIn server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.port());
