@@ -37,7 +37,7 @@ public class SignInTest {
         return AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
-    private static Activity signIn(String mail, String password) {
+    public static Activity signIn(String mail, String password) {
         Activity login = start();
         assertEquals(LoginActivity.class, login.getClass());
         ((EditText) login.findViewById(R.id.login_mail)).setText(mail);
