@@ -395,6 +395,8 @@ public class ApplicationUtils {
                     RoleManager.prepareActions(activityWeakReference.get().getApplicationContext(), user);
 
                     if (user.getUserType() == Type.UNKNOWN) {
+                        // Not let in: the session is marked logged out, as a sign-out does
+                        PreferencesUtils.getInstance().setAuthToken(activityWeakReference.get(), "LOGOUT_USER_TOKEN");
 
                         DialogUtils.showDialog(activityWeakReference.get(),
                                 activityWeakReference.get().getString(R.string.roles_unknown_error_title),
