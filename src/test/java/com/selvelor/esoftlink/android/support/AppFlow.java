@@ -6,13 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.selvelor.esoftlink.android.data.api.HttpClientBuilderFactory;
-import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
-import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,31 +38,15 @@ public final class AppFlow {
     }
 
     /**
-     * A stand-in with the seed's state, on the port the app is pointed at. The app starts as a new
-     * install: Robolectric gives each test empty preference files, but the app's singletons (the
-     * preference caches, the HTTP cookie jar) outlive a test in the sandbox, so they start anew too.
+     * A stand-in with the seed's state, on the port the app is pointed at. Each test class runs in a
+     * JVM of its own (surefire reuseForks=false): the app's singletons outlive a test in the sandbox.
      */
     public static synchronized RestServerStandIn freshServer() throws IOException {
-        // the previous test's polling must not reach the next test's server and preferences
-        EslPeriodicCallRepository.getInstance(RuntimeEnvironment.getApplication()).releaseScheduleExecutor();
         if (server != null) {
             server.stop();
         }
-        forget(EslPeriodicCallRepository.class);
-        forget(PreferencesUtils.class);
-        HttpClientBuilderFactory.INSTANCE.clearCookies(RuntimeEnvironment.getApplication());
         server = RestServerStandIn.start(PORT);
         return server;
-    }
-
-    private static void forget(Class<?> singleton) {
-        try {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static int freePort() {
