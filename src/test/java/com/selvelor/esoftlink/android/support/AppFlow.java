@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selvelor.esoftlink.android.data.UserWebServiceClientAdapter;
+import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
+import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
 import org.robolectric.Robolectric;
@@ -14,9 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the app as the host does: starts activities the way the app asks for them, lets the main looper
@@ -44,6 +50,38 @@ public final class AppFlow {
         }
         server = RestServerStandIn.start(PORT);
         return server;
+    }
+
+    /**
+     * A new process's memory: Robolectric gives each test fresh stored preferences, but an earlier
+     * test's periodic calls (EslPeriodicCallRepository) keep running and the app's in-memory
+     * preference caches (statics of PreferencesUtils) would still hold that test's session.
+     */
+    public static void freshProcess() {
+        try {
+            Object periodic = field(EslPeriodicCallRepository.class, "instance").get(null);
+            if (periodic != null) {
+                ExecutorService executor =
+                        (ExecutorService) field(EslPeriodicCallRepository.class, "scheduleExecutor").get(periodic);
+                if (executor != null) {
+                    executor.shutdownNow();
+                    executor.awaitTermination(5, TimeUnit.SECONDS);
+                }
+                field(EslPeriodicCallRepository.class, "instance").set(null, null);
+            }
+            for (String name : new String[] {"instance", "cacheSubscription", "cacheEligibilityResult"}) {
+                field(PreferencesUtils.class, name).set(null, null);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        UserWebServiceClientAdapter.reset();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static int freePort() {
