@@ -3,6 +3,7 @@ package com.selvelor.esoftlink.android;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.selvelor.esoftlink.android.support.AppFlow;
@@ -26,8 +27,10 @@ public class HomeDebugTest {
     }
 
     @Test
-    public void menuOpensAndItsButtonsReachTheirScreens() {
+    public void menuOpensAndItsButtonsReachTheirScreens() throws Exception {
         Activity start = AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
+        // declared in the manifest, as a device needs before starting it
+        start.getPackageManager().getActivityInfo(new ComponentName(start, HomeDebugActivity.class), 0);
         Router.gotoDebug(start);
         Activity debug = AppFlow.follow(start);
         assertEquals(HomeDebugActivity.class, debug.getClass());
