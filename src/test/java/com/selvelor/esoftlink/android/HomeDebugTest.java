@@ -23,7 +23,6 @@ public class HomeDebugTest {
     @Before
     public void server() throws Exception {
         AppFlow.freshServer();
-        AppFlow.freshProcess();
     }
 
     @Test

@@ -44,10 +44,11 @@ public final class AppFlow {
     }
 
     /**
-     * A stand-in with the seed's state, on the port the app is pointed at. Each test class runs in a
-     * JVM of its own (surefire reuseForks=false): the app's singletons outlive a test in the sandbox.
+     * A stand-in with the seed's state, on the port the app is pointed at, and the app's memory as in a
+     * new process. Each test class also runs in a JVM of its own (surefire reuseForks=false).
      */
     public static synchronized RestServerStandIn freshServer() throws IOException {
+        freshProcess();
         if (server != null) {
             server.stop();
         }
@@ -60,7 +61,7 @@ public final class AppFlow {
      * test's periodic calls (EslPeriodicCallRepository) keep running and the app's in-memory
      * preference caches (statics of PreferencesUtils) would still hold that test's session.
      */
-    public static void freshProcess() {
+    private static void freshProcess() {
         try {
             Object periodic = field(EslPeriodicCallRepository.class, "instance").get(null);
             if (periodic != null) {

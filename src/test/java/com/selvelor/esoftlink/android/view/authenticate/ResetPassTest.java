@@ -22,7 +22,6 @@ public class ResetPassTest {
     @Before
     public void server() throws Exception {
         AppFlow.freshServer();
-        AppFlow.freshProcess();
     }
 
     /** From the login screen's "forgot password" link, asks a reset for the given e-mail. */

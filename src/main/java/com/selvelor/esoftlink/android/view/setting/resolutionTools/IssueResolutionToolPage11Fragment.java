@@ -17,9 +17,14 @@ public class IssueResolutionToolPage11Fragment extends Fragment implements View.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home_issue_resolution_tool_page11, container, false);
+        View view = inflater.inflate(getLayout(), container, false);
         initView(view);
         return view;
+    }
+
+    /** The page's layout; page 12 shows other texts with the same buttons. */
+    protected int getLayout() {
+        return R.layout.fragment_home_issue_resolution_tool_page11;
     }
 
     private void initView(View view) {

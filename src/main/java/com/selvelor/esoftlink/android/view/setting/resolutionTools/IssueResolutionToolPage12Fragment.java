@@ -1,55 +1,15 @@
 package com.selvelor.esoftlink.android.view.setting.resolutionTools;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import androidx.fragment.app.Fragment;
 import com.selvelor.esoftlink.android.R;
-import com.selvelor.esoftlink.android.utils.FontUtils;
 
 /**
  * LED off: the Atome gets no power from the meter. The tool goes on with checking how the key is
- * plugged on the meter (unplug, then plug it back in).
+ * plugged on the meter (unplug, then plug it back in), as page 11 does.
  */
-public class IssueResolutionToolPage12Fragment extends Fragment implements View.OnClickListener {
+public class IssueResolutionToolPage12Fragment extends IssueResolutionToolPage11Fragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home_issue_resolution_tool_page12, container, false);
-        initView(view);
-        return view;
-    }
-
-    private void initView(View view) {
-        ((TextView) view.findViewById(R.id.title)).setTypeface(FontUtils.getInstance().getGothamRoundedBold());
-        ((TextView) view.findViewById(R.id.message)).setTypeface(FontUtils.getInstance().getGothamRoundedBook());
-
-        view.findViewById(R.id.back).setOnClickListener(this);
-        view.findViewById(R.id.btnUnplug).setOnClickListener(this);
-        view.findViewById(R.id.btnEnd).setOnClickListener(this);
-    }
-
-    @Override
-    public void onClick(View v) {
-        IssueResolutionToolActivity activity = (IssueResolutionToolActivity) getActivity();
-        // Clicks can arrive while the host is detached or shutting down; they are dropped then.
-        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
-            return;
-        }
-
-        switch (v.getId()) {
-            case R.id.back:
-                // Routed through the activity so its page-specific back rules apply.
-                activity.onBackPressed();
-                break;
-            case R.id.btnUnplug:
-                activity.gotoPage(IssueResolutionToolActivity.RESOLUTION_TOOL_PAGE_13);
-                break;
-            case R.id.btnEnd:
-                activity.closeResolutionTool();
-                break;
-        }
+    protected int getLayout() {
+        return R.layout.fragment_home_issue_resolution_tool_page12;
     }
 }
