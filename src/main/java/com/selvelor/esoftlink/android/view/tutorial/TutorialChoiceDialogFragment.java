@@ -41,6 +41,7 @@ public class TutorialChoiceDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        setDialogTransparent();
         return inflater.inflate(R.layout.fragment_dialog_tutorial_choice, container);
     }
 
@@ -48,7 +49,6 @@ public class TutorialChoiceDialogFragment extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setDialogTransparent();
         // Without arguments the view is shown with no text set and no listeners wired.
         if (getArguments() != null) {
 
@@ -101,7 +101,6 @@ public class TutorialChoiceDialogFragment extends DialogFragment {
                         new ColorDrawable(android.graphics.Color.TRANSPARENT));
             }
         }
-        // Style set from onViewCreated, after the dialog has already been built.
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
     }
 

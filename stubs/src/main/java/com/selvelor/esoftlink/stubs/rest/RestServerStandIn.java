@@ -8,6 +8,9 @@
  * In a test: RestServerStandIn server = RestServerStandIn.start(0); ... server.port(); server.stop();
  * As a process: java ... com.selvelor.esoftlink.stubs.rest.RestServerStandIn [port] (0 or none: a
  * free port), which prints the port it listens on. It listens on the loopback address only.
+ *
+ * The calls of each of the app's areas beyond sign-in live in an {@link Area} of their own, listed in
+ * {@link #areas}; they share this server's state and helpers.
  */
 package com.selvelor.esoftlink.stubs.rest;
 
@@ -46,14 +49,27 @@ public final class RestServerStandIn {
     private static final Set<String> SERVER_ONLY = Set.of("password", "passwordResetRequests", "subscriptions",
             "meter", "usagePeriods", "usagePeriodsUpdatedByUser", "alerts", "pushTokens");
 
-    private final JsonObject state;
-    private final ZoneId zone;
+    final JsonObject state;
+    final ZoneId zone;
     /** Session token to the signed-in account. */
     private final Map<String, JsonObject> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int lastMeasureId;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    /** The areas whose calls this server serves beside the core ones, each asked in turn. */
+    private final List<Area> areas = List.of();
+
+    /** A group of calls: each method answers a call it knows into reply and gives its status, or 0. */
+    interface Area {
+        /** A call made without a session (before sign-in). */
+        default int open(RestServerStandIn server, Call call, JsonObject reply) {
+            return 0;
+        }
+
+        /** A call of a signed-in account ({@code call.account}). */
+        int route(RestServerStandIn server, Call call, JsonObject reply);
+    }
 
     private RestServerStandIn(int port) throws IOException {
         try (InputStream in = RestServerStandIn.class.getResourceAsStream("seed.json")) {
@@ -91,19 +107,26 @@ public final class RestServerStandIn {
     }
 
     /** One call: what it asks, the account it runs as, and its reply headers. */
-    private static final class Call {
+    static final class Call {
         final HttpExchange exchange;
         final String method;
+        /** The path as sent, and its parts after /api/ (none for a path outside /api/). */
+        final String rawPath;
         final String[] path;
         final Map<String, String> query = new HashMap<>();
         final JsonObject body;
+        final byte[] bodyBytes;
         JsonObject account;
+        /** A reply that is not JSON (a page, a file): its bytes and content type. */
+        byte[] raw;
+        String contentType;
 
         Call(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
             method = exchange.getRequestMethod();
             String p = exchange.getRequestURI().getRawPath();
-            // Everything served is under /api/; other paths match no call.
+            rawPath = p;
+            // The JSON API is under /api/; other paths match no call of it.
             path = p.startsWith("/api/") ? p.substring(5).split("/") : new String[0];
             String q = exchange.getRequestURI().getRawQuery();
             if (q != null) {
@@ -112,8 +135,10 @@ public final class RestServerStandIn {
                     query.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
                 }
             }
-            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-            JsonElement parsed = text.isEmpty() ? null : JsonParser.parseString(text);
+            bodyBytes = exchange.getRequestBody().readAllBytes();
+            String text = new String(bodyBytes, StandardCharsets.UTF_8).trim();
+            JsonElement parsed = null;
+            if (text.startsWith("{") || text.startsWith("[")) parsed = JsonParser.parseString(text);
             body = parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
         }
 
@@ -133,8 +158,9 @@ public final class RestServerStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         int status;
         JsonObject reply;
+        Call call = null;
         try {
-            Call call = new Call(exchange);
+            call = new Call(exchange);
             synchronized (this) {
                 reply = new JsonObject();
                 status = route(call, reply);
@@ -143,8 +169,9 @@ public final class RestServerStandIn {
             status = 400;
             reply = message("error", "Bad request");
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean raw = call != null && call.raw != null && status == 200;
+        byte[] bytes = raw ? call.raw : reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", raw ? call.contentType : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -153,13 +180,21 @@ public final class RestServerStandIn {
 
     /** Serves one call into reply and gives its status. */
     private int route(Call call, JsonObject reply) {
-        if (call.path.length == 0) return fail(reply, 404, "error", "Unknown call");
         if (call.is("GET", "version", "fetchlastversion")) return lastVersion(call, reply);
         if (call.is("POST", "user", "login.json")) return login(call, reply);
         if (call.is("POST", "user", "reset", "password.json")) return resetPassword(call, reply);
+        for (Area area : areas) {
+            int status = area.open(this, call, reply);
+            if (status != 0) return status;
+        }
 
         call.account = authenticate(call);
         if (call.account == null) return fail(reply, 403, "error", "Access denied");
+        for (Area area : areas) {
+            int status = area.route(this, call, reply);
+            if (status != 0) return status;
+        }
+        if (call.path.length == 0) return fail(reply, 404, "error", "Unknown call");
 
         if (call.is("POST", "user", "logout.json")) return logout(call, reply);
         if (call.is("POST", "user", "*", "notification", "token.json")) return pushToken(call, reply);
@@ -182,7 +217,7 @@ public final class RestServerStandIn {
      * The account a call runs as: the one its session cookie names, or else the one whose e-mail and
      * password it sends by HTTP Basic, which opens a new session (the app's silent re-login).
      */
-    private JsonObject authenticate(Call call) {
+    JsonObject authenticate(Call call) {
         String cookies = call.exchange.getRequestHeaders().getFirst("Cookie");
         if (cookies != null) {
             for (String cookie : cookies.split(";")) {
@@ -203,7 +238,7 @@ public final class RestServerStandIn {
         return null;
     }
 
-    private JsonObject account(String email, String password) {
+    JsonObject account(String email, String password) {
         for (JsonElement e : state.getAsJsonArray("accounts")) {
             JsonObject account = e.getAsJsonObject();
             if (account.get("email").getAsString().equalsIgnoreCase(email)
@@ -214,7 +249,7 @@ public final class RestServerStandIn {
         return null;
     }
 
-    private void openSession(Call call, JsonObject account) {
+    void openSession(Call call, JsonObject account) {
         byte[] bytes = new byte[18];
         random.nextBytes(bytes);
         String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
@@ -402,17 +437,17 @@ public final class RestServerStandIn {
         return fail(reply, 404, "error", "Unknown call");
     }
 
-    private Meter meter(JsonObject subscription) {
+    Meter meter(JsonObject subscription) {
         return new Meter(subscription, state.getAsJsonArray("gridCo2GramsPerKwh"), zone);
     }
 
     /** The subscription a {@code <group>/{uid}/{reference}/...} call names, if it is the caller's own. */
-    private JsonObject subscription(Call call) {
+    JsonObject subscription(Call call) {
         if (!call.path[1].equals(call.account.get("id").getAsString())) return null;
         return subscriptionByReference(call.account, call.path[2]);
     }
 
-    private static JsonObject subscriptionByReference(JsonObject account, String reference) {
+    static JsonObject subscriptionByReference(JsonObject account, String reference) {
         for (JsonElement e : account.getAsJsonArray("subscriptions")) {
             if (e.getAsJsonObject().get("reference").getAsString().equals(reference)) return e.getAsJsonObject();
         }
@@ -421,16 +456,16 @@ public final class RestServerStandIn {
 
     // ----- helpers -----
 
-    private static String string(JsonObject object, String key) {
+    static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static void copy(JsonObject from, JsonObject to) {
+    static void copy(JsonObject from, JsonObject to) {
         for (Map.Entry<String, JsonElement> field : from.entrySet()) to.add(field.getKey(), field.getValue().deepCopy());
     }
 
-    private static void copyPublic(JsonObject from, JsonObject to) {
+    static void copyPublic(JsonObject from, JsonObject to) {
         for (Map.Entry<String, JsonElement> field : from.entrySet()) {
             if (!SERVER_ONLY.contains(field.getKey())) to.add(field.getKey(), field.getValue().deepCopy());
         }
@@ -443,7 +478,7 @@ public final class RestServerStandIn {
     }
 
     /** An error reply: the app reads the message under "error" (or "errors" for the password reset). */
-    private static int fail(JsonObject reply, int status, String key, String text) {
+    static int fail(JsonObject reply, int status, String key, String text) {
         reply.addProperty(key, text);
         return status;
     }
