@@ -96,7 +96,7 @@ public class HomeSellerMenuActivity extends ESoftLinkActivity {
             } else if (erlState == 2) {
                 // Paired erl
                 HomeSellerUtils.setErlPaired(this, true);
-                Router.gotoHome(this);
+                runOnUiThread(() -> Router.gotoHome(this));
             } else {
                 // Otherwise start the pairing steps
                 startActivity(new Intent(this, PairingStepsInfoActivity.class));

@@ -46,10 +46,13 @@ public class HomeSellerUtils {
     }
 
     /**
-     * Has no effect when no record is stored yet, because the private helper skips a missing
-     * record.
+     * Starts the record with the home seller's own subscription when none is stored yet.
      */
     public static void updateVadToken(final Context context, final String token, final int atomeId) {
+        if (getVadAuthToken(context) == null) {
+            saveVadAuthToken(context, new VadAuthToken(token, PreferencesUtils.getInstance().getSubscriptionId(context), atomeId, null, null, -1, null, null, null));
+            return;
+        }
         saveVadAuthToken(context, vadAuthToken -> {
             vadAuthToken.vadAuthToken = token;
             vadAuthToken.vadUserId = atomeId;

@@ -58,7 +58,7 @@ public final class RestServerStandIn {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** The areas whose calls this server serves beside the core ones, each asked in turn. */
-    private final List<Area> areas = List.of();
+    private final List<Area> areas = List.of(new SellerCalls());
 
     /** A group of calls: each method answers a call it knows into reply and gives its status, or 0. */
     interface Area {
@@ -117,7 +117,7 @@ public final class RestServerStandIn {
         final JsonObject body;
         final byte[] bodyBytes;
         JsonObject account;
-        /** A reply that is not JSON (a page, a file): its bytes and content type. */
+        /** A reply that is not a JSON object (a page, a file, a list): its bytes and content type. */
         byte[] raw;
         String contentType;
 
@@ -169,7 +169,7 @@ public final class RestServerStandIn {
             status = 400;
             reply = message("error", "Bad request");
         }
-        boolean raw = call != null && call.raw != null && status == 200;
+        boolean raw = call != null && call.raw != null;
         byte[] bytes = raw ? call.raw : reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", raw ? call.contentType : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

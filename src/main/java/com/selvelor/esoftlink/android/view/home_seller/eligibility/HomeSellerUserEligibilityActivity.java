@@ -111,14 +111,14 @@ public class HomeSellerUserEligibilityActivity extends ESoftLinkActivity
         }
         else
         {
-            // Clears the whole back stack before adding a root page. popBackStack is asynchronous,
-            // so the pops run after this transaction is queued.
+            // Clears the whole back stack before showing a root page in place of the current one.
+            // popBackStack is asynchronous, so the pops run after this transaction is queued.
             final int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
             for (int i = 0; i < backStackEntryCount; ++i)
             {
                 getSupportFragmentManager().popBackStack();
             }
-            transaction.add(R.id.container, fragment);
+            transaction.replace(R.id.container, fragment);
         }
 
         // Allows state loss because LiveData callbacks can arrive after onSaveInstanceState.

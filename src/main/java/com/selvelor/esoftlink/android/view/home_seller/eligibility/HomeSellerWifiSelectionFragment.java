@@ -155,7 +155,7 @@ public class HomeSellerWifiSelectionFragment extends Fragment implements EslWifi
                 // When no rationale is due, the system will not show the prompt again, so the user
                 // is sent to app settings instead.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
                 } else {
                     showMissingPermissionDialog(requireActivity());
                 }
