@@ -3,19 +3,42 @@ package com.selvelor.esoftlink.android.view.home_seller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
+import com.selvelor.esoftlink.android.utils.PreferencesUtils;
+import com.selvelor.esoftlink.android.utils.preferences.VadAuthToken;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
 import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
+import com.selvelor.esoftlink.android.view.home_seller.eligibility.HomeSellerUserEligibilityActivity;
+import com.selvelor.esoftlink.android.view.home_seller.registration.HomeSellerUserAccountRegistrationActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.PairingStepsInfoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Arrays;
 
 /** Home-seller mode: the seller's menu, the demo video, the customer's Wi-Fi check and registration. */
 @RunWith(AppTestRunner.class)
@@ -35,5 +58,124 @@ public class HomeSellerTest {
 
         Activity again = AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(HomeSellerMenuActivity.class, again.getClass());
+    }
+
+    @Test
+    public void demoVideoPlaysInTheAppWithALinkToWatchItOutside() {
+        Activity menu = SignInTest.signIn("seller@example.com", "Seller-2026");
+        menu.findViewById(R.id.hs_register_video).performClick();
+        Activity player = AppFlow.follow(menu);
+        assertEquals(YoutubeVideoPlayerActivity.class, player.getClass());
+
+        player.findViewById(R.id.youtube_bug_link).performClick();
+        Intent outside = Shadows.shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertTrue(outside.getDataString(), outside.getDataString().endsWith("e5-ZBBCIVuU"));
+    }
+
+    @Test
+    public void customerOnHisHomeWifiIsRegisteredAndHandedToPairingThenTheSellerCanContinue() {
+        Activity menu = SignInTest.signIn("seller@example.com", "Seller-2026");
+        String sellerToken = PreferencesUtils.getInstance().getAuthToken(menu);
+        Activity registration = registerCustomerWifi(menu, -62);
+        assertEquals(HomeSellerUserAccountRegistrationActivity.class, registration.getClass());
+
+        fill(registration, R.id.registration_form_email, "new.customer@example.com");
+        fill(registration, R.id.registration_form_prm, "20000000009001");
+        assertTrue(registration.findViewById(R.id.registration_submit).isEnabled());
+        registration.findViewById(R.id.registration_submit).performClick();
+        AppFlow.follow(registration);
+        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        Activity pairing = AppFlow.follow(registration);
+        assertEquals(PairingStepsInfoActivity.class, pairing.getClass());
+
+        // the customer's session is the one in use; the seller's is kept beside it
+        VadAuthToken tokens = PreferencesUtils.getInstance().getVadAuthToken(pairing);
+        assertEquals(sellerToken, tokens.vadAuthToken);
+        assertEquals(tokens.userBypassAuthToken, PreferencesUtils.getInstance().getAuthToken(pairing));
+        assertEquals("HomeWifi", tokens.userWifiSsid);
+        assertEquals("new.customer@example.com", tokens.userEmail);
+
+        // back on the seller's menu, the seller's own session returns and the demonstration can go on
+        Activity back = AppFlow.launch(HomeSellerMenuActivity.class, new Intent());
+        assertEquals(sellerToken, PreferencesUtils.getInstance().getAuthToken(back));
+        assertEquals(View.VISIBLE, back.findViewById(R.id.hs_continue_demonstration).getVisibility());
+    }
+
+    /** From the seller's menu through the customer's Wi-Fi pages, the phone on HomeWifi at the given signal. */
+    private static Activity registerCustomerWifi(Activity menu, int rssi) {
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HomeWifi", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -62, 2437),
+                ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -70, 2412)));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setSSID("HomeWifi");
+        Shadows.shadowOf(info).setRssi(rssi);
+        Shadows.shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        Shadows.shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+
+        menu.findViewById(R.id.hs_register_new_user).performClick();
+        Activity eligibility = AppFlow.follow(menu);
+        assertEquals(HomeSellerUserEligibilityActivity.class, eligibility.getClass());
+        // the scan's results arrive as the system broadcasts them
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        AppFlow.follow(eligibility);
+        RecyclerView list = eligibility.findViewById(R.id.wifi_list_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        clickRow(list, "HomeWifi");
+        AppFlow.follow(eligibility);
+
+        fill(eligibility, R.id.vad_pwd_password, "secret-home");
+        eligibility.findViewById(R.id.vad_pwd_submit).performClick();
+        AppFlow.follow(eligibility);
+        eligibility.findViewById(R.id.vad_measure_signal_strength).performClick();
+        AppFlow.follow(eligibility);
+        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains(eligibility.getString(R.string.vad_eligibility_wifi_rssi_good_message)));
+        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        return AppFlow.follow(eligibility);
+    }
+
+    private static void clickRow(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (AppFlow.textsOf(row).contains(text)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Types the text key by key, as the fields' input filters see it. */
+    private static void fill(Activity activity, int id, String text) {
+        View field = activity.findViewById(id);
+        EditText edit = field instanceof EditText ? (EditText) field : firstEditText(field);
+        edit.setText("");
+        for (char key : text.toCharArray()) {
+            edit.append(String.valueOf(key));
+        }
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = firstEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
