@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvelor.esoftlink.android.R;
@@ -26,6 +28,7 @@ import com.selvelor.esoftlink.android.utils.preferences.VadAuthToken;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
 import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
 import com.selvelor.esoftlink.android.view.home_seller.eligibility.HomeSellerUserEligibilityActivity;
+import com.selvelor.esoftlink.android.view.home_seller.eligibility.HomeSellerWifiSelectionFragment;
 import com.selvelor.esoftlink.android.view.home_seller.registration.HomeSellerUserAccountRegistrationActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.PairingStepsInfoActivity;
 
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** Home-seller mode: the seller's menu, the demo video, the customer's Wi-Fi check and registration. */
 @RunWith(AppTestRunner.class)
@@ -77,7 +81,9 @@ public class HomeSellerTest {
     public void customerOnHisHomeWifiIsRegisteredAndHandedToPairingThenTheSellerCanContinue() {
         Activity menu = SignInTest.signIn("seller@example.com", "Seller-2026");
         String sellerToken = PreferencesUtils.getInstance().getAuthToken(menu);
-        Activity registration = registerCustomerWifi(menu, -62);
+        Activity registration = measureCustomerWifi(menu, -62, R.string.vad_eligibility_wifi_rssi_good_message);
+        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        registration = AppFlow.follow(registration);
         assertEquals(HomeSellerUserAccountRegistrationActivity.class, registration.getClass());
 
         fill(registration, R.id.registration_form_email, "new.customer@example.com");
@@ -102,8 +108,37 @@ public class HomeSellerTest {
         assertEquals(View.VISIBLE, back.findViewById(R.id.hs_continue_demonstration).getVisibility());
     }
 
-    /** From the seller's menu through the customer's Wi-Fi pages, the phone on HomeWifi at the given signal. */
-    private static Activity registerCustomerWifi(Activity menu, int rssi) {
+    @Test
+    public void aSignalTooWeakSendsBackToTheNetworksAWeakOneMayGoOnAndATakenEmailIsRefused() {
+        Activity menu = SignInTest.signIn("seller@example.com", "Seller-2026");
+        Activity eligibility = measureCustomerWifi(menu, -105, R.string.vad_eligibility_wifi_rssi_bad_message);
+        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        AppFlow.follow(eligibility);
+        // the networks' page again, in place of the others
+        List<Fragment> pages = ((FragmentActivity) eligibility).getSupportFragmentManager().getFragments();
+        assertEquals(1, pages.size());
+        assertEquals(HomeSellerWifiSelectionFragment.class, pages.get(0).getClass());
+        eligibility.finish();
+
+        Activity weak = measureCustomerWifi(AppFlow.launch(HomeSellerMenuActivity.class, new Intent()), -90,
+                R.string.vad_eligibility_wifi_rssi_low_message);
+        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        Activity registration = AppFlow.follow(weak);
+        assertEquals(HomeSellerUserAccountRegistrationActivity.class, registration.getClass());
+
+        fill(registration, R.id.registration_form_email, "linky.fr@example.com");
+        fill(registration, R.id.registration_form_prm, "20000000009002");
+        registration.findViewById(R.id.registration_submit).performClick();
+        assertEquals(registration, AppFlow.follow(registration));
+        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().toString()
+                .contains(registration.getString(R.string.account_registration_send_conflict_email)));
+    }
+
+    /**
+     * From the seller's menu through the customer's Wi-Fi pages, the phone on HomeWifi at the given
+     * signal, to the measure's verdict.
+     */
+    private static Activity measureCustomerWifi(Activity menu, int rssi, int verdict) {
         Context app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -141,9 +176,8 @@ public class HomeSellerTest {
         AppFlow.follow(eligibility);
         eligibility.findViewById(R.id.vad_measure_signal_strength).performClick();
         AppFlow.follow(eligibility);
-        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains(eligibility.getString(R.string.vad_eligibility_wifi_rssi_good_message)));
-        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
-        return AppFlow.follow(eligibility);
+        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains(eligibility.getString(verdict)));
+        return eligibility;
     }
 
     private static void clickRow(RecyclerView list, String text) {
