@@ -3,19 +3,21 @@ package com.selvelor.esoftlink.android.utils;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.selvelor.esoftlink.android.data.api.ConfigApi;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * Simple NTP client (RFC 5905, client mode over UDP port 123). After a successful requestTime,
+ * Simple NTP client (RFC 5905, client mode over UDP, port 123 unless ConfigApi sets another). After a successful requestTime,
  * the current NTP time is getNtpTime() + SystemClock.elapsedRealtime() - getNtpTimeReference().
  */
 public class SntpClient {
 
     private static final String TAG = "SntpClient";
 
-    private static final int NTP_PORT = 123;
+    private static final int NTP_PORT = ConfigApi.NTP_PORT;
     private static final int NTP_PACKET_SIZE = 48;
 
     private static final int NTP_VERSION = 3;

@@ -9,8 +9,10 @@ public class ConfigApi {
     private static final String HOST = System.getProperty("esoftlink.api.host", BuildConfig.API_HOST);
     private static final int PORT = Integer.getInteger("esoftlink.api.port", BuildConfig.API_PORT);
 
-    public static final String POOL_NTP_0 = "0.fr.pool.ntp.org";
-    public static final String POOL_NTP_1 = "1.fr.pool.ntp.org";
+    // The time servers, both replaced by one of this machine's when the property is set.
+    public static final String POOL_NTP_0 = System.getProperty("esoftlink.ntp.host", "0.fr.pool.ntp.org");
+    public static final String POOL_NTP_1 = System.getProperty("esoftlink.ntp.host", "1.fr.pool.ntp.org");
+    public static final int NTP_PORT = Integer.getInteger("esoftlink.ntp.port", 123);
 
     private static String getBaseUrl() {
         return String.format("%s://%s:%d/api/", SCHEME, HOST, PORT);

@@ -8,6 +8,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.selvelor.esoftlink.android.data.SubscriptionWebServiceClientAdapter;
+import com.selvelor.esoftlink.android.data.api.ConfigApi;
 import com.selvelor.esoftlink.android.data.meter_detection.MeterDetectionOffsets;
 import com.selvelor.esoftlink.android.data.meter_detection.MeterDetectionResult;
 import com.selvelor.esoftlink.android.data.utils.EslWebServiceTask;
@@ -138,10 +139,10 @@ public class MeterDetectionTestViewModel extends AndroidViewModel {
      */
     private void syncTime() {
         EslWebServiceTask.executeTask(ntpSyncTsLiveData, () -> {
-            Pair<Long, Long> result = getNtpTime("0.fr.pool.ntp.org");
+            Pair<Long, Long> result = getNtpTime(ConfigApi.POOL_NTP_0);
 
             if (result == null) {
-                result = getNtpTime("1.fr.pool.ntp.org");
+                result = getNtpTime(ConfigApi.POOL_NTP_1);
             }
 
             return result;
