@@ -262,9 +262,9 @@ public class Router {
             TrialDialogFragment.showDialog(fragmentManager, TrialDialogFragment.TrialType.ALERT, true);
         } else {
             Intent intent = new Intent(activity, ManageAlertActivity.class);
-            // Category values of zero or below are not sent, so the alert screen opens with
-            // nothing expanded.
-            if (expandedCategory > 0) {
+            // EXTRA_EXPAND_NONE (-1) is not sent, so the alert screen opens with nothing
+            // expanded; consumption (0) and power (1) are.
+            if (expandedCategory >= 0) {
                 intent.putExtra(ManageAlertFragment.EXTRA_EXPAND_CATEGORY, expandedCategory);
             }
             activity.startActivity(intent);
