@@ -78,7 +78,8 @@ public class SignalPriceManager {
 
     public static SignalPrice getSignalPrice(Context context, int signalPriceId) {
         List<SignalPrice> signalPrices = PreferencesUtils.getInstance().getSignalPricesPreferences(context);
-        for (SignalPrice signalPrice : signalPrices) {
+        // none stored (a subscription without signal prices): not found
+        for (SignalPrice signalPrice : signalPrices == null ? List.<SignalPrice>of() : signalPrices) {
             if (signalPrice.id == signalPriceId) {
                 return signalPrice;
             }
