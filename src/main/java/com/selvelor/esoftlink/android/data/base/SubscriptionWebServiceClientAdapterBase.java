@@ -356,8 +356,6 @@ public abstract class SubscriptionWebServiceClientAdapterBase extends WebService
                     item.setId(jsonObject.getInt(SubscriptionWebServiceClientAdapter.JSON_ID));
                 }
                 if (jsonObject.has(SubscriptionWebServiceClientAdapter.JSON_HEATER_TYPE) && !jsonObject.isNull(SubscriptionWebServiceClientAdapter.JSON_HEATER_TYPE)) {
-                    // Read from "heaterType", while itemToJson writes the same value under
-                    // "heater".
                     item.setHeater(jsonObject.getString(SubscriptionWebServiceClientAdapter.JSON_HEATER_TYPE));
                 }
                 if (jsonObject.has(SubscriptionWebServiceClientAdapter.JSON_WATER_HEATING) && !jsonObject.isNull(SubscriptionWebServiceClientAdapter.JSON_WATER_HEATING)) {
@@ -497,7 +495,7 @@ public abstract class SubscriptionWebServiceClientAdapterBase extends WebService
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(SubscriptionWebServiceClientAdapter.JSON_ID, item.getId());
-            jsonObject.put(SubscriptionWebServiceClientAdapter.JSON_HEATER, item.getHeater());
+            jsonObject.put(SubscriptionWebServiceClientAdapter.JSON_HEATER_TYPE, item.getHeater());
             jsonObject.put(SubscriptionWebServiceClientAdapter.JSON_QUANTITYPEOPLE, item.getQuantityPeople());
             jsonObject.put(SubscriptionWebServiceClientAdapter.JSON_TUTORIALSEEN, item.isTutorialSeen());
             jsonObject.put(SubscriptionWebServiceClientAdapter.JSON_WIZARDPASSED, item.isWizardPassed());

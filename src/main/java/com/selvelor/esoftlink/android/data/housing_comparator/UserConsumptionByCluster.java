@@ -1,6 +1,7 @@
 package com.selvelor.esoftlink.android.data.housing_comparator;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 
 import java.util.Date;
@@ -51,9 +52,9 @@ public class UserConsumptionByCluster {
             periodConsumption.error = json.getAsString();
             return periodConsumption;
         } else {
-            // A plain Gson is used here so that this deserializer is not called again on the same
-            // element. It has no date format, so the dates fall back to Gson's default parsing.
-            return new Gson().fromJson(json, PeriodConsumption.class);
+            // A Gson without this deserializer, so that it is not called again on the same element,
+            // reads the dates in the replies' form.
+            return new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().fromJson(json, PeriodConsumption.class);
         }
     };
 
