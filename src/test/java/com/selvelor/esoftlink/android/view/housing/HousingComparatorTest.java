@@ -71,17 +71,29 @@ public class HousingComparatorTest {
         return out;
     }
 
+    /** Answers the questionnaire: a house (no floor page) of 120 m2, 2 people, electric water, collective heating. */
+    static void answer(Activity wizard) {
+        tap(wizard, R.id.housingtype_house_background, R.id.housingtype_button_next);
+        tap(wizard, R.id.housingtype_buildingtype_background, R.id.buildingtype_button_next);
+        ((EditText) wizard.findViewById(R.id.areavalue)).setText("120");
+        tap(wizard, R.id.areavalue_button_next);
+        ((Spinner) wizard.findViewById(R.id.peoplecount_spinner)).setSelection(1);
+        tap(wizard, R.id.peoplecount_button_next);
+        tap(wizard, R.id.watertype_elec, R.id.watertype_button_next);
+        tap(wizard, R.id.wizard_item_collective, R.id.heatertype_button_next);
+        AppFlow.follow(wizard);
+    }
+
     /** Taps each view in turn, letting the app run after each. */
-    private static void tap(Activity activity, int... ids) {
+    static void tap(Activity activity, int... ids) {
         for (int id : ids) {
             activity.findViewById(id).performClick();
             ShadowLooper.idleMainLooper();
         }
     }
 
-    @Test
-    public void comparatorFromTheMenuShowsTheClusterAndLeadsToTheQuestionnaire() {
-        Activity home = PriceCalendarTest.home("tde.home@example.com", "Home-2026", new Intent(Intent.ACTION_MAIN));
+    /** Taps the menu's housing comparator tool. */
+    static void openComparatorFromTheMenu(Activity home) {
         View item = null;
         // the menu's tools are laid out in the background
         for (int i = 0; i < 5 && item == null; i++) {
@@ -92,6 +104,12 @@ public class HousingComparatorTest {
             clickable = clickable.getParent();
         }
         ((View) clickable).performClick();
+    }
+
+    @Test
+    public void comparatorFromTheMenuShowsTheClusterAndLeadsToTheQuestionnaire() {
+        Activity home = PriceCalendarTest.home("tde.home@example.com", "Home-2026", new Intent(Intent.ACTION_MAIN));
+        openComparatorFromTheMenu(home);
         Activity comparator = AppFlow.follow(home);
         assertEquals(HousingComparatorActivity.class, comparator.getClass());
         assertEquals(View.VISIBLE, comparator.findViewById(R.id.hc_comparator_layout).getVisibility());
@@ -110,16 +128,7 @@ public class HousingComparatorTest {
         Activity wizard = AppFlow.follow(comparator);
         assertEquals(WizardActivity.class, wizard.getClass());
 
-        // a house (no floor page), its area, 2 people, electric water, collective heating
-        tap(wizard, R.id.housingtype_house_background, R.id.housingtype_button_next);
-        tap(wizard, R.id.housingtype_buildingtype_background, R.id.buildingtype_button_next);
-        ((EditText) wizard.findViewById(R.id.areavalue)).setText("120");
-        tap(wizard, R.id.areavalue_button_next);
-        ((Spinner) wizard.findViewById(R.id.peoplecount_spinner)).setSelection(1);
-        tap(wizard, R.id.peoplecount_button_next);
-        tap(wizard, R.id.watertype_elec, R.id.watertype_button_next);
-        tap(wizard, R.id.wizard_item_collective, R.id.heatertype_button_next);
-        AppFlow.follow(wizard);
+        answer(wizard);
         // answers saved: the confirmation page, whose button goes back to the comparator
         tap(wizard, R.id.hc_wizard_updated_next);
         assertTrue(wizard.isFinishing());
