@@ -115,6 +115,13 @@ public class HousingComparatorTest {
         assertEquals(View.VISIBLE, comparator.findViewById(R.id.hc_comparator_layout).getVisibility());
         assertEquals(View.VISIBLE, comparator.findViewById(R.id.hc_detail_period_group).getVisibility());
 
+        // last year began before the key was paired: no comparison for it
+        tap(comparator, R.id.shape_right, R.id.shape_right, R.id.shape_right);
+        assertEquals(View.VISIBLE, comparator.findViewById(R.id.hc_no_data_layout).getVisibility());
+        assertEquals(View.GONE, comparator.findViewById(R.id.hc_detail_period_group).getVisibility());
+        tap(comparator, R.id.shape_left, R.id.shape_left, R.id.shape_left);
+        assertEquals(View.VISIBLE, comparator.findViewById(R.id.hc_detail_period_group).getVisibility());
+
         String similarHomes = ((TextView) comparator.findViewById(R.id.hc_cluster_consumption)
                 .findViewById(R.id.hc_consumption_value)).getText().toString();
 

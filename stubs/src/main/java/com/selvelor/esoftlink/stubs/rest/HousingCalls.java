@@ -4,7 +4,8 @@
  * waterHeating and the probe's housing fields); the seed's "housingClusters" are groups of similar
  * homes (house type, heating, people) with each home's yearly consumption in kWh and area. The
  * comparison sets the subscription's own consumption over the last day, week, month and year (from its
- * meter) against the mean of the cluster its answers fall in, for the same length of time.
+ * meter) against the mean of the cluster its answers fall in, for the same length of time; a period
+ * without a cluster, or begun before the key's pairing, gets the error form (an array with the reason).
  */
 package com.selvelor.esoftlink.stubs.rest;
 
@@ -80,9 +81,13 @@ final class HousingCalls implements RestServerStandIn.Area {
 
     /** One period's comparison, or the app's error form (an array holding the reason). */
     private static JsonElement period(Meter meter, JsonObject cluster, JsonObject subscription, ZonedDateTime from, ZonedDateTime to) {
-        if (cluster == null) {
+        // a period that starts before the key measured anything can't be compared
+        String paired = RestServerStandIn.string(subscription, "pairingDate");
+        String reason = cluster == null ? "No similar homes"
+                : paired == null || ZonedDateTime.parse(paired, Meter.DATE).isAfter(from) ? "Not enough measures" : null;
+        if (reason != null) {
             JsonArray error = new JsonArray();
-            error.add("No similar homes");
+            error.add(reason);
             return error;
         }
         double share = ChronoUnit.HOURS.between(from, to) / (365.0 * 24);
