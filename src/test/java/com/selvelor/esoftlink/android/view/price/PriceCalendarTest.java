@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -107,6 +111,12 @@ public class PriceCalendarTest {
         AppFlow.follow(calendar);
         assertTrue(AppFlow.visibleTexts(calendar).contains(DateUtils.formatDateToString(tomorrow)));
         assertEquals(List.of("HC 0-6", "HP 6-18", "SIGNAL_PRICE_HIGH 18-20", "HP 20-22", "HC 22-0"), drawn(view));
+        // drawn, the day's periods fill the drawing area down to its 3% margin, the last one to midnight
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field rects = PriceCalendarView.class.getDeclaredField("plistWithSize");
+        rects.setAccessible(true);
+        List<?> laidOut = (List<?>) rects.get(view);
+        assertEquals(0.97f * view.getHeight(), ((Pair<RectF, ?>) laidOut.get(laidOut.size() - 1)).first.bottom, 2f);
         // the subscription's special days are stored with its periods
         assertEquals("Noel", PreferencesUtils.getInstance().getCalendarInformation(calendar).second.get(0).getName());
 

@@ -923,8 +923,10 @@ public class PriceCalendarView extends View {
      */
     private float getPercentageForPricePeriod(PricePeriod period) {
         // Share of a 24-hour day from the times of day. A 2-hour period gives 7 200 000 / 86 400
-        // 000 ≈ 0.083. An end at midnight has a time of day of 0, which gives a negative share.
-        return (float) (period.getEnd().getMillisOfDay() - period.getStart().getMillisOfDay()) / FULL_DAY__MILLIS;
+        // 000 ≈ 0.083. An end at midnight (or at the start: the whole day) closes the day.
+        int end = period.getEnd().getMillisOfDay();
+        int start = period.getStart().getMillisOfDay();
+        return ((end > start ? end : end + FULL_DAY__MILLIS) - start) / FULL_DAY__MILLIS;
     }
 
     private static final float FULL_DAY__MILLIS = 8.64E7f;
