@@ -10,7 +10,6 @@ import androidx.lifecycle.MutableLiveData;
 import com.selvelor.esoftlink.android.data.DaySpecialWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.PeriodWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.app_resources.AppVersionUpdate;
-import com.selvelor.esoftlink.android.data.base.SubscriptionWebServiceClientAdapterBase;
 import com.selvelor.esoftlink.android.entity.DaySpecial;
 import com.selvelor.esoftlink.android.entity.EligibilityResult;
 import com.selvelor.esoftlink.android.entity.NtfUserPreferences;

@@ -1,6 +1,5 @@
 package com.selvelor.esoftlink.android.data.housing_comparator;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 
