@@ -41,9 +41,9 @@ public class ContractListAdapter extends ArrayAdapter<Subscription> {
         Subscription subscription = getItem(position);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // A recycled row is returned as is, without rebinding, so it keeps the texts and status of
-        // whatever subscription it showed before. A null item with no recycled row returns null.
-        if (convertView == null && subscription != null) {
+        // Each row is inflated and filled anew, so a recycled row never shows another contract. A
+        // null item returns the recycled row, or null.
+        if (subscription != null) {
             convertView = inflater.inflate(R.layout.contract_list_item, parent, false);
 
             ((TextView) convertView.findViewById(R.id.contract_ref)).setText(context.getString(R.string.client_reference, subscription.getReference()));

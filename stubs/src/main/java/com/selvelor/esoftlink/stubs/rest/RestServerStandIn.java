@@ -58,7 +58,7 @@ public final class RestServerStandIn {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** The areas whose calls this server serves beside the core ones, each asked in turn. */
-    private final List<Area> areas = List.of();
+    private final List<Area> areas = List.of(new AccountCalls());
 
     /** A group of calls: each method answers a call it knows into reply and gives its status, or 0. */
     interface Area {
@@ -99,6 +99,11 @@ public final class RestServerStandIn {
     /** Forgets every open session, as a server restart or a session expiry does. */
     public synchronized void dropSessions() {
         sessions.clear();
+    }
+
+    /** Ends every session of that account (it was deleted). */
+    synchronized void endSessions(JsonObject account) {
+        sessions.values().removeIf(signedIn -> signedIn == account);
     }
 
     public static void main(String[] args) throws IOException {

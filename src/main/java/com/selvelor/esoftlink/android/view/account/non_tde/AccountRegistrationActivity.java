@@ -57,6 +57,8 @@ public class AccountRegistrationActivity extends AAccountActivity implements IAd
     private LinearLayout layoutAddressProposalContent;
     private List<FormAddressProposalItem> addressProposalItems;
     private FormAddress previousUserFormAddress = null;
+    // The address last sent: the proposal chosen, or else the one typed.
+    private FormAddress sentFormAddress;
     private ScrollView layoutScrollViewForm;
     private boolean hasUserClickOnAddressNotFound = false;
 
@@ -174,10 +176,10 @@ public class AccountRegistrationActivity extends AAccountActivity implements IAd
                         PreferencesUtils.getInstance().setUserLastName(this, formItemName.getFormValue());
                         PreferencesUtils.getInstance().setUserPhone(this, formItemPhone.getFormValue());
                         PreferencesUtils.getInstance().setUserAddress(this, ProbeWebServiceClientAdapterBase.getDisplayableUserProfileAddress(
-                            formItemAddress1.getFormValue(),
-                            formItemAddress2.getFormValue(),
-                            formItemZipCode.getFormValue(),
-                            formItemCity.getFormValue(),
+                            sentFormAddress.address1,
+                            sentFormAddress.address2,
+                            sentFormAddress.zipCode,
+                            sentFormAddress.city,
                             null).toString());
                         PreferencesUtils.getInstance().setNonTdeUserNeedRegistration(this, false);
                         Router.gotoHome(this);
@@ -287,6 +289,7 @@ public class AccountRegistrationActivity extends AAccountActivity implements IAd
             previousUserFormAddress = formAddress;
         }
 
+        sentFormAddress = formAddress;
         final AccountRegistration accountRegistration = generateAccountRegistration(formAddress, addressNotFound);
 
         DisplayUtils.hideKeyboard(this);
