@@ -1,5 +1,6 @@
 package com.selvelor.esoftlink.android.view.account;
 
+import static com.selvelor.esoftlink.android.view.account.AccountTest.awaitDialog;
 import static com.selvelor.esoftlink.android.view.account.AccountTest.field;
 import static com.selvelor.esoftlink.android.view.account.AccountTest.signOut;
 import static com.selvelor.esoftlink.android.view.account.AccountTest.texts;
@@ -73,16 +74,14 @@ public class AccountSettingsTest {
         assertTrue(submit.isEnabled());
 
         submit.performClick();
-        AppFlow.follow(screen);
-        assertTrue(AppFlow.dialogTexts().contains(screen.getString(R.string.account_registration_send_unauthorized)));
+        awaitDialog(screen.getString(R.string.account_registration_send_unauthorized));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper();
         assertFalse(screen.isFinishing());
 
         type(screen, R.id.migration_password, "Linky-2026");
         submit.performClick();
-        AppFlow.follow(screen);
-        assertTrue(AppFlow.dialogTexts().contains(screen.getString(R.string.account_registration_send_success)));
+        awaitDialog(screen.getString(R.string.account_registration_send_success));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
@@ -99,15 +98,13 @@ public class AccountSettingsTest {
         assertFalse(submit.isEnabled());
         type(screen, R.id.update_login_email, "tde.home@example.com");
         submit.performClick();
-        AppFlow.follow(screen);
-        assertTrue(AppFlow.dialogTexts().contains(screen.getString(R.string.account_registration_send_conflict_generic)));
+        awaitDialog(screen.getString(R.string.account_registration_send_conflict_generic));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper();
 
         type(screen, R.id.update_login_email, "chloe.durand@example.com");
         submit.performClick();
-        AppFlow.follow(screen);
-        assertTrue(AppFlow.dialogTexts().contains(screen.getString(R.string.account_update_success_result_message)));
+        awaitDialog(screen.getString(R.string.account_update_success_result_message));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
@@ -123,15 +120,13 @@ public class AccountSettingsTest {
 
         type(screen, R.id.deletion_password, "Linky-2025");
         screen.findViewById(R.id.deletion_submit).performClick();
-        AppFlow.follow(screen);
-        assertTrue(AppFlow.dialogTexts().contains(screen.getString(R.string.account_registration_send_unauthorized)));
+        awaitDialog(screen.getString(R.string.account_registration_send_unauthorized));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper();
 
         type(screen, R.id.deletion_password, "Linky-2026");
         screen.findViewById(R.id.deletion_submit).performClick();
-        AppFlow.follow(screen);
-        assertTrue(AppFlow.dialogTexts().contains(screen.getString(R.string.account_deletion_success_result_message)));
+        awaitDialog(screen.getString(R.string.account_deletion_success_result_message));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Activity login = AppFlow.follow(screen);
         assertEquals(LoginActivity.class, login.getClass());

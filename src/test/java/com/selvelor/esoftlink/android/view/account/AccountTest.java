@@ -42,6 +42,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 28, 30, 31, 16 (area-view1 B, I): the screens that sign-in leads to, from the stand-in's
@@ -89,7 +91,7 @@ public class AccountTest {
 
         // another account has that phone
         submit.performClick();
-        AppFlow.follow(form);
+        awaitDialog(form.getString(R.string.account_registration_send_conflict_end_part));
         assertEquals(form.getString(R.string.account_registration_send_conflict_phone), error(form, R.id.registration_form_phone));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper();
@@ -97,8 +99,8 @@ public class AccountTest {
         // an address the address book lacks as typed: its addresses of that city are proposed
         type(form, R.id.registration_form_phone, "0611223344");
         submit.performClick();
-        AppFlow.follow(form);
         ViewGroup proposals = form.findViewById(R.id.registration_layout_address_proposal_content);
+        await(() -> proposals.getChildCount() > 0);
         assertEquals(3, proposals.getChildCount());
         assertFalse(submit.isEnabled());
         FormAddressProposalItem proposal = null;
@@ -109,8 +111,7 @@ public class AccountTest {
         assertTrue(submit.isEnabled());
 
         submit.performClick();
-        AppFlow.follow(form);
-        assertTrue(AppFlow.dialogTexts().contains(form.getString(R.string.account_registration_send_success)));
+        awaitDialog(form.getString(R.string.account_registration_send_success));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Activity next = AppFlow.follow(form);
         assertEquals(TutorialActivity.class, next.getClass());
@@ -126,9 +127,9 @@ public class AccountTest {
         assertNull(AccountCalls.lastLinkSentTo(server, "mail.todo@example.com"));
 
         gate.findViewById(R.id.email_verification_submit).performClick();
-        AppFlow.follow(gate);
+        awaitDialog(gate.getString(R.string.account_registration_send_success));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        AppFlow.follow(gate);
+        ShadowLooper.idleMainLooper();
         TextView next = gate.findViewById(R.id.email_verification_continue);
         // checked every 3 s while the mail is not verified
         assertFalse(next.isEnabled());
@@ -137,8 +138,7 @@ public class AccountTest {
         HttpURLConnection link = (HttpURLConnection) new URL(AccountCalls.lastLinkSentTo(server, "mail.todo@example.com")).openConnection();
         assertEquals(200, link.getResponseCode());
         link.disconnect();
-        AppFlow.follow(gate);
-        assertTrue(next.isEnabled());
+        await(next::isEnabled);
         assertFalse(PreferencesUtils.getInstance().isEmailValidationNeeded(gate));
         next.performClick();
         Activity tutorial = AppFlow.follow(gate);
@@ -161,8 +161,7 @@ public class AccountTest {
         assertTrue(submit.isEnabled());
 
         submit.performClick();
-        AppFlow.follow(screen);
-        assertTrue(AppFlow.dialogTexts().contains(screen.getString(R.string.account_update_password_success_result_message)));
+        awaitDialog(screen.getString(R.string.account_update_password_success_result_message));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Activity next = AppFlow.follow(screen);
         assertEquals(TutorialActivity.class, next.getClass());
@@ -198,6 +197,25 @@ public class AccountTest {
     }
 
     // ----- helpers -----
+
+    /** Lets the app run until the condition holds (a reply of the stand-in arrived), 30 s at most. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits for a dialog that shows, among its texts, one that contains that text. */
+    static void awaitDialog(String text) {
+        await(() -> AppFlow.dialogTexts().stream().anyMatch(shown -> shown.contains(text)));
+    }
 
     static void signOut(Activity signedIn) {
         new ApplicationUtils.LogOutAsyncTask(signedIn).execute();
