@@ -187,6 +187,8 @@ public class AccountTest {
         // a row scrolled out and reused for the second contract shows the second contract
         List<String> second = texts(adapter.getView(1, first, list));
         assertTrue(second.toString(), second.contains(chooser.getString(R.string.client_reference, "1100000212")));
+        // not paired, and eligibility counts for TDE users only
+        assertTrue(second.contains(chooser.getString(R.string.manage_contract_no_atome)));
 
         list.performItemClick(adapter.getView(1, null, list), 1, adapter.getItemId(1));
         Activity next = AppFlow.follow(chooser);
