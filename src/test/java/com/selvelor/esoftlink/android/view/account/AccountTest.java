@@ -14,7 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.google.android.material.textfield.TextInputLayout;
 import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.support.AppFlow;
@@ -36,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
-
 
 import java.net.HttpURLConnection;
 import java.net.URL;
