@@ -66,13 +66,28 @@ final class Meter {
 
     /** Energy in Wh, cost in euros and CO2 in g between two times, counted from the key's pairing on. */
     double[] energyAndCost(ZonedDateTime from, ZonedDateTime to) {
+        double[] used = new double[3];
+        eachSlot(from, to, (start, hours, wh, pricing, gramsPerKwh) -> {
+            used[0] += wh;
+            used[1] += wh / 1000.0 * (pricing != null ? pricing.get("cost").getAsDouble() : basicKwhPrice());
+            used[2] += wh / 1000.0 * gramsPerKwh;
+        });
+        return used;
+    }
+
+    /** A metered slot: its start, length in hours, energy in Wh, pricing (null: the basic price), grid g CO2/kWh. */
+    interface Slot {
+        void take(ZonedDateTime start, double hours, double wh, JsonObject pricing, double gramsPerKwh);
+    }
+
+    /** Walks the time between two times in half-hour slots, counted from the key's pairing on. */
+    void eachSlot(ZonedDateTime from, ZonedDateTime to, Slot slot) {
         ZonedDateTime t = from.withZoneSameInstant(zone);
         // A key never paired has measured nothing.
         ZonedDateTime paired = subscription.has("pairingDate")
                 ? ZonedDateTime.parse(subscription.get("pairingDate").getAsString(), DATE).withZoneSameInstant(zone) : to;
         if (paired.isAfter(t)) t = paired;
         JsonArray hourly = meter.getAsJsonArray("hourlyPowerW");
-        double wh = 0, euros = 0, co2 = 0;
         JsonObject dayProfile = null;
         int day = -1;
         while (t.isBefore(to)) {
@@ -82,13 +97,11 @@ final class Meter {
             }
             ZonedDateTime next = t.truncatedTo(ChronoUnit.HOURS).plusMinutes(t.getMinute() < 30 ? 30 : 60);
             if (next.isAfter(to)) next = to;
-            double slotWh = hourly.get(t.getHour()).getAsDouble() * Duration.between(t, next).getSeconds() / 3600.0;
-            wh += slotWh;
-            euros += slotWh / 1000.0 * kwhPrice(dayProfile, t.toLocalTime());
-            co2 += slotWh / 1000.0 * gridCo2.get(t.getHour()).getAsDouble();
+            double hours = Duration.between(t, next).getSeconds() / 3600.0;
+            slot.take(t, hours, hourly.get(t.getHour()).getAsDouble() * hours, pricing(dayProfile, t.toLocalTime()),
+                    gridCo2.get(t.getHour()).getAsDouble());
             t = next;
         }
-        return new double[]{wh, euros, co2};
     }
 
     double basicKwhPrice() {
@@ -117,8 +130,8 @@ final class Meter {
         return null;
     }
 
-    /** Price of a kWh at a time of day from a day profile's price periods; the basic price elsewhere. */
-    private double kwhPrice(JsonObject dayProfile, LocalTime time) {
+    /** The pricing (code, color, cost) in force at a time of day from a day profile's price periods; null for the basic price. */
+    private static JsonObject pricing(JsonObject dayProfile, LocalTime time) {
         if (dayProfile != null) {
             for (JsonElement e : dayProfile.getAsJsonArray("pricePeriods")) {
                 JsonObject pricePeriod = e.getAsJsonObject();
@@ -126,10 +139,10 @@ final class Meter {
                 LocalTime end = ZonedDateTime.parse(pricePeriod.get("end").getAsString(), DATE).toLocalTime();
                 boolean in = start.isBefore(end) ? !time.isBefore(start) && time.isBefore(end)
                         : !time.isBefore(start) || time.isBefore(end);
-                if (in) return pricePeriod.getAsJsonObject("pricing").get("cost").getAsDouble();
+                if (in) return pricePeriod.getAsJsonObject("pricing");
             }
         }
-        return basicKwhPrice();
+        return null;
     }
 
     /** consumption.json: what was used over a period, its cost and the reference to the next hour. */

@@ -1,0 +1,285 @@
+package com.selvelor.esoftlink.android.view.graph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.support.AppFlow;
+import com.selvelor.esoftlink.android.support.AppTestRunner;
+import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
+import com.selvelor.esoftlink.android.view.consumption.widget.CO2UserImpactView;
+import com.selvelor.esoftlink.android.view.graph.activity.ConsumptionChangesGraphActivity;
+import com.selvelor.esoftlink.android.view.graph.utils.JavaScriptInterface;
+import com.selvelor.esoftlink.android.view.home.HomeActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Jobs 18-22: the graphs the server draws as pages (served by the REST stand-in), reached from the
+ * home screen's sliding graph panel and the menu tab. Robolectric's WebView runs no script: load()
+ * does the page's part (fetch with the shared cookies, the client's callbacks, the JSON the page's
+ * script hands the bridge), the rest runs through the app's own classes.
+ */
+@RunWith(AppTestRunner.class)
+public class GraphsTest {
+
+    private static final DateTimeZone PARIS = DateTimeZone.forID("Europe/Paris");
+
+    @Before
+    public void server() throws Exception {
+        // a phone in France, where the stand-in's meters are
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        DateTimeZone.setDefault(PARIS);
+        AppFlow.freshServer();
+    }
+
+    /** Job 18: the home panel's consumption graph (EUR first) gives today's bill by tariff, then a tapped day's. */
+    @Test
+    public void consumptionGraphShowsTheLastDayAndATappedOne() throws Exception {
+        Activity home = home("tde.home@example.com", "Home-2026");
+        tap(home.findViewById(R.id.slide_bar));
+        slide(home);
+        Fragment graph = graph(home, "CONS_GRAPH_FRAGMENT");
+        WebView web = webView(graph);
+        assertTrue(url(web), url(web).endsWith("/101/1100000201/graph-query-spending?period=day"));
+        String page = load(web);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(text(graph, R.id.graph_detail_title), text(graph, R.id.graph_detail_title).startsWith("Dépense du " + day(0) + " : "));
+        ViewGroup rows = graph.requireView().findViewById(R.id.more_graph_detail_panel);
+        assertEquals(2, rows.getChildCount());
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.tv_detail_index)).getText().toString().contains("Heures creuses"));
+
+        tap(web, page, 0);
+        assertTrue(text(graph, R.id.graph_detail_title).startsWith("Dépense du " + day(-6) + " : "));
+    }
+
+    /**
+     * The consumption graph in kWh compares with similar homes, its week tab offers a date that
+     * moves the period, its tools open the consumption changes, and its CO2 tab splits the grams by
+     * grid level.
+     */
+    @Test
+    public void kwhComparesWithSimilarHomesDatePickerMovesTheWeeksToolsAndCo2() throws Exception {
+        Activity home = home("tde.home@example.com", "Home-2026");
+        tap(home.findViewById(R.id.slide_bar));
+        slide(home);
+        Fragment graph = graph(home, "CONS_GRAPH_FRAGMENT");
+        WebView web = webView(graph);
+        ((Spinner) graph.requireView().findViewById(R.id.graph_type_spinner)).setSelection(0);
+        settle();
+        assertTrue(url(web), url(web).endsWith("graph-query-comparator?period=day&comparator=true"));
+        load(web);
+        assertTrue(text(graph, R.id.graph_detail_title).startsWith("Consommation du "));
+        assertTrue(text(graph, R.id.graph_details), text(graph, R.id.graph_details).contains("que les foyers similaires. Leur moyenne :"));
+
+        // the week tab centres its weeks on a date the user picks
+        ((TabLayout) graph.requireView().findViewById(R.id.graph_interval_tab)).getTabAt(1).select();
+        settle();
+        load(web);
+        assertEquals(View.VISIBLE, graph.requireView().findViewById(R.id.graph_action_layout).getVisibility());
+        graph.requireView().findViewById(R.id.graph_action_message_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) graph.getChildFragmentManager().findFragmentByTag("DatePickerDialog");
+        LocalDate picked = LocalDate.now(PARIS).minusMonths(3);
+        picker.onDayOfMonthSelected(picked.getYear(), picked.getMonthOfYear() - 1, picked.getDayOfMonth());
+        picker.requireDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        settle();
+        assertTrue(url(web), url(web).endsWith("period=week&comparator=true&date=" + picked));
+        load(web);
+        assertEquals(picked.withDayOfWeek(1).toString("dd/MM/yyyy"), text(graph, R.id.graph_action_message_date));
+
+        // tools: the consumption changes
+        graph.requireView().findViewById(R.id.graph_button).performClick();
+        Shadows.shadowOf(home.getApplication()).getLatestListPopupWindow().performItemClick(1);
+        assertEquals(ConsumptionChangesGraphActivity.class, AppFlow.follow(home).getClass());
+
+        ((Spinner) graph.requireView().findViewById(R.id.graph_type_spinner)).setSelection(2);
+        settle();
+        assertTrue(url(web), url(web).endsWith("graph-query-rte-user-impact?period=week"));
+        load(web);
+        assertTrue(text(graph, R.id.graph_detail_title).startsWith("Émissions de CO2 de la semaine du "));
+        ViewGroup impact = graph.requireView().findViewById(R.id.more_graph_detail_panel);
+        assertTrue(impact.getChildAt(0) instanceof CO2UserImpactView);
+    }
+
+    // ----- helpers -----    // ----- helpers -----
+
+    /** Signs in, leaves the first-run tutorial as a user does (back) and lands on the home screen. */
+    private static Activity home(String mail, String password) {
+        Activity tutorial = SignInTest.signIn(mail, password);
+        tutorial.onBackPressed();
+        Activity home = AppFlow.follow(tutorial);
+        assertEquals(HomeActivity.class, home.getClass());
+        return home;
+    }
+
+    private static void tap(View view) {
+        view.performClick();
+    }
+
+    /** Lets the home screen's panel slide open (a tap on its bar starts it). */
+    private static void slide(Activity home) {
+        SlidingUpPanelLayout panel = home.findViewById(R.id.sliding_layout);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 40 && panel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            panel.computeScroll();
+        }
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        settle();
+    }
+
+    /** A graph fragment of the home screen's panel, by its tag. */
+    private static Fragment graph(Activity home, String tag) {
+        for (Fragment page : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            Fragment graph = page.getChildFragmentManager().findFragmentByTag(tag);
+            if (graph != null) return graph;
+        }
+        throw new AssertionError("no " + tag);
+    }
+
+    private static String url(WebView web) {
+        return Shadows.shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** A day from today, as the graphs' titles write it. */
+    private static String day(int fromToday) {
+        return LocalDate.now(PARIS).plusDays(fromToday).toString("dd/MM/yyyy");
+    }
+
+    private static WebView webView(Fragment graph) {
+        return graph.requireView().findViewById(R.id.custom_webview);
+    }
+
+    /** Lets the main looper and the background tasks (token check, re-login) run. */
+    private static void settle() {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
+     * What a WebView does with the page the app loaded last: fetches it with the cookies the app
+     * shares with the WebView, reports it to the app's client, and runs the page's script, which
+     * hands the bridge "Android" the JSON of the last point. Gives the page, or null when refused.
+     */
+    private static String load(WebView web) throws IOException {
+        ShadowWebView shadow = Shadows.shadowOf(web);
+        String url = shadow.getLastLoadedUrl();
+        WebViewClient client = shadow.getWebViewClient();
+        client.onPageStarted(web, url, null);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        String cookies = CookieManager.getInstance().getCookie(url);
+        if (cookies != null) connection.setRequestProperty("Cookie", cookies);
+        String page = null;
+        if (connection.getResponseCode() >= 400) {
+            client.onReceivedHttpError(web, mainFrame(url), new WebResourceResponse("text/html", "utf-8",
+                    connection.getResponseCode(), "Refused", Map.of(), null));
+        } else {
+            try (InputStream in = connection.getInputStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            Matcher last = Pattern.compile("<script id=\"last\" type=\"application/json\">(.*?)</script>").matcher(page);
+            assertTrue(page, last.find());
+            bridge(web).setJSOnClickedEvent(last.group(1).replace("<\\/", "</"));
+        }
+        client.onPageFinished(web, url);
+        settle();
+        return page;
+    }
+
+    /** A tap on the page's point i: the JSON its script hands the bridge. */
+    private static void tap(WebView web, String page, int i) {
+        bridge(web).setJSOnClickedEvent(points(page).get(i));
+        settle();
+    }
+
+    private static List<String> points(String page) {
+        List<String> points = new ArrayList<>();
+        Matcher m = Pattern.compile("data-clicked=\"([^\"]*)\"").matcher(page);
+        while (m.find()) {
+            points.add(m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        }
+        return points;
+    }
+
+    private static JavaScriptInterface.OnHomeGraphJSResultCallback bridge(WebView web) {
+        return (JavaScriptInterface.OnHomeGraphJSResultCallback) Shadows.shadowOf(web).getJavascriptInterface("Android");
+    }
+
+    private static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** Taps the clickable view holding the text shown. */
+    private static void tapText(View root, String text) {
+        View found = find(root, text);
+        if (found == null) throw new AssertionError("no " + text);
+        while (!found.isClickable() && found.getParent() instanceof View) found = (View) found.getParent();
+        found.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Fragment graph, int id) {
+        return ((TextView) graph.requireView().findViewById(id)).getText().toString();
+    }
+}
