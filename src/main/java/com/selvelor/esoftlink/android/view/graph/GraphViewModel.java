@@ -8,7 +8,6 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.selvelor.esoftlink.android.data.RestClient;
 import com.selvelor.esoftlink.android.data.UserWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.utils.EslWebServiceTask;
 import com.selvelor.esoftlink.android.entity.User;
@@ -36,10 +35,9 @@ public class GraphViewModel extends AndroidViewModel {
         // Cancels any pending refresh so rapid calls collapse into one request after the delay.
         refreshHandler.removeCallbacksAndMessages(null);
         refreshHandler.postDelayed(() -> EslWebServiceTask.executeTask(authCallLiveDate, () -> {
-            // The logout marker token means the user signed out; no re-login is attempted.
+            // The logout marker token means the user signed out; no re-login is attempted. Otherwise
+            // the server refused the page, so the session is gone whatever the stored cookie says.
             if ("LOGOUT_USER_TOKEN".equalsIgnoreCase(PreferencesUtils.getInstance().getAuthToken(getApplication()))) {
-                return false;
-            } else if (RestClient.isAuthTokenValid(PreferencesUtils.getInstance().getAuthToken(getApplication()))) {
                 return false;
             } else {
                 User user = new User();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +14,11 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,9 +27,15 @@ import androidx.fragment.app.FragmentActivity;
 import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
-import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
+import com.selvelor.esoftlink.android.view.DefaultActivity;
+import com.selvelor.esoftlink.android.view.authenticate.LoginActivity;
+import com.selvelor.esoftlink.android.view.tutorial.TutorialActivity;
 import com.selvelor.esoftlink.android.view.consumption.widget.CO2UserImpactView;
+import com.selvelor.esoftlink.android.utils.ConversionUtils;
 import com.selvelor.esoftlink.android.view.graph.activity.ConsumptionChangesGraphActivity;
+import com.selvelor.esoftlink.android.view.graph.activity.ConsumptionObjectiveGraphActivity;
+import com.selvelor.esoftlink.android.view.menu.widgets.MenuInfoRefConsumption;
+import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 import com.selvelor.esoftlink.android.view.graph.utils.JavaScriptInterface;
 import com.selvelor.esoftlink.android.view.home.HomeActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -63,12 +75,14 @@ public class GraphsTest {
 
     private static final DateTimeZone PARIS = DateTimeZone.forID("Europe/Paris");
 
+    private RestServerStandIn server;
+
     @Before
     public void server() throws Exception {
         // a phone in France, where the stand-in's meters are
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         DateTimeZone.setDefault(PARIS);
-        AppFlow.freshServer();
+        server = AppFlow.freshServer();
     }
 
     /** Job 18: the home panel's consumption graph (EUR first) gives today's bill by tariff, then a tapped day's. */
@@ -139,15 +153,128 @@ public class GraphsTest {
         assertTrue(impact.getChildAt(0) instanceof CO2UserImpactView);
     }
 
+    /**
+     * Job 19: the power tab's graph gives the power now; a three-phase meter's tools add the phase
+     * rows, whose checkboxes ask the page to show a phase; the menu's max-power tile opens the daily
+     * maxima of the month.
+     */
+    @Test
+    public void powerGraphShowsThePowerItsPhasesOnRequestAndTheDailyMaxima() throws Exception {
+        Activity home = home("linky.fr@example.com", "Linky-2026");
+        Fragment graph = graph(home, "POWER_GRAPH_FRAGMENT");
+        tapText(graph.requireParentFragment().requireView(), "Puissance");
+        tap(home.findViewById(R.id.slide_bar));
+        slide(home);
+        WebView web = webView(graph);
+        assertTrue(url(web), url(web).matches(".*/103/1100000203/graph-query-live\\?period=live&mobileId=.*"));
+        String page = load(web);
+        assertTrue(text(graph, R.id.graph_detail_title), text(graph, R.id.graph_detail_title).startsWith("Puissance instantanée à "));
+        assertTrue(text(graph, R.id.graph_details), text(graph, R.id.graph_details).contains("Maximum atteint : "));
+
+        graph.requireView().findViewById(R.id.graph_button).performClick();
+        ListPopupWindow tools = Shadows.shadowOf(home.getApplication()).getLatestListPopupWindow();
+        ListAdapter rows = tools.getListView().getAdapter();
+        assertEquals(5, rows.getCount());
+        rows.getView(2, null, tools.getListView()).performClick();
+        assertEquals("javascript:updateGraphPhases(false, false, true, true)", url(web));
+        assertTrue(page.contains("function updateGraphPhases("));
+        tap(web, page, 0);
+        assertTrue(text(graph, R.id.graph_details), text(graph, R.id.graph_details).contains("Phase 1 : "));
+
+        menu(home);
+        tapText(home.getWindow().getDecorView(), "Puissance max. de l'année");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        slide(home);
+        assertTrue(url(web), url(web).contains("/graph-query-live-max?period=month&mobileId="));
+        load(web);
+        assertTrue(text(graph, R.id.graph_detail_title), text(graph, R.id.graph_detail_title).startsWith("Puissance maximale du "));
+    }
+
+    /** Job 20: the menu's reference tile opens the consumption changes, each period against the earlier one. */
+    @Test
+    public void consumptionChangesCompareEachPeriodWithTheEarlierOne() throws Exception {
+        Activity home = home("tde.home@example.com", "Home-2026");
+        menu(home);
+        tapText(home.getWindow().getDecorView(), "Consommation de référence");
+        Activity changes = AppFlow.follow(home);
+        assertEquals(ConsumptionChangesGraphActivity.class, changes.getClass());
+        assertTrue(AppFlow.visibleTexts(changes).contains("Évolution de ma consommation"));
+        Fragment graph = ((FragmentActivity) changes).getSupportFragmentManager().getFragments().get(0);
+        WebView web = webView(graph);
+        assertTrue(url(web), url(web).endsWith("/101/1100000201/graph-query-consumption-change?period=day"));
+        String page = load(web);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals("Aujourd'hui par rapport au même jour la semaine dernière", text(graph, R.id.graph_detail_title));
+        assertTrue(text(graph, R.id.graph_details), text(graph, R.id.graph_details).startsWith("Consommation stable par rapport au même jour la semaine dernière : "));
+        tap(web, page, 0);
+        assertEquals("Consommation du " + day(-6), text(graph, R.id.graph_detail_title));
+
+        // nothing was measured a year before this year: no comparison
+        ((TabLayout) graph.requireView().findViewById(R.id.graph_interval_tab)).getTabAt(3).select();
+        settle();
+        load(web);
+        assertEquals(View.INVISIBLE, graph.requireView().findViewById(R.id.graph_detail_title).getVisibility());
+        assertEquals("", text(graph, R.id.graph_details));
+    }
+
+    /** Job 21: the menu's reference-consumption tile opens the forecast of the week, month and year. */
+    @Test
+    public void consumptionObjectiveForecastsTheWeek() throws Exception {
+        Activity home = home("tde.home@example.com", "Home-2026");
+        menu(home);
+        tap(find(home.getWindow().getDecorView(), MenuInfoRefConsumption.class));
+        Activity objective = AppFlow.follow(home);
+        assertEquals(ConsumptionObjectiveGraphActivity.class, objective.getClass());
+        Fragment graph = ((FragmentActivity) objective).getSupportFragmentManager().getFragments().get(0);
+        WebView web = webView(graph);
+        assertTrue(url(web), url(web).endsWith("/101/1100000201/graph-query-objective?period=week"));
+        load(web);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        // seven days of the meter's daily 20.54 kWh
+        assertEquals("Consommation prévue : " + ConversionUtils.formatConsumptionToString(objective, 7 * 20540f),
+                text(graph, R.id.graph_details));
+    }
+
+    /** Job 22: a graph page refused for a session the server dropped signs in again and is loaded once more. */
+    @Test
+    public void aRefusedPageSignsInAgainAndReloadsOnce() throws Exception {
+        Activity home = home("tde.home@example.com", "Home-2026");
+        tap(home.findViewById(R.id.slide_bar));
+        slide(home);
+        Fragment graph = graph(home, "CONS_GRAPH_FRAGMENT");
+        WebView web = webView(graph);
+        load(web);
+        ((TabLayout) graph.requireView().findViewById(R.id.graph_interval_tab)).getTabAt(2).select();
+        settle();
+        server.dropSessions();
+        assertEquals(null, load(web));
+        settle();
+        assertEquals(View.GONE, graph.requireView().findViewById(R.id.home_webview_error_placeholder).getVisibility());
+        assertTrue(url(web), url(web).endsWith("graph-query-spending?period=month"));
+        load(web);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(text(graph, R.id.graph_detail_title).startsWith("Dépense de "));
+    }
+
     // ----- helpers -----    // ----- helpers -----
 
-    /** Signs in, leaves the first-run tutorial as a user does (back) and lands on the home screen. */
+    /** Signs in from the start, leaves the first-run tutorial as a user does (back) and lands on the home screen. */
     private static Activity home(String mail, String password) {
-        Activity tutorial = SignInTest.signIn(mail, password);
+        Activity login = until(AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN)), LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_mail)).setText(mail);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_submit).performClick();
+        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Activity tutorial = until(AppFlow.follow(login), TutorialActivity.class);
         tutorial.onBackPressed();
-        Activity home = AppFlow.follow(tutorial);
-        assertEquals(HomeActivity.class, home.getClass());
-        return home;
+        return until(AppFlow.follow(tutorial), HomeActivity.class);
+    }
+
+    /** Follows the app until it shows a screen of a type: on a busy machine its background calls may take a while. */
+    private static Activity until(Activity current, Class<? extends Activity> type) {
+        for (int i = 0; i < 5 && current.getClass() != type; i++) current = AppFlow.follow(current);
+        assertEquals(type, current.getClass());
+        return current;
     }
 
     private static void tap(View view) {
@@ -260,6 +387,23 @@ public class GraphsTest {
         };
     }
 
+    /** The main tabs' menu. */
+    private static void menu(Activity home) {
+        ((TabHost) home.findViewById(R.id.homeActivityTabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+        settle();
+    }
+
+    private static View find(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Taps the clickable view holding the text shown. */
     private static void tapText(View root, String text) {
         View found = find(root, text);
@@ -269,7 +413,8 @@ public class GraphsTest {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        // a tile's label may run on over lines
+        if (view instanceof TextView && (text + "\n").startsWith(((TextView) view).getText().toString().split("\n")[0] + "\n")) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
