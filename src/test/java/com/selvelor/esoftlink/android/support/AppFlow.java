@@ -6,15 +6,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selvelor.esoftlink.android.ESoftLinkApplicationBase;
 import com.selvelor.esoftlink.android.data.UserWebServiceClientAdapter;
+import com.selvelor.esoftlink.android.data.api.HttpClientBuilderFactory;
+import com.selvelor.esoftlink.android.data.utils.OkHttpClientAuthenticationInterceptor;
 import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -75,6 +81,15 @@ public final class AppFlow {
             }
             for (String name : new String[] {"instance", "cacheSubscription", "cacheEligibilityResult"}) {
                 field(PreferencesUtils.class, name).set(null, null);
+            }
+            // the application the app's statics hold (the first one only) and the one HTTP client's
+            // re-sign-in: a new process has the new application
+            field(ESoftLinkApplicationBase.class, "singleton").set(null, RuntimeEnvironment.getApplication());
+            for (Interceptor interceptor : HttpClientBuilderFactory.INSTANCE.getClient().interceptors()) {
+                if (interceptor instanceof OkHttpClientAuthenticationInterceptor) {
+                    field(OkHttpClientAuthenticationInterceptor.class, "context").set(interceptor, RuntimeEnvironment.getApplication());
+                    field(OkHttpClientAuthenticationInterceptor.class, "nbRetryRefreshToken").set(interceptor, 0);
+                }
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
@@ -167,6 +182,13 @@ public final class AppFlow {
     public static List<String> visibleTexts(Activity activity) {
         List<String> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** The texts a user sees in one view and its children. */
+    public static List<String> textsOf(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
         return out;
     }
 

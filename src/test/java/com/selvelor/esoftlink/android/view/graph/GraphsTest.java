@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.support.AppFlow;
@@ -44,6 +47,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,12 +89,21 @@ public class GraphsTest {
         server = AppFlow.freshServer();
     }
 
+    /**
+     * The user leaves the app: it stops its periodic calls, which would otherwise go on against the
+     * next test's server, fail and mark that test's fresh app signed out.
+     */
+    @After
+    public void leaveTheApp() {
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+    }
+
     /** Job 18: the home panel's consumption graph (EUR first) gives today's bill by tariff, then a tapped day's. */
     @Test
     public void consumptionGraphShowsTheLastDayAndATappedOne() throws Exception {
         Activity home = home("tde.home@example.com", "Home-2026");
         tap(home.findViewById(R.id.slide_bar));
-        slide(home);
+        slide(home, SlidingUpPanelLayout.PanelState.EXPANDED);
         Fragment graph = graph(home, "CONS_GRAPH_FRAGMENT");
         WebView web = webView(graph);
         assertTrue(url(web), url(web).endsWith("/101/1100000201/graph-query-spending?period=day"));
@@ -114,7 +127,7 @@ public class GraphsTest {
     public void kwhComparesWithSimilarHomesDatePickerMovesTheWeeksToolsAndCo2() throws Exception {
         Activity home = home("tde.home@example.com", "Home-2026");
         tap(home.findViewById(R.id.slide_bar));
-        slide(home);
+        slide(home, SlidingUpPanelLayout.PanelState.EXPANDED);
         Fragment graph = graph(home, "CONS_GRAPH_FRAGMENT");
         WebView web = webView(graph);
         ((Spinner) graph.requireView().findViewById(R.id.graph_type_spinner)).setSelection(0);
@@ -153,6 +166,24 @@ public class GraphsTest {
         assertTrue(impact.getChildAt(0) instanceof CO2UserImpactView);
     }
 
+    /** Once the trial has ended, the consumption graph offers kWh only, without similar homes. */
+    @Test
+    public void afterTheTrialOnlyKwhWithoutSimilarHomes() throws Exception {
+        Activity home = home("trial.over@example.com", "Trial-2026");
+        Fragment graph = graph(home, "CONS_GRAPH_FRAGMENT");
+        // its first tab, the CO2 impact, has no graph panel once the trial has ended
+        tapText(graph.requireParentFragment().requireView(), "Consommation");
+        slide(home, SlidingUpPanelLayout.PanelState.COLLAPSED);
+        tap(home.findViewById(R.id.slide_bar));
+        slide(home, SlidingUpPanelLayout.PanelState.EXPANDED);
+        WebView web = webView(graph);
+        assertEquals(1, ((Spinner) graph.requireView().findViewById(R.id.graph_type_spinner)).getAdapter().getCount());
+        assertTrue(url(web), url(web).endsWith("/104/1100000204/graph-query-comparator?period=day&comparator=false"));
+        load(web);
+        assertTrue(text(graph, R.id.graph_detail_title), text(graph, R.id.graph_detail_title).matches("Consommation du .+ : [0-9.]+ kWh"));
+        assertEquals(View.GONE, graph.requireView().findViewById(R.id.graph_details).getVisibility());
+    }
+
     /**
      * Job 19: the power tab's graph gives the power now; a three-phase meter's tools add the phase
      * rows, whose checkboxes ask the page to show a phase; the menu's max-power tile opens the daily
@@ -164,7 +195,7 @@ public class GraphsTest {
         Fragment graph = graph(home, "POWER_GRAPH_FRAGMENT");
         tapText(graph.requireParentFragment().requireView(), "Puissance");
         tap(home.findViewById(R.id.slide_bar));
-        slide(home);
+        slide(home, SlidingUpPanelLayout.PanelState.EXPANDED);
         WebView web = webView(graph);
         assertTrue(url(web), url(web).matches(".*/103/1100000203/graph-query-live\\?period=live&mobileId=.*"));
         String page = load(web);
@@ -184,7 +215,7 @@ public class GraphsTest {
         menu(home);
         tapText(home.getWindow().getDecorView(), "Puissance max. de l'année");
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        slide(home);
+        slide(home, SlidingUpPanelLayout.PanelState.EXPANDED);
         assertTrue(url(web), url(web).contains("/graph-query-live-max?period=month&mobileId="));
         load(web);
         assertTrue(text(graph, R.id.graph_detail_title), text(graph, R.id.graph_detail_title).startsWith("Puissance maximale du "));
@@ -240,7 +271,7 @@ public class GraphsTest {
     public void aRefusedPageSignsInAgainAndReloadsOnce() throws Exception {
         Activity home = home("tde.home@example.com", "Home-2026");
         tap(home.findViewById(R.id.slide_bar));
-        slide(home);
+        slide(home, SlidingUpPanelLayout.PanelState.EXPANDED);
         Fragment graph = graph(home, "CONS_GRAPH_FRAGMENT");
         WebView web = webView(graph);
         load(web);
@@ -281,15 +312,15 @@ public class GraphsTest {
         view.performClick();
     }
 
-    /** Lets the home screen's panel slide open (a tap on its bar starts it). */
-    private static void slide(Activity home) {
+    /** Lets the home screen's panel slide to a state (a tap on its bar starts it open). */
+    private static void slide(Activity home, SlidingUpPanelLayout.PanelState state) {
         SlidingUpPanelLayout panel = home.findViewById(R.id.sliding_layout);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (int i = 0; i < 40 && panel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED; i++) {
+        for (int i = 0; i < 60 && panel.getPanelState() != state; i++) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             panel.computeScroll();
         }
-        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        assertEquals(state, panel.getPanelState());
         settle();
     }
 

@@ -24,6 +24,7 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -106,14 +107,14 @@ final class GraphPages implements RestServerStandIn.Area {
         StringBuilder svg = new StringBuilder("<svg viewBox=\"0 0 100 100\" preserveAspectRatio=\"none\"><g id=\"series0\">");
         for (int i = 0; i < graph.values.size(); i++) {
             double h = 100 * graph.values.get(i) / top;
-            svg.append(String.format(java.util.Locale.ROOT, "<rect x=\"%.2f\" y=\"%.2f\" width=\"%.2f\" height=\"%.2f\" data-clicked=\"%s\"/>",
+            svg.append(String.format(Locale.ROOT, "<rect x=\"%.2f\" y=\"%.2f\" width=\"%.2f\" height=\"%.2f\" data-clicked=\"%s\"/>",
                     100.0 * i / n, 100 - h, 80.0 / n, h, escape(graph.clicked.get(i).toString())));
         }
         svg.append("</g>");
         for (int p = 0; p < graph.phases.size(); p++) {
             svg.append("<polyline id=\"series").append(p + 1).append("\" fill=\"none\" points=\"");
             for (int i = 0; i < graph.phases.get(p).size(); i++) {
-                svg.append(String.format(java.util.Locale.ROOT, "%.2f,%.2f ", 100.0 * i / n, 100 - 100 * graph.phases.get(p).get(i) / top));
+                svg.append(String.format(Locale.ROOT, "%.2f,%.2f ", 100.0 * i / n, 100 - 100 * graph.phases.get(p).get(i) / top));
             }
             svg.append("\"/>");
         }
@@ -167,7 +168,7 @@ final class GraphPages implements RestServerStandIn.Area {
      * far as now allows; null for an unknown period.
      */
     private static List<ZonedDateTime> starts(Context c, String... periods) {
-        if (!List.of(periods).contains(c.period)) return null;
+        if (c.period == null || !List.of(periods).contains(c.period)) return null;
         int n = count(c.period);
         ZonedDateTime current = start(c.period, c.now);
         ZonedDateTime first = plus(c.period, current, 1 - n);
