@@ -18,6 +18,7 @@ import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.data.ProbeWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.SubscriptionWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.UserWebServiceClientAdapter;
+import com.selvelor.esoftlink.android.data.api.ConfigApi;
 import com.selvelor.esoftlink.android.data.api.HttpClientBuilderFactory;
 import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
 import com.selvelor.esoftlink.android.data.worker.EslWorkManager;
@@ -564,7 +565,7 @@ public class ApplicationUtils {
                     NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
                     if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                         try {
-                            InetAddress inetAddr = InetAddress.getByName("www.google.com");
+                            InetAddress inetAddr = InetAddress.getByName(ConfigApi.getInternetCheckHost());
                             if (inetAddr.isReachable(2000)) {
                                 hasInternetAccessibility = true;
                             }
@@ -575,7 +576,7 @@ public class ApplicationUtils {
                 }
 
                 if (!hasInternetAccessibility) {
-                    hasInternetAccessibility = WifiUtils.isReachable("www.google.com");
+                    hasInternetAccessibility = WifiUtils.isReachable(ConfigApi.getInternetCheckHost());
                 }
                 return hasInternetAccessibility;
             }

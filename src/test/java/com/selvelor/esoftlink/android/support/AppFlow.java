@@ -38,6 +38,8 @@ public final class AppFlow {
         System.setProperty("esoftlink.api.scheme", "http");
         System.setProperty("esoftlink.api.host", "localhost");
         System.setProperty("esoftlink.api.port", String.valueOf(PORT));
+        // the internet-reachability check asks this machine
+        System.setProperty("esoftlink.internet.host", "localhost");
     }
 
     private AppFlow() {

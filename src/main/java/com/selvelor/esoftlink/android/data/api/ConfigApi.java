@@ -30,6 +30,14 @@ public class ConfigApi {
         return String.format("%s://%s:%d/%s", SCHEME, HOST, PORT, pathUrl);
     }
 
+    /**
+     * The public host whose reachability tells that the phone reaches the internet; a system property
+     * points it elsewhere (tests and the start: this machine).
+     */
+    public static String getInternetCheckHost() {
+        return System.getProperty("esoftlink.internet.host", "www.google.com");
+    }
+
     public static String getHost() {
         return HOST;
     }
