@@ -6,12 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selvelor.esoftlink.android.ESoftLinkApplicationBase;
 import com.selvelor.esoftlink.android.data.UserWebServiceClientAdapter;
+import com.selvelor.esoftlink.android.data.api.HttpClientBuilderFactory;
 import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
+import com.selvelor.esoftlink.android.data.utils.OkHttpClientAuthenticationInterceptor;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -82,6 +86,23 @@ public final class AppFlow {
             throw new IllegalStateException(e);
         }
         UserWebServiceClientAdapter.reset();
+        // the app's static reference keeps the first Application of the JVM (one a test under Robolectric)
+        try {
+            field(ESoftLinkApplicationBase.class, "singleton").set(null, RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // the one HTTP client of the process keeps the app it saw first and that app's retry count
+        for (okhttp3.Interceptor interceptor : HttpClientBuilderFactory.INSTANCE.getClient().interceptors()) {
+            if (interceptor instanceof OkHttpClientAuthenticationInterceptor) {
+                try {
+                    field(OkHttpClientAuthenticationInterceptor.class, "context").set(interceptor, RuntimeEnvironment.getApplication());
+                    field(OkHttpClientAuthenticationInterceptor.class, "nbRetryRefreshToken").setInt(interceptor, 0);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

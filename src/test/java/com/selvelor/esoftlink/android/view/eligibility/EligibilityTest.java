@@ -35,12 +35,13 @@ import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
 import com.selvelor.esoftlink.android.harmony.util.ImageUtils;
-import com.selvelor.esoftlink.android.utils.ApplicationUtils;
 import com.selvelor.esoftlink.android.utils.EligibilityUtils;
 import com.selvelor.esoftlink.android.utils.PermissionHelperFragmentUtils;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.android.utils.viewUtils.ocr.SerialNumberScanActivity;
 import com.selvelor.esoftlink.android.utils.viewUtils.ocr.SerialNumberScanViewModel;
+import com.selvelor.esoftlink.android.utils.viewUtils.qrcode.QrCodeScanActivity;
+import com.selvelor.esoftlink.android.utils.viewUtils.qrcode.QrCodeViewModel;
 import com.selvelor.esoftlink.android.view.eligibility.picture.LinkyPictureActivity;
 import com.selvelor.esoftlink.android.view.permission.PermissionsDeniedActivity;
 import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -79,9 +81,6 @@ public class EligibilityTest {
 
     @Test
     public void termsAcceptedLeadToTheLinkyQuestionAndTheAnswersReachTheServer() {
-        System.out.println("DEBUG token=" + PreferencesUtils.getInstance().getAuthToken(RuntimeEnvironment.getApplication())
-            + " tde=" + PreferencesUtils.getInstance().isTdeUser(RuntimeEnvironment.getApplication())
-            + " prefs=" + RuntimeEnvironment.getApplication().getSharedPreferences("ESOFTLINK_PREFERENCES", 0).getAll());
         Activity terms = signIn(MAIL, PASSWORD);
         assertEquals(EligibilityCguActivity.class, terms.getClass());
         assertFalse(terms.findViewById(R.id.eligibility_submit).isEnabled());
@@ -144,12 +143,10 @@ public class EligibilityTest {
         Activity scan = toScan();
         assertEquals(SerialNumberScanActivity.class, scan.getClass());
         // another meter's number is refused
-        detect(scan, "04176320820882".replace("208", "209"));
+        detect(scan, "04176120820970");
         assertEquals(View.VISIBLE, scan.findViewById(R.id.serial_number_scan_fail_layout).getVisibility());
-        scan.findViewById(R.id.serial_number_scan_retry).performClick();
-        follow(scan);
-        detect(scan, SERIAL);
-        Activity next = follow(scan);
+        assertTrue(AppFlow.visibleTexts(scan).toString(), AppFlow.visibleTexts(scan).toString().contains("209"));
+        Activity next = detect(scan, SERIAL);
         // level 4 of 9 or more is enough: the answers go and the meter type is asked
         assertEquals(WifiLevelOkActivity.class, next.getClass());
         JsonObject reports = reports(r -> r.has("scannedSerialNumber") && phases(r).contains("EL_STEP08"));
@@ -174,8 +171,7 @@ public class EligibilityTest {
 
     @Test
     public void aMeterPictureIsTakenCroppedAndUploaded() throws Exception {
-        Activity scan = toScan();
-        detect(scan, SerialNumberScanViewModel.SN_TIMEOUT_ERROR);
+        Activity scan = detect(toScan(), SerialNumberScanViewModel.SN_TIMEOUT_ERROR);
         Activity picture = tap(scan, R.id.serial_number_scan_take_picture);
         assertEquals(LinkyPictureActivity.class, picture.getClass());
         // the host's part: the preview surface comes up and the camera hands a JPEG frame
@@ -200,15 +196,15 @@ public class EligibilityTest {
 
     @Test
     public void aWeakOrWrongWifiLeadsToTheLowLevelScreenAndItsReasons() {
-        wifi(HOME_WIFI, -95);
-        Activity scan = toScan();
-        detect(scan, SERIAL);
-        Activity low = follow(scan);
+        wifi(HOME_WIFI, 0.2f);
+        Activity low = detect(toScan(), SERIAL);
         assertEquals(NoWifiLevelActivity.class, low.getClass());
+        // the level found and the failure reach the server through the background workers
+        reports(r -> phases(r).contains("EL_STEP08_1") && r.getAsJsonArray("results").toString().contains("ATOME02"));
+        assertEquals(1, last(reports(r -> true).getAsJsonArray("results")).get("wifiSignalForce").getAsInt());
         assertEquals(WhyNoWifiLevelActivity.class, tap(low, R.id.nowifilevel_why).getClass());
-        // a threshold the server lowers lets the same signal through
         // on another network than the chosen one, the screen says so
-        wifi("Voisin", -40);
+        wifi("Voisin", 1f);
         assertEquals(EligibilityUtils.WifiStatus.ERROR_WIFI_WRONG_NETWORK, EligibilityUtils.verifyEligibilityWifiLevelAndSaveStatus(low));
     }
 
@@ -254,6 +250,37 @@ public class EligibilityTest {
         assertEquals("ATOME03", lastResult());
     }
 
+    @Test
+    public void aWifiPasswordIsReadFromAQrCodeForTheWifiSetup() {
+        Activity menu = signIn("seller@example.com", "Seller-2026");
+        Activity eligibility = tap(menu, R.id.hs_register_new_user);
+        scanned(eligibility);
+        Activity password = tapNetwork(eligibility, R.id.wifi_list_view, HOME_WIFI);
+        password.findViewById(R.id.vad_pwd_password_scan).performClick();
+        Intent request = shadowOf(password).peekNextStartedActivityForResult().intent;
+        Activity scan = follow(password);
+        assertEquals(QrCodeScanActivity.class, scan.getClass());
+
+        // the host's part: the detector reads the box's Wi-Fi QR code in a frame
+        QrCodeViewModel model = new ViewModelProvider((androidx.fragment.app.FragmentActivity) scan).get(QrCodeViewModel.class);
+        Barcode code = barcode("WIFI:T:WPA;S:" + HOME_WIFI + ";P:s3cr\\;et;;");
+        try {
+            Method processor = QrCodeViewModel.class.getDeclaredMethod("performQrCodeDetection", Detector.Detections.class);
+            processor.setAccessible(true);
+            assertEquals("s3cr\\;et", processor.invoke(model, detections(code)));
+            code.displayValue = "WiFi key:abc123";
+            assertEquals("abc123", processor.invoke(model, detections(code)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ((androidx.lifecycle.MutableLiveData<String>) model.observePasswordDecodedLiveData()).postValue("abc123");
+        follow(scan);
+        assertTrue(scan.isFinishing());
+        assertEquals(QrCodeScanActivity.RESULT_CODE_SCANNED_PASSWORD, shadowOf(scan).getResultCode());
+        shadowOf(password).receiveResult(request, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        assertEquals("abc123", ((android.widget.EditText) password.findViewById(R.id.vad_pwd_password)).getText().toString());
+    }
+
     // ----- helpers -----
 
     private static final String PASSWORD = "Eligibility-2026";
@@ -261,12 +288,13 @@ public class EligibilityTest {
     /** A single-phase meter's number (type 61) whose matricule, 208, is the subscription's. */
     private static final String SERIAL = "04176120820860";
 
-    /** The phone is on Wi-Fi: the home network with the given signal, and the internet behind it. */
-    private static void wifi(String ssid, int rssi) {
+    /** The phone is on Wi-Fi: the given network with the given signal (0 to 1), and the internet behind it. */
+    private static void wifi(String ssid, float signal) {
         android.content.Context context = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
-        shadowOf(info).setRssi(rssi);
+        // the host reads the signal level as this share of the scale
+        ShadowWifiManager.setSignalLevelInPercent(signal);
         WifiManager wifi = (WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(info);
         wifi.setWifiEnabled(true);
@@ -288,20 +316,20 @@ public class EligibilityTest {
 
     @Before
     public void homeWifi() {
-        wifi(HOME_WIFI, -50);
+        // the host's process record, as Android gives it: WorkManager runs work in the app's own process only
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        wifi(HOME_WIFI, 1f);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
     }
 
-    /** Signs out, as the next user of the phone starts from the sign-in screen. */
+    /** The phone is put away: its queued reports go no further, as they would with the app removed. */
     @After
-    public void signOut() {
-        if (current != null && !current.isDestroyed()) {
-            new ApplicationUtils.LogOutAsyncTask(current).execute();
-            AppFlow.follow(current);
-        }
+    public void putAway() throws Exception {
+        androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get();
         current = null;
     }
 
@@ -332,7 +360,11 @@ public class EligibilityTest {
     }
 
     private static Activity tapNetwork(Activity activation, String ssid) {
-        RecyclerView list = activation.findViewById(R.id.activationwifi_list);
+        return tapNetwork(activation, R.id.activationwifi_list, ssid);
+    }
+
+    private static Activity tapNetwork(Activity activation, int listId, String ssid) {
+        RecyclerView list = activation.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -360,16 +392,18 @@ public class EligibilityTest {
     }
 
     private static Activity toVideo() {
-        Activity scan = toScan();
-        detect(scan, SERIAL);
-        return tap(follow(scan), R.id.wifilevelok_next);
+        return tap(detect(toScan(), SERIAL), R.id.wifilevelok_next);
     }
 
     /**
      * The host's part of the scan: the detector reads the meter's barcode in a frame and hands it to
      * the view model's processor (the served detectors don't decode here); a marker is posted as is.
      */
-    private static void detect(Activity scan, String text) {
+    private static Activity detect(Activity scan, String text) {
+        // the test's clock runs fast: a scan that timed out, or read another number, is started again
+        if (scan.findViewById(R.id.serial_number_scan_fail_layout).getVisibility() == View.VISIBLE) {
+            scan.findViewById(R.id.serial_number_scan_retry).performClick();
+        }
         SerialNumberScanViewModel model = new ViewModelProvider((androidx.fragment.app.FragmentActivity) scan).get(SerialNumberScanViewModel.class);
         try {
             if (text.startsWith("serialNumber")) {
@@ -377,19 +411,27 @@ public class EligibilityTest {
                 live.setAccessible(true);
                 ((androidx.lifecycle.MutableLiveData<String>) live.get(model)).postValue(text);
             } else {
-                Barcode barcode = new Barcode();
-                barcode.displayValue = text;
-                barcode.cornerPoints = new Point[] {new Point(40, 40), new Point(60, 40), new Point(60, 60), new Point(40, 60)};
-                SparseArray<Barcode> items = new SparseArray<>();
-                items.put(1, barcode);
                 Method processor = SerialNumberScanViewModel.class.getDeclaredMethod("performQrCodeDetection", Detector.Detections.class);
                 processor.setAccessible(true);
-                processor.invoke(model, new Detector.Detections<>(items, new Frame.Metadata(), true));
+                processor.invoke(model, detections(barcode(text)));
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        follow(scan);
+        return follow(scan);
+    }
+
+    private static Barcode barcode(String text) {
+        Barcode barcode = new Barcode();
+        barcode.displayValue = text;
+        barcode.cornerPoints = new Point[] {new Point(40, 40), new Point(60, 40), new Point(60, 60), new Point(40, 60)};
+        return barcode;
+    }
+
+    private static Detector.Detections<Barcode> detections(Barcode barcode) {
+        SparseArray<Barcode> items = new SparseArray<>();
+        items.put(1, barcode);
+        return new Detector.Detections<>(items, new Frame.Metadata(), true);
     }
 
     /** A small real JPEG, as the camera gives. */
