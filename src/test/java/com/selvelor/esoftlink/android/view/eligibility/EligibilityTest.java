@@ -44,6 +44,7 @@ import com.selvelor.esoftlink.android.utils.viewUtils.qrcode.QrCodeScanActivity;
 import com.selvelor.esoftlink.android.utils.viewUtils.qrcode.QrCodeViewModel;
 import com.selvelor.esoftlink.android.view.eligibility.picture.LinkyPictureActivity;
 import com.selvelor.esoftlink.android.view.permission.PermissionsDeniedActivity;
+import com.selvelor.esoftlink.android.view.authenticate.LoginActivity;
 import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
 import com.selvelor.esoftlink.stubs.rest.EligibilityCalls;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
@@ -209,6 +210,21 @@ public class EligibilityTest {
     }
 
     @Test
+    public void withoutInternetTheUserIsAskedToComeCloserThenTheCheckGoesOn() {
+        Activity check;
+        System.setProperty("esoftlink.internet.host", "no-internet.invalid");
+        try {
+            check = detect(toScan(), SERIAL);
+            assertEquals(CheckWifiLevelActivity.class, check.getClass());
+            assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains(check.getString(R.string.no_internet_get_closer)));
+        } finally {
+            System.setProperty("esoftlink.internet.host", "localhost");
+        }
+        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(WifiLevelOkActivity.class, follow(check).getClass());
+    }
+
+    @Test
     public void aSinglePhaseMeterWithOpenTerminalsIsEligibleAndTheOrderIsConfirmed() {
         Activity video = toVideo();
         assertEquals(OpenLinkyActivity.class, video.getClass());
@@ -248,6 +264,8 @@ public class EligibilityTest {
         Activity sorry = tap(i1i2, R.id.tri_i1i2_next_button);
         assertEquals(SorryActivity.class, sorry.getClass());
         assertEquals("ATOME03", lastResult());
+        // the only way on is to sign out
+        assertEquals(LoginActivity.class, tap(sorry, R.id.sorry_button).getClass());
     }
 
     @Test
