@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.selvelor.esoftlink.android.ESoftLinkApplicationBase;
 import com.selvelor.esoftlink.android.data.UserWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.api.HttpClientBuilderFactory;
-import com.selvelor.esoftlink.android.data.utils.OkHttpClientAuthenticationInterceptor;
 import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
+import com.selvelor.esoftlink.android.data.utils.OkHttpClientAuthenticationInterceptor;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
@@ -44,6 +44,8 @@ public final class AppFlow {
         System.setProperty("esoftlink.api.scheme", "http");
         System.setProperty("esoftlink.api.host", "localhost");
         System.setProperty("esoftlink.api.port", String.valueOf(PORT));
+        // the internet-reachability check asks this machine
+        System.setProperty("esoftlink.internet.host", "localhost");
     }
 
     private AppFlow() {
