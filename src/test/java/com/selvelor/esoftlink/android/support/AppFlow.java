@@ -2,16 +2,21 @@ package com.selvelor.esoftlink.android.support;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selvelor.esoftlink.android.ESoftLinkApplicationBase;
 import com.selvelor.esoftlink.android.data.UserWebServiceClientAdapter;
+import com.selvelor.esoftlink.android.data.api.HttpClientBuilderFactory;
 import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
+import com.selvelor.esoftlink.android.data.utils.OkHttpClientAuthenticationInterceptor;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
 
 /**
  * Runs the app as the host does: starts activities the way the app asks for them, lets the main looper
@@ -58,11 +65,20 @@ public final class AppFlow {
 
     /**
      * A new process's memory: Robolectric gives each test fresh stored preferences, but an earlier
-     * test's periodic calls (EslPeriodicCallRepository) keep running and the app's in-memory
+     * test's periodic calls (EslPeriodicCallRepository, the app's HandlerThreads) keep running, the app
+     * keeps the first Application and HTTP client it made, and its in-memory
      * preference caches (statics of PreferencesUtils) would still hold that test's session.
      */
     private static void freshProcess() {
         try {
+            // the app's own background loopers (ConsumptionService's refresh...) would go on calling
+            // the server, and re-login, with the earlier test's session
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof HandlerThread && thread.getName().matches("(Connection|Consumption|WaitEligibility)UpdateThread|ResetCheckerThread")) {
+                    ((HandlerThread) thread).quit();
+                    thread.join(5_000);
+                }
+            }
             Object periodic = field(EslPeriodicCallRepository.class, "instance").get(null);
             if (periodic != null) {
                 ExecutorService executor =
@@ -75,6 +91,15 @@ public final class AppFlow {
             }
             for (String name : new String[] {"instance", "cacheSubscription", "cacheEligibilityResult"}) {
                 field(PreferencesUtils.class, name).set(null, null);
+            }
+            // the app keeps the first Application it saw, and reads the session through its context
+            field(ESoftLinkApplicationBase.class, "singleton").set(null, RuntimeEnvironment.getApplication());
+            // the process's one HTTP client re-logs in with the credentials stored in the context it
+            // was built with: the first test's
+            for (Interceptor interceptor : HttpClientBuilderFactory.INSTANCE.getClient().interceptors()) {
+                if (interceptor instanceof OkHttpClientAuthenticationInterceptor) {
+                    field(OkHttpClientAuthenticationInterceptor.class, "context").set(interceptor, RuntimeEnvironment.getApplication());
+                }
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);

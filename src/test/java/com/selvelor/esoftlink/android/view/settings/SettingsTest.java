@@ -1,0 +1,364 @@
+package com.selvelor.esoftlink.android.view.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.support.AppFlow;
+import com.selvelor.esoftlink.android.support.AppTestRunner;
+import com.selvelor.esoftlink.android.utils.PreferencesUtils;
+import com.selvelor.esoftlink.android.view.DefaultActivity;
+import com.selvelor.esoftlink.android.view.advice.AdviceActivity;
+import com.selvelor.esoftlink.android.view.eligibility.EligibilityCguActivity;
+import com.selvelor.esoftlink.android.view.authenticate.LoginActivity;
+import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
+import com.selvelor.esoftlink.android.view.home.HomeActivity;
+import com.selvelor.esoftlink.android.view.installation.InstallationStepsInfoActivity;
+import com.selvelor.esoftlink.android.view.setting.SettingsActivity;
+import com.selvelor.esoftlink.android.view.setting.SettingsAdviceActivity;
+import com.selvelor.esoftlink.android.view.setting.SettingsContactActivity;
+import com.selvelor.esoftlink.android.view.setting.SettingsDataCollectionActivity;
+import com.selvelor.esoftlink.android.view.setting.SettingsFaqActivity;
+import com.selvelor.esoftlink.android.view.setting.SettingsLegalActivity;
+import com.selvelor.esoftlink.android.view.setting.widget.FaqWidget;
+import com.selvelor.esoftlink.android.view.tutorial.InstallAndTrackActivity;
+import com.selvelor.esoftlink.android.view.tutorial.TutorialActivity;
+import com.selvelor.esoftlink.android.view.tutorial.TutorialChoiceActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Settings, help and tutorials: each job reached from the app's start, against the REST stand-in. */
+@RunWith(AppTestRunner.class)
+public class SettingsTest {
+
+    private static final String MAIL = "tde.home@example.com";
+    private static final String PASSWORD = "Home-2026";
+
+    @Before
+    public void server() throws Exception {
+        AppFlow.freshServer();
+    }
+
+    // ----- jobs -----
+
+    @Test
+    public void settingsRowsLeadWhereTheCodeSays() {
+        Activity settings = settings(MAIL, PASSWORD);
+        assertEquals(SettingsActivity.class, settings.getClass());
+        assertEquals(SettingsLegalActivity.class, tapRow(settings, R.string.legal).getClass());
+        Activity faq = tapRow(settings, R.string.faq);
+        assertEquals(SettingsFaqActivity.class, faq.getClass());
+        // the settings' FAQ lists the "Atome disconnected" entry
+        assertTrue(AppFlow.visibleTexts(faq).contains(faq.getString(R.string.faq_question5_bis)));
+        assertEquals(SettingsContactActivity.class, tapRow(settings, R.string.contact).getClass());
+        assertEquals(TutorialChoiceActivity.class, tapRow(settings, R.string.tutoriel_intro_choice_title).getClass());
+        assertEquals(SettingsDataCollectionActivity.class, tapRow(settings, R.string.data_collection_title).getClass());
+    }
+
+    @Test
+    public void legalNoticeShowsItsText() {
+        Activity legal = tapRow(settings(MAIL, PASSWORD), R.string.legal);
+        assertEquals(SettingsLegalActivity.class, legal.getClass());
+        assertEquals(legal.getString(R.string.legal), ((TextView) legal.findViewById(R.id.legal_tv)).getText().toString());
+    }
+
+    @Test
+    public void contactCallsAndMailsTheSupport() {
+        Activity contact = tapRow(settings(MAIL, PASSWORD), R.string.contact);
+        contact.findViewById(R.id.contact_call).performClick();
+        Intent call = nextIntent(contact);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals(contact.getString(R.string.support_number), call.getDataString());
+        contact.findViewById(R.id.contact_email).performClick();
+        Intent mail = nextIntent(contact);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(contact.getString(R.string.contact_emailadress), mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void adviceListOpensTheCarouselOnTheChosenPage() {
+        Activity advice = menuTile(home(MAIL, PASSWORD), R.string.tips_title);
+        assertEquals(SettingsAdviceActivity.class, advice.getClass());
+        advice.findViewById(R.id.rl_advice3).performClick();
+        Activity carousel = AppFlow.follow(advice);
+        assertEquals(AdviceActivity.class, carousel.getClass());
+        ViewPager pager = carousel.findViewById(R.id.pager);
+        assertEquals(7, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(AppFlow.visibleTexts(carousel).contains(carousel.getString(R.string.advice_title, 3)));
+        assertTrue(AppFlow.visibleTexts(carousel).contains(carousel.getString(R.string.advice3_title)));
+    }
+
+    @Test
+    public void dataCollectionSwitchKeepsTheConsentAndItsTextsLeadOn() {
+        Activity data = tapRow(settings(MAIL, PASSWORD), R.string.data_collection_title);
+        SwitchCompat consent = data.findViewById(R.id.setting_data_collection_opt2_firebase_switch);
+        boolean before = PreferencesUtils.getInstance().isUserDataCollectionEnable(data);
+        assertEquals(before, consent.isChecked());
+        consent.performClick();
+        assertEquals(!before, PreferencesUtils.getInstance().isUserDataCollectionEnable(data));
+
+        data.findViewById(R.id.setting_data_collection_intro_tv).performClick();
+        assertEquals(Intent.ACTION_VIEW, nextIntent(data).getAction());
+        data.findViewById(R.id.setting_data_collection_opt1_tv).performClick();
+        assertEquals(SettingsContactActivity.class, AppFlow.follow(data).getClass());
+        data.findViewById(R.id.setting_data_collection_final_tv).performClick();
+        Activity faq = AppFlow.follow(data);
+        assertEquals(SettingsFaqActivity.class, faq.getClass());
+        // the GDPR answer is opened
+        assertEquals(View.VISIBLE, answer(faq, R.string.faq_question12).getVisibility());
+    }
+
+    @Test
+    public void faqAsksTheGdprStatusAndSendsTheExtractRequest() {
+        Activity faq = tapRow(settings(MAIL, PASSWORD), R.string.faq);
+        AppFlow.follow(faq);
+        TextView gdpr = answer(faq, R.string.faq_question12);
+        // nothing asked yet: the answer offers the request
+        assertEquals(faq.getString(R.string.faq_text12_1), gdpr.getText().toString());
+        // the old firmware's LED block is the one shown
+        assertEquals(View.GONE, faq.findViewById(R.id.faq5_content_new).getVisibility());
+
+        // questions open and close on a tap
+        TextView question = (TextView) withText(faq.getWindow().getDecorView(), faq.getString(R.string.faq_question12));
+        question.performClick();
+        assertEquals(View.VISIBLE, gdpr.getVisibility());
+
+        clickLink(gdpr);
+        AppFlow.follow(faq);
+        assertEquals(faq.getString(R.string.faq_text12_2, MAIL), gdpr.getText().toString());
+        // opened again, the FAQ learns from the server that the request is pending
+        Activity reopened = AppFlow.launch(SettingsFaqActivity.class, new Intent());
+        assertEquals(faq.getString(R.string.faq_text12_2, MAIL), answer(reopened, R.string.faq_question12).getText().toString());
+    }
+
+    @Test
+    public void atomeWifiReconfigurationResetsTheKeyThenOpensStepThree() {
+        Activity settings = settings(MAIL, PASSWORD);
+        tapRow(settings, R.string.reconnect_atome_wifi);
+        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Activity steps = AppFlow.follow(settings);
+        assertEquals(InstallationStepsInfoActivity.class, steps.getClass());
+        assertEquals(3, steps.getIntent().getIntExtra("EXTRA_STEP", -1));
+        assertEquals(0, (int) PreferencesUtils.getInstance().getErlState(steps));
+        assertTrue(PreferencesUtils.getInstance().getIsReconfigurationProcess(steps));
+    }
+
+    @Test
+    public void ratingFromTheStartUpPromptIsSentAndOpensTheStore() throws Exception {
+        Activity home = home(MAIL, PASSWORD);
+        // the 20th start of the app asks for a rating
+        preference("setLaunchCount", home, 20);
+        Activity again = AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(HomeActivity.class, again.getClass());
+        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().toString().contains(again.getString(R.string.satisfaction_popup_ask)));
+        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+        RatingBar stars = ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar);
+        stars.setRating(5);
+        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+        assertTrue(nextIntent(again).getDataString().startsWith("market://details?id="));
+        AppFlow.follow(again);
+        assertEquals(true, preference("getHasRatedNewVersionOfApp", again));
+
+        // the settings row leads to the store too
+        Activity settings = AppFlow.launch(SettingsActivity.class, new Intent());
+        clickRow(settings, R.string.rate_app);
+        assertTrue(nextIntent(settings).getDataString().startsWith("market://details?id="));
+    }
+
+    @Test
+    public void tutorialPagerRunsToItsEndAndOpensHome() {
+        Activity tutorial = SignInTest.signIn(MAIL, PASSWORD);
+        ViewPager pager = tutorial.findViewById(R.id.pager);
+        // ten general pages and the expert mode page
+        assertEquals(11, pager.getAdapter().getCount());
+        for (int page = 0; page < 10; page++) {
+            currentPage(pager).findViewById(R.id.tuto_button_action).performClick();
+            AppFlow.follow(tutorial);
+        }
+        assertEquals(10, pager.getCurrentItem());
+        currentPage(pager).findViewById(R.id.tuto_button_action).performClick();
+        assertEquals(HomeActivity.class, AppFlow.follow(tutorial).getClass());
+        assertTrue(PreferencesUtils.getInstance().hasShowTuto(tutorial));
+        assertTrue(PreferencesUtils.getInstance().hasShownExpertModeTuto(tutorial));
+    }
+
+    @Test
+    public void tutorialChoiceListOpensTheChosenTutorialAndComesBack() {
+        Activity choices = tapRow(settings(MAIL, PASSWORD), R.string.tutoriel_intro_choice_title);
+        Activity tutorial = tapRow(choices, R.string.tutoriel_home_comparator_title);
+        assertEquals(TutorialActivity.class, tutorial.getClass());
+        ViewPager pager = tutorial.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(AppFlow.visibleTexts(tutorial).contains(tutorial.getString(R.string.home_comparator_tutorial_p1_message)));
+        tutorial.onBackPressed();
+        AppFlow.follow(tutorial);
+        assertTrue(tutorial.isFinishing());
+        assertTrue(PreferencesUtils.getInstance().hasShownConsoHomeComparatorTuto(tutorial));
+    }
+
+    @Test
+    public void installAndTrackLandingStartsTheInstallationOrTracksTheOrder() {
+        Activity landing = SignInTest.signIn("tde.order@example.com", "Order-2026");
+        assertEquals(InstallAndTrackActivity.class, landing.getClass());
+        landing.findViewById(R.id.installandtrack_wait).performClick();
+        assertEquals("https://tracking.example.com/orders/C0000208", nextIntent(landing).getDataString());
+        landing.findViewById(R.id.installandtrack_install).performClick();
+        // this key may be installed without an eligibility check: the installation starts with the terms
+        assertEquals(EligibilityCguActivity.class, AppFlow.follow(landing).getClass());
+        landing.findViewById(R.id.installandtrack_logout).performClick();
+        assertEquals(LoginActivity.class, AppFlow.follow(landing).getClass());
+    }
+
+    // ----- rules and error paths -----
+
+    @Test
+    public void dataCollectionIsForcedOnAndLockedWhileASignalPriceIsActive() {
+        Activity settings = settings(MAIL, PASSWORD);
+        PreferencesUtils.getInstance().setUserDataCollectionEnable(settings, false);
+        PreferencesUtils.getInstance().setIsSignalPriceActive(settings, true);
+        Activity data = tapRow(settings, R.string.data_collection_title);
+        SwitchCompat consent = data.findViewById(R.id.setting_data_collection_opt2_firebase_switch);
+        assertTrue(consent.isChecked());
+        assertFalse(consent.isEnabled());
+        assertFalse(PreferencesUtils.getInstance().isUserDataCollectionEnable(data));
+    }
+
+    @Test
+    public void accountRowsAreForNonTdeUsersOnly() {
+        Activity tde = settings(MAIL, PASSWORD);
+        assertFalse(rowLabels(tde).contains(tde.getString(R.string.account_deletion_title)));
+        tde.findViewById(R.id.disconnect_tv).performClick();
+        AppFlow.follow(tde);
+        // the tutorial was seen on this phone: the next user lands on the home screen
+        Activity nonTde = menuTile(SignInTest.signIn("linky.fr@example.com", "Linky-2026"), R.string.configuration);
+        List<String> rows = rowLabels(nonTde);
+        assertTrue(rows.toString(), rows.contains(nonTde.getString(R.string.account_deletion_title)));
+        assertTrue(rows.contains(nonTde.getString(R.string.account_migration_title)));
+    }
+
+    // ----- helpers -----
+
+    /** A preference the app keeps to itself (package-private in PreferencesUtils). */
+    private static Object preference(String method, Context context, Object... value) throws Exception {
+        Method m = value.length == 0 ? PreferencesUtils.class.getDeclaredMethod(method, Context.class)
+                : PreferencesUtils.class.getDeclaredMethod(method, Context.class, int.class);
+        m.setAccessible(true);
+        return value.length == 0 ? m.invoke(PreferencesUtils.getInstance(), context)
+                : m.invoke(PreferencesUtils.getInstance(), context, value[0]);
+    }
+
+    /** Signs in, leaves the first-run tutorial by its cross and lands on the home screen. */
+    private static Activity home(String mail, String password) {
+        Activity tutorial = SignInTest.signIn(mail, password);
+        assertEquals(TutorialActivity.class, tutorial.getClass());
+        currentPage(tutorial.findViewById(R.id.pager)).findViewById(R.id.iw_cross).performClick();
+        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Activity home = AppFlow.follow(tutorial);
+        assertEquals(HomeActivity.class, home.getClass());
+        return home;
+    }
+
+    /** Taps a tile of the home's menu tab. */
+    private static Activity menuTile(Activity home, int title) {
+        ((TabHost) home.findViewById(R.id.homeActivityTabhost)).setCurrentTab(HomeActivity.TAB_MENU_FRAGMENT);
+        AppFlow.follow(home);
+        View tile = withText(home.getWindow().getDecorView(), home.getString(title));
+        while (!tile.isClickable()) tile = (View) tile.getParent();
+        tile.performClick();
+        return AppFlow.follow(home);
+    }
+
+    private static Activity settings(String mail, String password) {
+        return menuTile(home(mail, password), R.string.configuration);
+    }
+
+    private static List<String> rowLabels(Activity screen) {
+        ListView list = screen.findViewById(R.id.listView);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            labels.add(((TextView) row.findViewById(R.id.settings_label_tv)).getText().toString());
+        }
+        return labels;
+    }
+
+    /** Taps the row of a settings-style list that bears this label. */
+    private static void clickRow(Activity screen, int label) {
+        ListView list = screen.findViewById(R.id.listView);
+        int position = rowLabels(screen).indexOf(screen.getString(label));
+        assertTrue(screen.getString(label), position >= 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    /** Taps a row and follows where it leads. */
+    private static Activity tapRow(Activity screen, int label) {
+        clickRow(screen, label);
+        return AppFlow.follow(screen);
+    }
+
+    /** The next intent the app started (an outside app: dialer, mail, browser, store). */
+    private static Intent nextIntent(Activity activity) {
+        Intent intent = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    private static View currentPage(ViewPager pager) {
+        // the page's fragment, which the adapter already holds
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).requireView();
+    }
+
+    /** The answer of a FAQ question. */
+    private static TextView answer(Activity faq, int question) {
+        View widget = withText(faq.getWindow().getDecorView(), faq.getString(question));
+        while (!(widget instanceof FaqWidget)) widget = (View) widget.getParent();
+        return widget.findViewById(R.id.faq_widget_content);
+    }
+
+    private static void clickLink(TextView text) {
+        Spanned spanned = (Spanned) text.getText();
+        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
