@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +19,9 @@ import android.widget.RatingBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,8 +29,10 @@ import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
+import com.selvelor.esoftlink.android.utils.viewUtils.custom.YoutubePlayerFragmentImpl;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
 import com.selvelor.esoftlink.android.view.advice.AdviceActivity;
+import com.selvelor.esoftlink.android.view.common.VideoPlayerMonoTriphaseActivity;
 import com.selvelor.esoftlink.android.view.eligibility.EligibilityCguActivity;
 import com.selvelor.esoftlink.android.view.authenticate.LoginActivity;
 import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
@@ -39,6 +44,7 @@ import com.selvelor.esoftlink.android.view.setting.SettingsContactActivity;
 import com.selvelor.esoftlink.android.view.setting.SettingsDataCollectionActivity;
 import com.selvelor.esoftlink.android.view.setting.SettingsFaqActivity;
 import com.selvelor.esoftlink.android.view.setting.SettingsLegalActivity;
+import com.selvelor.esoftlink.android.view.setting.resolutionTools.IssueResolutionToolActivity;
 import com.selvelor.esoftlink.android.view.setting.widget.FaqWidget;
 import com.selvelor.esoftlink.android.view.tutorial.InstallAndTrackActivity;
 import com.selvelor.esoftlink.android.view.tutorial.TutorialActivity;
@@ -198,7 +204,7 @@ public class SettingsTest {
 
     @Test
     public void tutorialPagerRunsToItsEndAndOpensHome() {
-        Activity tutorial = SignInTest.signIn(MAIL, PASSWORD);
+        Activity tutorial = signIn(MAIL, PASSWORD);
         ViewPager pager = tutorial.findViewById(R.id.pager);
         // ten general pages and the expert mode page
         assertEquals(11, pager.getAdapter().getCount());
@@ -229,7 +235,7 @@ public class SettingsTest {
 
     @Test
     public void installAndTrackLandingStartsTheInstallationOrTracksTheOrder() {
-        Activity landing = SignInTest.signIn("tde.order@example.com", "Order-2026");
+        Activity landing = signIn("tde.order@example.com", "Order-2026");
         assertEquals(InstallAndTrackActivity.class, landing.getClass());
         landing.findViewById(R.id.installandtrack_wait).performClick();
         assertEquals("https://tracking.example.com/orders/C0000208", nextIntent(landing).getDataString());
@@ -238,6 +244,60 @@ public class SettingsTest {
         assertEquals(EligibilityCguActivity.class, AppFlow.follow(landing).getClass());
         landing.findViewById(R.id.installandtrack_logout).performClick();
         assertEquals(LoginActivity.class, AppFlow.follow(landing).getClass());
+    }
+
+    @Test
+    public void faqVideoPlaysTheMeterTypesVideoAndSwitchesToTheOther() {
+        Activity faq = tapRow(settings(MAIL, PASSWORD), R.string.faq);
+        clickLink(answer(faq, R.string.faq_question1));
+        Activity video = AppFlow.follow(faq);
+        assertEquals(VideoPlayerMonoTriphaseActivity.class, video.getClass());
+        assertTrue(AppFlow.visibleTexts(video).contains(faq.getString(R.string.faq_question1)));
+        assertTrue(((AppCompatActivity) video).getSupportFragmentManager().findFragmentById(R.id.video_youtube_view)
+                instanceof YoutubePlayerFragmentImpl);
+        // a single-phase meter is shown its video first, and may switch to the three-phase one
+        TextView other = video.findViewById(R.id.mono_tri_link);
+        assertEquals(video.getString(R.string.faq_change_video_to_tri), other.getText().toString());
+        other.performClick();
+        assertEquals(video.getString(R.string.faq_change_video_to_mono), other.getText().toString());
+    }
+
+    @Test
+    public void issueResolutionToolEndsSolvedOrGoesThroughTheLedPicker() {
+        Activity faq = tapRow(settings(MAIL, PASSWORD), R.string.faq);
+        Shadows.shadowOf(faq.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        clickLink(answer(faq, R.string.faq_question5_bis));
+        IssueResolutionToolActivity tool = (IssueResolutionToolActivity) AppFlow.follow(faq);
+        ViewPager pager = tool.findViewById(R.id.pager);
+        assertEquals(15, pager.getAdapter().getCount());
+        currentPage(pager).findViewById(R.id.btnSolved).performClick();
+        assertEquals(IssueResolutionToolActivity.RESOLUTION_TOOL_PAGE_2, pager.getCurrentItem());
+
+        // the LED colour picker (reached after the Wi-Fi, meter type and cover steps)
+        tool.gotoPage(IssueResolutionToolActivity.RESOLUTION_TOOL_PAGE_6);
+        AppFlow.follow(tool);
+        currentPage(pager).findViewById(R.id.led_blue_fixed_txt2).performClick();
+        assertEquals(IssueResolutionToolActivity.RESOLUTION_TOOL_PAGE_10, pager.getCurrentItem());
+        tool.onBackPressed();
+        assertEquals(IssueResolutionToolActivity.RESOLUTION_TOOL_PAGE_6, pager.getCurrentItem());
+
+        // "solved?": the server says the key is connected again, the user goes home
+        tool.gotoPage(IssueResolutionToolActivity.RESOLUTION_TOOL_PAGE_15);
+        AppFlow.follow(tool);
+        currentPage(pager).findViewById(R.id.btnYes).performClick();
+        assertEquals(HomeActivity.class, AppFlow.follow(tool).getClass());
+    }
+
+    @Test
+    public void tutorialPromptOfTheHousingComparatorLeadsToItsTutorial() {
+        Activity comparator = menuTile(home(MAIL, PASSWORD), R.string.menu_tool_item_home_comparator);
+        DialogFragment prompt = (DialogFragment) ((AppCompatActivity) comparator).getSupportFragmentManager()
+                .findFragmentByTag("TutoChoiceDiag_" + TutorialActivity.TutorialType.HOME_COMPARATOR.name());
+        assertNotNull(prompt);
+        prompt.requireView().findViewById(R.id.tuto_button_action_see).performClick();
+        Activity tutorial = AppFlow.follow(comparator);
+        assertEquals(TutorialActivity.class, tutorial.getClass());
+        assertEquals(3, ((ViewPager) tutorial.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     // ----- rules and error paths -----
@@ -267,20 +327,41 @@ public class SettingsTest {
         assertTrue(rows.contains(nonTde.getString(R.string.account_migration_title)));
     }
 
+    @Test
+    public void proSubscriptionsGetTheProContact() throws Exception {
+        Activity settings = settings(MAIL, PASSWORD);
+        preference("setSubscriptionType", settings, "PRO");
+        Activity contact = tapRow(settings, R.string.contact);
+        assertTrue(AppFlow.visibleTexts(contact).contains(contact.getString(R.string.contact_pro_text)));
+        contact.findViewById(R.id.contact_call).performClick();
+        assertEquals(contact.getString(R.string.support_pro_number), nextIntent(contact).getDataString());
+        contact.findViewById(R.id.contact_email).performClick();
+        assertEquals(contact.getString(R.string.contact_pro_emailadress), nextIntent(contact).getData().getSchemeSpecificPart());
+    }
+
     // ----- helpers -----
 
     /** A preference the app keeps to itself (package-private in PreferencesUtils). */
     private static Object preference(String method, Context context, Object... value) throws Exception {
-        Method m = value.length == 0 ? PreferencesUtils.class.getDeclaredMethod(method, Context.class)
-                : PreferencesUtils.class.getDeclaredMethod(method, Context.class, int.class);
-        m.setAccessible(true);
-        return value.length == 0 ? m.invoke(PreferencesUtils.getInstance(), context)
-                : m.invoke(PreferencesUtils.getInstance(), context, value[0]);
+        for (Method m : PreferencesUtils.class.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == value.length + 1) {
+                m.setAccessible(true);
+                return value.length == 0 ? m.invoke(PreferencesUtils.getInstance(), context)
+                        : m.invoke(PreferencesUtils.getInstance(), context, value[0]);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Signs in; the JVM's first sign-in, cold and on a busy machine, may outlast one quiet spell of follow. */
+    private static Activity signIn(String mail, String password) {
+        Activity screen = SignInTest.signIn(mail, password);
+        return screen instanceof LoginActivity ? AppFlow.follow(screen) : screen;
     }
 
     /** Signs in, leaves the first-run tutorial by its cross and lands on the home screen. */
     private static Activity home(String mail, String password) {
-        Activity tutorial = SignInTest.signIn(mail, password);
+        Activity tutorial = signIn(mail, password);
         assertEquals(TutorialActivity.class, tutorial.getClass());
         currentPage(tutorial.findViewById(R.id.pager)).findViewById(R.id.iw_cross).performClick();
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);

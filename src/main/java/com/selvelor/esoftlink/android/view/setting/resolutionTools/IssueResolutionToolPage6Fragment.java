@@ -55,6 +55,8 @@ public class IssueResolutionToolPage6Fragment extends Fragment implements View.O
         view.findViewById(R.id.led_yellow_fixed_img).setOnClickListener(this);
         view.findViewById(R.id.led_blue_fixed_txt).setOnClickListener(this);
         view.findViewById(R.id.led_blue_fixed_img).setOnClickListener(this);
+        view.findViewById(R.id.led_blue_fixed_txt2).setOnClickListener(this);
+        view.findViewById(R.id.led_blue_fixed_img2).setOnClickListener(this);
         view.findViewById(R.id.led_purple_fixed_txt).setOnClickListener(this);
         view.findViewById(R.id.led_purple_fixed_img).setOnClickListener(this);
         view.findViewById(R.id.led_off_txt).setOnClickListener(this);
