@@ -176,6 +176,14 @@ public class SettingsTest {
         assertEquals(3, steps.getIntent().getIntExtra("EXTRA_STEP", -1));
         assertEquals(0, (int) PreferencesUtils.getInstance().getErlState(steps));
         assertTrue(PreferencesUtils.getInstance().getIsReconfigurationProcess(steps));
+
+        // the FAQ's answer does the same through ApplicationUtils.reconfigureAtome
+        Activity faq = AppFlow.launch(SettingsFaqActivity.class, new Intent());
+        clickLink(answer(faq, R.string.faq_question9));
+        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Activity again = AppFlow.follow(faq);
+        assertEquals(InstallationStepsInfoActivity.class, again.getClass());
+        assertEquals(3, again.getIntent().getIntExtra("EXTRA_STEP", -1));
     }
 
     @Test
