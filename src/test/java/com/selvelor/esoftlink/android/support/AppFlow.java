@@ -2,6 +2,7 @@ package com.selvelor.esoftlink.android.support;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,11 +67,20 @@ public final class AppFlow {
 
     /**
      * A new process's memory: Robolectric gives each test fresh stored preferences, but an earlier
-     * test's periodic calls (EslPeriodicCallRepository) keep running and the app's in-memory
+     * test's periodic calls (EslPeriodicCallRepository, the app's HandlerThreads) keep running, the app
+     * keeps the first Application and HTTP client it made, and its in-memory
      * preference caches (statics of PreferencesUtils) would still hold that test's session.
      */
     private static void freshProcess() {
         try {
+            // the app's own background loopers (ConsumptionService's refresh...) would go on calling
+            // the server, and re-login, with the earlier test's session
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof HandlerThread && thread.getName().matches("(Connection|Consumption|WaitEligibility)UpdateThread|ResetCheckerThread")) {
+                    ((HandlerThread) thread).quit();
+                    thread.join(5_000);
+                }
+            }
             Object periodic = field(EslPeriodicCallRepository.class, "instance").get(null);
             if (periodic != null) {
                 ExecutorService executor =
