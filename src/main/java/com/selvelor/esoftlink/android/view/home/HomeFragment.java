@@ -356,14 +356,19 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         tabItemPriceView = createCustomTabItem(tabHost.getContext(), getString(R.string.price_intake));
         tab4.setIndicator(tabItemPriceView);
         tab4.setContent(new FakeContent(getContext()));
-        // The price and decomposition tabs are always added, even for users without access.
-        tabHost.addTab(tab4);
+        // The price and decomposition tabs are added with their pages only, keeping tab indices
+        // aligned with the pages built in initializeViewPager.
+        if (PreferencesUtils.getInstance().hasUserAccessToPrice(getContext())) {
+            tabHost.addTab(tab4);
+        }
 
         TabHost.TabSpec tab5 = tabHost.newTabSpec(TAB_DECOMPOSITION_TAG);
         tabDecomposition = createCustomTabItem(tabHost.getContext(), getString(R.string.decomposition_tab_title));
         tab5.setIndicator(tabDecomposition);
         tab5.setContent(new FakeContent(getContext()));
-        tabHost.addTab(tab5);
+        if (PreferencesUtils.getInstance().hasUserAccessToDecomposition(getContext())) {
+            tabHost.addTab(tab5);
+        }
 
         // The decomposition badge is shown until the user has been marked as having seen that tab.
         if (!PreferencesUtils.getInstance().hasShownDecompositionBadge(getContext())) {
