@@ -607,12 +607,11 @@ public class PreferencesUtils {
     public Integer getRssiForSubscriptionr(Context context) { return integerCache.getPreference(context, PREFERENCE_SUBSCRIPTION_RSSI, RSSI_DEFAULT_VALUE); }
 
     /**
-     * Wraps the raw calendar JSON array in an object under JSON_PRICE_PERIODS, for example [..]
-     * becomes {"<JSON_PRICE_PERIODS>":[..]}. The input must already be valid JSON, or the read
-     * side will fail to parse.
+     * Stores the subscription's calendar object as it is: its "periods" and "daySpecials" arrays
+     * are what getCalendarInformation reads; a subscription without one stores an empty calendar.
      */
     void saveCalendarInformation(Context context, String calendarInformation) {
-        save(context, PREFERENCE_USER_CALENDAR_PERIODS_KEY, "{\"" + SubscriptionWebServiceClientAdapterBase.JSON_PRICE_PERIODS + "\":" + calendarInformation + "}");
+        save(context, PREFERENCE_USER_CALENDAR_PERIODS_KEY, calendarInformation == null ? "{}" : calendarInformation);
     }
 
     public boolean isConnectedToMainPartOfApp(Context context) {

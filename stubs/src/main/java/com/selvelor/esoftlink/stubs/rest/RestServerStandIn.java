@@ -58,7 +58,7 @@ public final class RestServerStandIn {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** The areas whose calls this server serves beside the core ones, each asked in turn. */
-    private final List<Area> areas = List.of();
+    private final List<Area> areas = List.of(new HomeCalls());
 
     /** A group of calls: each method answers a call it knows into reply and gives its status, or 0. */
     interface Area {
