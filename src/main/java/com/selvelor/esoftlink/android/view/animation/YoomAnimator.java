@@ -97,8 +97,8 @@ public class YoomAnimator extends AndroidViewModel  implements YoomAnimationView
     }
 
     /**
-     * Clears the queue and pending launches, stops running views and empties the containers, with
-     * the views kept for reuse, which the next launch creates again.
+     * Clears the queue and pending launches, stops running views and empties the containers.
+     * Recycled views are kept.
      */
     public void stopAnimations() {
         allowToPerformAnimations.set(false);
@@ -271,8 +271,6 @@ public class YoomAnimator extends AndroidViewModel  implements YoomAnimationView
     }
 
     private void clearViewsFromContainer(int containerId) {
-        // a view detached here would never be added back, nor drawn
-        currentYoomAnimationToRecyle.remove(containerId);
         YoomAnimatorItem containerItem = yoomContainers.get(containerId);
         if(containerItem != null && containerItem.viewGroup != null) {
             ViewGroup viewGroup = containerItem.viewGroup.get();

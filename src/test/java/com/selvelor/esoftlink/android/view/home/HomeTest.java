@@ -66,8 +66,8 @@ import java.util.concurrent.TimeUnit;
 public class HomeTest {
 
     /**
-     * The jobs run in one test: a second test in the same JVM finds the app's start stuck on
-     * what the first left running.
+     * The jobs run in one test: in a second test of this JVM the app's start went elsewhere (its
+     * singletons and background work outlive Robolectric's reset between tests).
      */
     @Test
     public void homeJobsFromTheStart() throws Exception {
