@@ -151,11 +151,11 @@ public class DecompositionFragment extends Fragment implements DecompositionPieV
         if (usagesDecompositionViewModel != null) {
             UsagesDecomposition usagesDecomposition = usagesDecompositionViewModel.observeUsagesDecomposition().getValue();
 
-            // Without data, or once the user has already updated the periods, the dialog is
-            // deferred to the next data load rather than opened now.
-            if (usagesDecomposition == null || usagesDecomposition.updatedByUser) {
+            // Without data the dialog is deferred to the next data load; once the user has
+            // already updated the periods, there is nothing to validate.
+            if (usagesDecomposition == null) {
                 shouldShowValidationPopupOnDataLoaded = true;
-            } else {
+            } else if (!usagesDecomposition.updatedByUser) {
                 PeriodValidatorDialogFragment.showPeriodValidatorDialog(getChildFragmentManager());
             }
         }

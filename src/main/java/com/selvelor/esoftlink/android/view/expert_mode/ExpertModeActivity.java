@@ -172,9 +172,10 @@ public class ExpertModeActivity extends ESoftLinkActivity {
      * onPageSelected, which is registered afterwards.
      */
     private int getCurrentItemPosition(GraphType graphType) {
-        // Without CO2 access the environmental impact tab is missing, so the other tabs shift left by one
+        // Without CO2 access, or once the trial has ended, the environmental impact tab is missing,
+        // so the other tabs shift left by one
         int co2Offset = 0;
-        if (!PreferencesUtils.getInstance().hasUserAccessToCO2(this)) {
+        if (!PreferencesUtils.getInstance().hasUserAccessToCO2(this) || PreferencesUtils.getInstance().hasTrialEnded(this)) {
             co2Offset = 1;
         }
 

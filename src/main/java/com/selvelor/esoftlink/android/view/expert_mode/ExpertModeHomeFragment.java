@@ -131,7 +131,7 @@ public class ExpertModeHomeFragment extends Fragment {
         }
 
         if (hasDecompositionAccess) {
-            usagesDecompositionViewModel = new ViewModelProvider(requireActivity(), DecompositionViewModelFactory.getInstance()).get(UsagesDecompositionViewModel.class);
+            usagesDecompositionViewModel = new ViewModelProvider(requireActivity(), DecompositionViewModelFactory.getFactory()).get(UsagesDecompositionViewModel.class);
             usagesDecompositionViewModel.observeUsagesDecomposition().observe(getViewLifecycleOwner(), usagesDecomposition -> {
                 // The card cannot show a decomposition without periods.
                 if (usagesDecomposition != null && usagesDecomposition.periods != null && !usagesDecomposition.periods.isEmpty()) {

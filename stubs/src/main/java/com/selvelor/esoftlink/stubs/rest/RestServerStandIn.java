@@ -59,7 +59,7 @@ public final class RestServerStandIn {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** The areas whose calls this server serves beside the core ones, each asked in turn. */
     private final List<Area> areas = List.of(new SellerCalls(), new MeterDetectionCalls(), new AlertCalls(),
-            new PriceCalls(), new HousingCalls());
+            new PriceCalls(), new HousingCalls(), new HomeCalls());
 
     /** A group of calls: each method answers a call it knows into reply and gives its status, or 0. */
     interface Area {
@@ -433,6 +433,8 @@ public final class RestServerStandIn {
         if (call.is("POST", "subscription", "*", "*", "consumptionPeriodFeedback")) {
             JsonArray expected = call.body.getAsJsonArray("expectedPeriods");
             if (expected != null && !expected.isEmpty()) meter.takeUsageFeedback(expected);
+            // periods confirmed as they are count as the user's too
+            subscription.addProperty("usagePeriodsUpdatedByUser", true);
             copy(meter.usageBreakdown(now), reply);
             return 200;
         }
