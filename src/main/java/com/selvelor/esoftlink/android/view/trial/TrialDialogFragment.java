@@ -66,15 +66,14 @@ public class TrialDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Before the content is set, so the window styling applies even with no arguments.
+        setDialogTransparent();
         return inflater.inflate(R.layout.fragment_dialog_trial, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-
-        // Runs before the arguments check so the window styling applies even with no arguments.
-        setDialogTransparent();
 
         final Bundle args = getArguments();
         if(args != null) {

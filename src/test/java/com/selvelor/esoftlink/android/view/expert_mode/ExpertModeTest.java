@@ -63,6 +63,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -133,14 +134,7 @@ public class ExpertModeTest {
     public void co2PageShowsTheGridsIntensityThisHourAndItsGraph() throws Exception {
         HomeActivity home = home("tde.home@example.com", "Home-2026");
         CO2ImpactFragment page = fragment(home, CO2ImpactFragment.class);
-        JsonObject seed;
-        try (InputStreamReader in = new InputStreamReader(getClass().getResourceAsStream(
-                "/com/selvelor/esoftlink/stubs/rest/seed.json"), StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(in).getAsJsonObject();
-        }
-        int hour = ZonedDateTime.now(ZoneId.of(seed.get("timeZone").getAsString())).getHour();
-        int co2 = seed.getAsJsonArray("gridCo2GramsPerKwh").get(hour).getAsInt();
-        assertTrue(AppFlow.textsOf(page.requireView()).toString(), AppFlow.textsOf(page.requireView()).contains(co2 + " g/kWh"));
+        assertTrue(AppFlow.textsOf(page.requireView()).toString(), AppFlow.textsOf(page.requireView()).contains(gridCo2Now() + " g/kWh"));
 
         page.requireView().findViewById(R.id.co2_impact_environmental_see_graph).performClick();
         run(1000);
@@ -150,57 +144,86 @@ public class ExpertModeTest {
     @Test
     public void expertDashboardShowsTheServersFiguresAndOpensTheExpertGraphs() throws Exception {
         HomeActivity home = home("tde.home@example.com", "Home-2026");
-        MenuFragment menu = fragment(home, MenuFragment.class);
-        ((CompoundButton) menu.requireView().findViewById(R.id.menu_info_expert_mode_switch)).setChecked(true);
-        run(1500);
-        ExpertModeHomeFragment dashboard = fragment(home, ExpertModeHomeFragment.class);
-        assertNotNull(dashboard);
+        ExpertModeHomeFragment dashboard = expertModeOn(home);
         ExpertMode expert = null;
         for (int i = 0; i < 20 && expert == null; i++) {
             run(500);
             expert = EslPeriodicCallRepository.getInstance(home.getApplication()).getExpertModeLiveData().getValue();
         }
-        View kwh = dashboard.requireView().findViewById(R.id.expert_home_consumption_kwh_item);
-        System.out.println("KWH " + AppFlow.textsOf(kwh) + " " + expert.currentDay.consumption);
-        System.out.println("DASH " + AppFlow.textsOf(dashboard.requireView()));
+        View cards = dashboard.requireView();
+        List<String> kwh = AppFlow.textsOf(cards.findViewById(R.id.expert_home_consumption_kwh_item));
+        assertTrue(kwh.toString(), kwh.contains(String.format(Locale.ROOT, "%.2f kWh", expert.currentDay.consumption / 1000f)));
+        List<String> all = AppFlow.textsOf(cards);
+        assertTrue(all.toString(), all.contains(gridCo2Now() + " g/kWh"));
+        // the decomposition card: yesterday's periods and their shares
+        assertTrue(all.toString(), AppFlow.textsOf(cards.findViewById(R.id.expert_home_decomposition_item)).contains("Dîner"));
 
-        // the decomposition card opens the expert graphs on the decomposition tab
-        dashboard.requireView().findViewById(R.id.expert_home_decomposition_item).performClick();
+        // the decomposition card opens the expert graphs on the decomposition tab, with the
+        // validation of the periods still to do
+        cards.findViewById(R.id.expert_home_decomposition_item).performClick();
         Activity graphs = AppFlow.follow(home);
         assertEquals(ExpertModeActivity.class, graphs.getClass());
-        assertTrue(current(graphs) instanceof DecompositionGraphFragment);
+        Fragment decomposition = current(graphs);
+        assertTrue(decomposition instanceof DecompositionGraphFragment);
+        assertEquals(ConfigApi.getUsagesDecompositionSpendingGraphUrl(101, "1100000201", "yesterday"), graphUrl(decomposition));
+        assertEquals(View.VISIBLE, ((View) field(decomposition, "verificationPeriod")).getVisibility());
 
-        // an environmental-impact request (alert, push) opens the expert CO2 tab
+        // an environmental-impact request (alert, push) opens the expert CO2 tab and its graph
         home.displayEnvironmentalImpactFragmentWithAction(false);
         Activity co2 = AppFlow.follow(home);
         assertEquals(ExpertModeActivity.class, co2.getClass());
-        Fragment co2Tab = current(co2);
-        assertTrue(co2Tab instanceof ExpertModeCo2ImpactGraphFragment);
-        System.out.println("CO2TAB " + AppFlow.textsOf(co2Tab.requireView()));
+        assertTrue(current(co2) instanceof ExpertModeCo2ImpactGraphFragment);
+        assertEquals(ConfigApi.getGraphCo2EmissionUrl(101, "1100000201"), graphUrl(fragment(co2, CO2ImpactGraphFragment.class)));
 
         // the production tile of the menu: the national production graph on the whole screen
-        ((View) field(menu, "menuProductionTools")).performClick();
+        ((View) field(fragment(home, MenuFragment.class), "menuProductionTools")).performClick();
         Activity tools = AppFlow.follow(home);
         assertEquals(ProductionToolsActivity.class, tools.getClass());
         ElectricityProductionGraphFragment production = fragment(tools, ElectricityProductionGraphFragment.class);
         assertEquals(ConfigApi.getElectricityProductionUrl(101, "day"), graphUrl(production));
+        assertEquals(View.GONE, ((View) field(production, "graphInfoMessage")).getVisibility());
     }
 
     @Test
     public void anEndedTrialKeepsTheCo2ScreensBehindItsOffer() throws Exception {
         HomeActivity home = home("trial.over@example.com", "Trial-2026");
-        System.out.println("TRIAL " + AppFlow.visibleTexts(home));
-        CO2ImpactFragment page = fragment(home, CO2ImpactFragment.class);
-        if (page != null) {
-            assertNotNull(fragment(home, TrialDialogFragment.class));
-        }
-        PreferencesUtils.getInstance().setUserExpertModeOn(home, true);
-        // the expert graphs screen has no CO2 tab: the power graph opens on the power tab
-        Activity graphs = AppFlow.launch(ExpertModeActivity.class, ExpertModeActivity.newIntent(home, ExpertModeActivity.GraphType.POWER_INSTANT));
+        assertNotNull(fragment(fragment(home, CO2ImpactFragment.class), TrialDialogFragment.class));
+
+        ExpertModeHomeFragment dashboard = expertModeOn(home);
+        dashboard.requireView().findViewById(R.id.expert_home_env_impact_item).performClick();
+        run(500);
+        assertNotNull(fragment(dashboard, TrialDialogFragment.class));
+        MenuFragment menu = fragment(home, MenuFragment.class);
+        ((View) field(menu, "menuProductionTools")).performClick();
+        run(500);
+        assertNotNull(fragment(menu, TrialDialogFragment.class));
+
+        // the expert graphs have no CO2 tab: the power card opens the power tab
+        dashboard.requireView().findViewById(R.id.expert_home_power_item).performClick();
+        Activity graphs = AppFlow.follow(home);
         assertTrue(current(graphs).getClass().getName(), current(graphs) instanceof PowerGraphFragment);
     }
 
     // ----- helpers -----
+
+    /** The grid's CO2 intensity this hour in g/kWh, as the stand-in's seed gives it. */
+    private static int gridCo2Now() throws Exception {
+        JsonObject seed;
+        try (InputStreamReader in = new InputStreamReader(ExpertModeTest.class.getResourceAsStream(
+                "/com/selvelor/esoftlink/stubs/rest/seed.json"), StandardCharsets.UTF_8)) {
+            seed = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        int hour = ZonedDateTime.now(ZoneId.of(seed.get("timeZone").getAsString())).getHour();
+        return seed.getAsJsonArray("gridCo2GramsPerKwh").get(hour).getAsInt();
+    }
+
+    /** Turns expert mode on with the menu's switch: the dashboard takes the home tab. */
+    private static ExpertModeHomeFragment expertModeOn(HomeActivity home) {
+        MenuFragment menu = fragment(home, MenuFragment.class);
+        ((CompoundButton) menu.requireView().findViewById(R.id.menu_info_expert_mode_switch)).setChecked(true);
+        run(1500);
+        return fragment(home, ExpertModeHomeFragment.class);
+    }
 
     /** Signs in past the tutorial and opens the app from the launcher: home. */
     private static HomeActivity home(String mail, String password) {
@@ -269,10 +292,18 @@ public class ExpertModeTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        return find(((FragmentActivity) activity).getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T fragment(Fragment parent, Class<T> type) {
+        return find(parent.getChildFragmentManager(), type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
         List<Fragment> all = new ArrayList<>();
-        fragments(((FragmentActivity) activity).getSupportFragmentManager(), all);
+        fragments(fm, all);
         for (Fragment f : all) if (type.isInstance(f) && f.isAdded()) return (T) f;
         return null;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's REST server, which can't be had here: the calls of the home screen's
  * expert mode. The switch's state is kept on the subscription ("expertModeOn"); the expert
- * dashboard's figures (today, yesterday, this month, the CO2 of today, the day's forecast) are
+ * dashboard's figures (today, yesterday, this month, the grid's CO2 now, the day's forecast) are
  * computed by the subscription's Meter from its state and the clock.
  */
 package com.selvelor.esoftlink.stubs.rest;
@@ -36,9 +36,9 @@ final class HomeCalls implements RestServerStandIn.Area {
         reply.add("currentDay", period(day));
         reply.add("pastDay", period(meter.energyAndCost(today.minusDays(1), today)));
         reply.add("currentMonth", period(meter.energyAndCost(today.withDayOfMonth(1), now)));
-        reply.addProperty("envImpact", Math.round(day[2]));
-        // the grid's level this hour, 1 (cleanest hour of the day) to 10 (dirtiest)
+        // the grid's CO2 intensity this hour in g/kWh, and its level, 1 (cleanest hour of the day) to 10 (dirtiest)
         JsonArray grid = server.state.getAsJsonArray("gridCo2GramsPerKwh");
+        reply.addProperty("envImpact", Math.round(grid.get(now.getHour()).getAsDouble()));
         double min = Double.MAX_VALUE, max = 0;
         for (JsonElement e : grid) {
             min = Math.min(min, e.getAsDouble());
