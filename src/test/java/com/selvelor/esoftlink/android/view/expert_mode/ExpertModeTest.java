@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selvelor.esoftlink.android.R;
@@ -167,6 +168,15 @@ public class ExpertModeTest {
         assertTrue(decomposition instanceof DecompositionGraphFragment);
         assertEquals(ConfigApi.getUsagesDecompositionSpendingGraphUrl(101, "1100000201", "yesterday"), graphUrl(decomposition));
         assertEquals(View.VISIBLE, ((View) field(decomposition, "verificationPeriod")).getVisibility());
+        // a tapped period of yesterday's graph (as the page hands it): its panel names it
+        UsagesDecomposition shared = ((UsagesDecompositionViewModel) field(decomposition, "usagesDecompositionViewModel"))
+                .observeUsagesDecomposition().getValue();
+        JsonObject tapped = new JsonObject();
+        tapped.add("clickedValue", new Gson().toJsonTree(shared.periods.get(5)));
+        ((DecompositionGraphFragment) decomposition).setJSOnClickedEvent(tapped.toString());
+        run(300);
+        assertEquals("Dîner", ((TextView) field(decomposition, "descriptionTitleTv")).getText().toString());
+        assertTrue(((TextView) field(decomposition, "descriptionDescriptionTv")).getText().toString().contains("kWh"));
 
         // an environmental-impact request (alert, push) opens the expert CO2 tab and its graph
         home.displayEnvironmentalImpactFragmentWithAction(false);
@@ -182,6 +192,21 @@ public class ExpertModeTest {
         ElectricityProductionGraphFragment production = fragment(tools, ElectricityProductionGraphFragment.class);
         assertEquals(ConfigApi.getElectricityProductionUrl(101, "day"), graphUrl(production));
         assertEquals(View.GONE, ((View) field(production, "graphInfoMessage")).getVisibility());
+        // the page's last point (MW per source): shares that add up to 100 %; a source tapped off
+        // leaves the totals, and the last one shown stays
+        production.setJSOnClickedEvent("{\"lastValue\":{\"solarValue\":1000,\"hydroValue\":5000,"
+                + "\"nuclearValue\":40000,\"fossilValue\":3000,\"windValue\":1000}}");
+        run(300);
+        TextView percent = (TextView) field(production, "percentProductionTextView");
+        assertEquals("100 %", percent.getText().toString());
+        View nuclear = (View) field(production, "energyItemNuclear");
+        assertTrue(AppFlow.textsOf(nuclear).toString(), AppFlow.textsOf(nuclear).toString().contains("80"));
+        nuclear.performClick();
+        assertEquals("20 %", percent.getText().toString());
+        for (String source : new String[] {"energyItemSolar", "energyItemHydraulic", "energyItemThermal", "energyItemEolian"}) {
+            ((View) field(production, source)).performClick();
+        }
+        assertEquals("2 %", percent.getText().toString());
     }
 
     @Test
