@@ -101,10 +101,24 @@ public class ExpertModeTest {
         run(500);
         assertEquals("CONSUMPTIONS", field(pie, "displayType").toString());
 
-        // validation: afternoon unticked, the change posted; the pie comes back with 7 periods
+        // validation: periods that stop before midnight are refused, nothing is sent
         view.findViewById(R.id.decomposition_validator).performClick();
         run(1000);
         PeriodValidatorDialogFragment dialog = fragment(home, PeriodValidatorDialogFragment.class);
+        View lateNight = dialog.requireView().findViewById(R.id.validator_item_lat_night);
+        ((CompoundButton) lateNight.findViewById(R.id.validator_item_checkbox)).performClick();
+        dialog.requireView().findViewById(R.id.period_validator_submit).performClick();
+        run(500);
+        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains("Vos périodes ne couvrent pas la journée jusqu'à minuit."));
+        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        dialog.dismiss();
+        run(500);
+        assertFalse(viewModel(page).observeUsagesDecomposition().getValue().updatedByUser);
+
+        // afternoon unticked, the change posted; the pie comes back with 7 periods
+        view.findViewById(R.id.decomposition_validator).performClick();
+        run(1000);
+        dialog = fragment(home, PeriodValidatorDialogFragment.class);
         View afternoon = dialog.requireView().findViewById(R.id.validator_item_afternoon);
         ((CompoundButton) afternoon.findViewById(R.id.validator_item_checkbox)).performClick();
         dialog.requireView().findViewById(R.id.period_validator_submit).performClick();
