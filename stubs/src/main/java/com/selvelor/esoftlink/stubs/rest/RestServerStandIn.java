@@ -439,6 +439,8 @@ public final class RestServerStandIn {
         if (call.is("POST", "subscription", "*", "*", "consumptionPeriodFeedback")) {
             JsonArray expected = call.body.getAsJsonArray("expectedPeriods");
             if (expected != null && !expected.isEmpty()) meter.takeUsageFeedback(expected);
+            // periods confirmed as they are count as the user's too
+            subscription.addProperty("usagePeriodsUpdatedByUser", true);
             copy(meter.usageBreakdown(now), reply);
             return 200;
         }
