@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -23,7 +24,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selvelor.esoftlink.android.R;
@@ -33,6 +33,7 @@ import com.selvelor.esoftlink.android.data.expert_mode.ExpertMode;
 import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
 import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
+import com.selvelor.esoftlink.android.utils.ConversionUtils;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
 import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
@@ -44,21 +45,28 @@ import com.selvelor.esoftlink.android.view.environmental_impact.CO2ImpactFragmen
 import com.selvelor.esoftlink.android.view.environmental_impact.CO2ImpactGraphFragment;
 import com.selvelor.esoftlink.android.view.environmental_impact.ElectricityProductionGraphFragment;
 import com.selvelor.esoftlink.android.view.environmental_impact.ExpertModeCo2ImpactGraphFragment;
+import com.selvelor.esoftlink.android.view.environmental_impact.widgets.EnergyGraphItemView;
 import com.selvelor.esoftlink.android.view.graph.fragment.GraphFragment;
+import com.selvelor.esoftlink.android.view.graph.utils.JavaScriptInterface;
 import com.selvelor.esoftlink.android.view.home.HomeActivity;
 import com.selvelor.esoftlink.android.view.home.HomeFragment;
 import com.selvelor.esoftlink.android.view.menu.MenuFragment;
 import com.selvelor.esoftlink.android.view.graph.fragment.PowerGraphFragment;
 import com.selvelor.esoftlink.android.view.trial.TrialDialogFragment;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -66,6 +74,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Issue 15: the usage decomposition pie and its period validation, the CO2 impact page, and expert
@@ -182,22 +192,28 @@ public class ExpertModeTest {
         assertTrue(decomposition instanceof DecompositionGraphFragment);
         assertEquals(ConfigApi.getUsagesDecompositionSpendingGraphUrl(101, "1100000201", "yesterday"), graphUrl(decomposition));
         assertEquals(View.VISIBLE, ((View) field(decomposition, "verificationPeriod")).getVisibility());
-        // a tapped period of yesterday's graph (as the page hands it): its panel names it
-        UsagesDecomposition shared = ((UsagesDecompositionViewModel) field(decomposition, "usagesDecompositionViewModel"))
-                .observeUsagesDecomposition().getValue();
-        JsonObject tapped = new JsonObject();
-        tapped.add("clickedValue", new Gson().toJsonTree(shared.periods.get(5)));
-        ((DecompositionGraphFragment) decomposition).setJSOnClickedEvent(tapped.toString());
-        run(300);
+        // a tapped period of yesterday's graph page (its sixth bar): its panel names it
+        tap(decomposition, load(decomposition), 5);
         assertEquals("Dîner", ((TextView) field(decomposition, "descriptionTitleTv")).getText().toString());
         assertTrue(((TextView) field(decomposition, "descriptionDescriptionTv")).getText().toString().contains("kWh"));
+        // the week tab: yesterday, handed on load, cut into the usage periods, each with its spending
+        ((TabLayout) field(decomposition, "intervalTab")).getTabAt(1).select();
+        run(500);
+        assertEquals(ConfigApi.getUsagesDecompositionSpendingGraphUrl(101, "1100000201", "week"), graphUrl(decomposition));
+        load(decomposition);
+        List<String> diner = AppFlow.textsOf(decomposition.requireView().findViewById(R.id.legend_period_item5));
+        assertTrue(diner.toString(), diner.contains("Dîner") && diner.toString().contains("€"));
 
         // an environmental-impact request (alert, push) opens the expert CO2 tab and its graph
         home.displayEnvironmentalImpactFragmentWithAction(false);
         Activity co2 = AppFlow.follow(home);
         assertEquals(ExpertModeActivity.class, co2.getClass());
         assertTrue(current(co2) instanceof ExpertModeCo2ImpactGraphFragment);
-        assertEquals(ConfigApi.getGraphCo2EmissionUrl(101, "1100000201"), graphUrl(fragment(co2, CO2ImpactGraphFragment.class)));
+        CO2ImpactGraphFragment co2Graph = fragment(co2, CO2ImpactGraphFragment.class);
+        assertEquals(ConfigApi.getGraphCo2EmissionUrl(101, "1100000201"), graphUrl(co2Graph));
+        // its page, the grid's 24 hours of today: once loaded, the graph's title shows
+        assertEquals(24, points(load(co2Graph)).size());
+        assertEquals(View.VISIBLE, ((View) field(co2Graph, "graphTitle")).getVisibility());
 
         // the production tile of the menu: the national production graph on the whole screen
         ((View) field(fragment(home, MenuFragment.class), "menuProductionTools")).performClick();
@@ -206,21 +222,27 @@ public class ExpertModeTest {
         ElectricityProductionGraphFragment production = fragment(tools, ElectricityProductionGraphFragment.class);
         assertEquals(ConfigApi.getElectricityProductionUrl(101, "day"), graphUrl(production));
         assertEquals(View.GONE, ((View) field(production, "graphInfoMessage")).getVisibility());
-        // the page's last point (MW per source): shares that add up to 100 %; a source tapped off
-        // leaves the totals, and the last one shown stays
-        production.setJSOnClickedEvent("{\"lastValue\":{\"solarValue\":1000,\"hydroValue\":5000,"
-                + "\"nuclearValue\":40000,\"fossilValue\":3000,\"windValue\":1000}}");
-        run(300);
+        // the page's last point, this hour's MW per source: shares that add up to 100 %; a source
+        // tapped off leaves the totals, and the last one shown stays
+        JsonObject mw = lastJson(load(production)).getAsJsonObject("lastValue");
+        int sum = 0;
+        for (String source : new String[] {"solar", "hydro", "nuclear", "fossil", "wind"}) sum += mw.get(source + "Value").getAsInt();
         TextView percent = (TextView) field(production, "percentProductionTextView");
+        TextView total = (TextView) field(production, "sumProductionTextView");
         assertEquals("100 %", percent.getText().toString());
-        View nuclear = (View) field(production, "energyItemNuclear");
-        assertTrue(AppFlow.textsOf(nuclear).toString(), AppFlow.textsOf(nuclear).toString().contains("80"));
+        assertEquals(ConversionUtils.formatElecProductionToString(tools, sum), total.getText().toString());
+        EnergyGraphItemView nuclear = (EnergyGraphItemView) field(production, "energyItemNuclear");
+        int nuclearMw = mw.get("nuclearValue").getAsInt();
+        assertTrue(AppFlow.textsOf(nuclear).toString(), AppFlow.textsOf(nuclear).contains(ConversionUtils.formatElecProductionToString(tools, nuclearMw)));
+        assertEquals(100.0 * nuclearMw / sum, nuclear.getValueAsPercent(), 1);
         nuclear.performClick();
-        assertEquals("20 %", percent.getText().toString());
+        assertEquals((100 - nuclear.getValueAsPercent()) + " %", percent.getText().toString());
+        assertEquals(ConversionUtils.formatElecProductionToString(tools, sum - nuclearMw), total.getText().toString());
         for (String source : new String[] {"energyItemSolar", "energyItemHydraulic", "energyItemThermal", "energyItemEolian"}) {
             ((View) field(production, source)).performClick();
         }
-        assertEquals("2 %", percent.getText().toString());
+        EnergyGraphItemView wind = (EnergyGraphItemView) field(production, "energyItemEolian");
+        assertEquals(wind.getValueAsPercent() + " %", percent.getText().toString());
     }
 
     @Test
@@ -297,6 +319,55 @@ public class ExpertModeTest {
 
     private static UsagesDecompositionViewModel viewModel(DecompositionFragment page) throws ReflectiveOperationException {
         return (UsagesDecompositionViewModel) field(page, "usagesDecompositionViewModel");
+    }
+
+    /**
+     * What a WebView does with the graph page the app loaded last (Robolectric's runs no script):
+     * fetches it with the cookies the app shares with the WebView, reports it to the app's client,
+     * and hands the bridge "Android" the JSON of the last point, as the page's script does. Gives the page.
+     */
+    private static String load(Fragment graph) throws Exception {
+        WebView web = (WebView) field(graph, "graphView");
+        ShadowWebView shadow = Shadows.shadowOf(web);
+        String url = shadow.getLastLoadedUrl();
+        shadow.getWebViewClient().onPageStarted(web, url, null);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        String cookies = CookieManager.getInstance().getCookie(url);
+        if (cookies != null) connection.setRequestProperty("Cookie", cookies);
+        String page;
+        try (InputStream in = connection.getInputStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        bridge(web).setJSOnClickedEvent(lastJson(page).toString());
+        shadow.getWebViewClient().onPageFinished(web, url);
+        run(500);
+        return page;
+    }
+
+    /** The JSON the page's script hands the bridge on load. */
+    private static JsonObject lastJson(String page) {
+        Matcher last = Pattern.compile("<script id=\"last\" type=\"application/json\">(.*?)</script>").matcher(page);
+        assertTrue(page, last.find());
+        return JsonParser.parseString(last.group(1).replace("<\\/", "</")).getAsJsonObject();
+    }
+
+    /** A tap on the page's point i: the JSON its script hands the bridge. */
+    private static void tap(Fragment graph, String page, int i) throws Exception {
+        bridge((WebView) field(graph, "graphView")).setJSOnClickedEvent(points(page).get(i));
+        run(300);
+    }
+
+    private static List<String> points(String page) {
+        List<String> points = new ArrayList<>();
+        Matcher m = Pattern.compile("data-clicked=\"([^\"]*)\"").matcher(page);
+        while (m.find()) {
+            points.add(m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        }
+        return points;
+    }
+
+    private static JavaScriptInterface.OnHomeGraphJSResultCallback bridge(WebView web) {
+        return (JavaScriptInterface.OnHomeGraphJSResultCallback) Shadows.shadowOf(web).getJavascriptInterface("Android");
     }
 
     private static String graphUrl(Fragment graph) throws ReflectiveOperationException {

@@ -5,7 +5,8 @@
  * hands the app, through the JavaScript interface "Android" (setJSOnClickedEvent(json)), the JSON of
  * the last point when it loads and of a point when it is tapped; the JSON of each sits in the page
  * (script "last", attribute data-clicked), so a host that runs no script can hand it over the same.
- * The power page also offers updateGraphPhases(hideTotal, hidePhase1, hidePhase2, hidePhase3).
+ * The power page also offers updateGraphPhases(hideTotal, hidePhase1, hidePhase2, hidePhase3), the
+ * production page legendClickHandler(source), which hides or shows that source's line.
  * Every figure is computed from the subscription's meter (Meter) and the clock; a kind of graph is
  * one entry of {@link #KINDS}.
  */
@@ -23,6 +24,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -60,6 +62,8 @@ final class GraphPages implements RestServerStandIn.Area {
         final List<JsonObject> clicked = new ArrayList<>();
         /** Phase series of a three-phase meter, drawn beside the total. */
         final List<List<Double>> phases = new ArrayList<>();
+        /** The ids of those lines, when they are named (else series1, series2, ...). */
+        final List<String> names = new ArrayList<>();
         JsonObject last = new JsonObject();
 
         void add(double value, JsonObject tap) {
@@ -68,14 +72,21 @@ final class GraphPages implements RestServerStandIn.Area {
         }
     }
 
-    static final Map<String, Kind> KINDS = Map.of(
-            "graph-query-comparator", c -> consumption(c, false),
-            "graph-query-spending", c -> consumption(c, false),
-            "graph-query-rte-user-impact", c -> consumption(c, true),
-            "graph-query-live", GraphPages::livePower,
-            "graph-query-live-max", GraphPages::maxPower,
-            "graph-query-consumption-change", GraphPages::consumptionChange,
-            "graph-query-objective", GraphPages::objective);
+    static final Map<String, Kind> KINDS = Map.ofEntries(
+            Map.entry("graph-query-comparator", c -> consumption(c, false)),
+            Map.entry("graph-query-spending", c -> consumption(c, false)),
+            Map.entry("graph-query-rte-user-impact", c -> consumption(c, true)),
+            Map.entry("graph-query-live", GraphPages::livePower),
+            Map.entry("graph-query-live-max", GraphPages::maxPower),
+            Map.entry("graph-query-consumption-change", GraphPages::consumptionChange),
+            Map.entry("graph-query-objective", GraphPages::objective),
+            Map.entry("graph-query-usages-spending", c -> usages(c, "totalPrice")),
+            Map.entry("graph-query-usages-consumption", c -> usages(c, "energyConsumedTotal")),
+            Map.entry("graph-co2-emission", GraphPages::co2Emission),
+            Map.entry("graph-query-rte-production", GraphPages::production));
+
+    /** The sources of the national production, as the seed's gridProductionMW and the app name them. */
+    private static final String[] SOURCES = {"solar", "hydro", "nuclear", "fossil", "wind"};
 
     /** ISO date and time with offset, as the app's parsers read them. */
     private static final DateTimeFormatter TIME = DateTimeFormatter.ISO_OFFSET_DATE_TIME;
@@ -112,7 +123,7 @@ final class GraphPages implements RestServerStandIn.Area {
         }
         svg.append("</g>");
         for (int p = 0; p < graph.phases.size(); p++) {
-            svg.append("<polyline id=\"series").append(p + 1).append("\" fill=\"none\" points=\"");
+            svg.append("<polyline id=\"").append(graph.names.isEmpty() ? "series" + (p + 1) : graph.names.get(p)).append("\" fill=\"none\" points=\"");
             for (int i = 0; i < graph.phases.get(p).size(); i++) {
                 svg.append(String.format(Locale.ROOT, "%.2f,%.2f ", 100.0 * i / n, 100 - 100 * graph.phases.get(p).get(i) / top));
             }
@@ -128,6 +139,7 @@ final class GraphPages implements RestServerStandIn.Area {
                 + "document.querySelectorAll('[data-clicked]').forEach(function(e){e.onclick=function(){send(e.getAttribute('data-clicked'));};});"
                 + "function updateGraphPhases(){for(var i=0;i<4;i++){var g=document.getElementById('series'+i);"
                 + "if(g)g.style.display=arguments[i]?'none':'';}}"
+                + "function legendClickHandler(n){var g=document.getElementById(n);if(g)g.style.display=g.style.display?'':'none';}"
                 + "send(document.getElementById('last').textContent);"
                 + "</script></body></html>";
     }
@@ -392,6 +404,135 @@ final class GraphPages implements RestServerStandIn.Area {
             graph.add(prediction, tap(point));
         }
         graph.last.add("lastValue", point);
+        return graph;
+    }
+
+    // ----- usage decomposition -----
+
+    /**
+     * graph-query-usages-spending (key totalPrice, EUR) and -consumption (energyConsumedTotal, Wh):
+     * for "yesterday" the day's usage periods one by one (as consumptionPeriod gives them); for week,
+     * month and year each of the last 7 or 30 days or 12 months up to yesterday, its time in seconds
+     * and the value of each usage period summed over its days.
+     */
+    private static Graph usages(Context c, String key) {
+        Graph graph = new Graph();
+        JsonObject point = null;
+        if ("yesterday".equals(c.period)) {
+            for (JsonElement e : c.meter.usageBreakdown(c.now).getAsJsonArray("periods")) {
+                point = e.getAsJsonObject();
+                graph.add(point.get(key).getAsDouble(), tap(point));
+            }
+            graph.last.add("lastValue", point);
+            return graph;
+        }
+        boolean year = "year".equals(c.period);
+        int n = "week".equals(c.period) ? 7 : "month".equals(c.period) ? 30 : year ? 12 : 0;
+        if (n == 0) return null;
+        ZonedDateTime today = c.now.truncatedTo(ChronoUnit.DAYS);
+        for (int i = n; i > 0; i--) {
+            ZonedDateTime start = year ? today.withDayOfMonth(1).minusMonths(i - 1) : today.minusDays(i);
+            ZonedDateTime end = year ? start.plusMonths(1) : start.plusDays(1);
+            Map<String, JsonObject> byType = new LinkedHashMap<>();
+            double total = 0;
+            for (ZonedDateTime day = start; day.isBefore(end) && day.isBefore(today); day = day.plusDays(1)) {
+                for (JsonElement e : c.meter.usageBreakdown(day.plusDays(1)).getAsJsonArray("periods")) {
+                    JsonObject period = e.getAsJsonObject();
+                    JsonObject type = byType.computeIfAbsent(period.get("name").getAsString(), name -> {
+                        JsonObject first = new JsonObject();
+                        first.addProperty("name", name);
+                        first.addProperty("value", 0.0);
+                        first.addProperty("periodColor", period.get("periodColor").getAsString());
+                        return first;
+                    });
+                    type.addProperty("value", round(type.get("value").getAsDouble() + period.get(key).getAsDouble()));
+                    total += period.get(key).getAsDouble();
+                }
+            }
+            point = new JsonObject();
+            point.addProperty("time", start.toEpochSecond());
+            JsonArray periods = new JsonArray();
+            byType.values().forEach(periods::add);
+            point.add("periods", periods);
+            graph.add(total, tap(point));
+        }
+        graph.last.add("lastValue", point);
+        return graph;
+    }
+
+    // ----- the grid -----
+
+    /**
+     * graph-co2-emission: the grid's CO2 intensity in g/kWh for each hour of today and its level, 1
+     * (the cleanest hour of the day) to 10 (the dirtiest); the current hour is handed on load.
+     */
+    private static Graph co2Emission(Context c) {
+        JsonArray grid = c.server.state.getAsJsonArray("gridCo2GramsPerKwh");
+        double min = Double.MAX_VALUE, max = 0;
+        for (JsonElement e : grid) {
+            min = Math.min(min, e.getAsDouble());
+            max = Math.max(max, e.getAsDouble());
+        }
+        ZonedDateTime today = c.now.truncatedTo(ChronoUnit.DAYS);
+        Graph graph = new Graph();
+        for (int h = 0; h < 24; h++) {
+            double grams = grid.get(h).getAsDouble();
+            JsonObject point = new JsonObject();
+            point.addProperty("x", today.plusHours(h).format(TIME));
+            point.addProperty("y", grams);
+            point.addProperty("level", 1 + Math.round(9 * (grams - min) / (max - min)));
+            graph.add(grams, tap(point));
+            if (h == c.now.getHour()) graph.last.add("lastValue", point);
+        }
+        return graph;
+    }
+
+    /**
+     * graph-query-rte-production (/{uid}/..., no subscription): the country's production in MW of
+     * each source (the seed's gridProductionMW, hour by hour) for each hour of today so far, or its
+     * mean over each of the last 7 or 30 days or 12 months, up to now; a bar is the total, each
+     * source a line.
+     */
+    private static Graph production(Context c) {
+        ChronoUnit unit;
+        int n;
+        switch (c.period == null ? "" : c.period) {
+            case "day": unit = ChronoUnit.HOURS; n = c.now.getHour() + 1; break;
+            case "week": unit = ChronoUnit.DAYS; n = 7; break;
+            case "month": unit = ChronoUnit.DAYS; n = 30; break;
+            case "year": unit = ChronoUnit.MONTHS; n = 12; break;
+            default: return null;
+        }
+        JsonObject mix = c.server.state.getAsJsonObject("gridProductionMW");
+        ZonedDateTime today = c.now.truncatedTo(ChronoUnit.DAYS);
+        ZonedDateTime first = unit == ChronoUnit.HOURS ? today
+                : unit == ChronoUnit.MONTHS ? today.withDayOfMonth(1).minusMonths(n - 1) : today.minusDays(n - 1);
+        Graph graph = new Graph();
+        for (String source : SOURCES) {
+            graph.names.add(source);
+            graph.phases.add(new ArrayList<>());
+        }
+        for (int i = 0; i < n; i++) {
+            ZonedDateTime start = first.plus(i, unit);
+            ZonedDateTime end = start.plus(1, unit).isAfter(c.now) ? c.now : start.plus(1, unit);
+            JsonObject point = new JsonObject();
+            point.addProperty("x", start.format(TIME));
+            double total = 0;
+            for (int s = 0; s < SOURCES.length; s++) {
+                double sum = 0;
+                int hours = 0;
+                for (ZonedDateTime t = start; t.isBefore(end); t = t.plusHours(1), hours++) {
+                    sum += mix.getAsJsonArray(SOURCES[s]).get(t.getHour()).getAsDouble();
+                }
+                long mw = hours == 0 ? 0 : Math.round(sum / hours);
+                point.addProperty(SOURCES[s] + "Value", mw);
+                graph.phases.get(s).add((double) mw);
+                total += mw;
+            }
+            graph.add(total, tap(point));
+            graph.last = new JsonObject();
+            graph.last.add("lastValue", point);
+        }
         return graph;
     }
 
