@@ -119,6 +119,10 @@ public final class AppFlow {
                 next = Shadows.shadowOf(current).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
+                if (current.isResumed()) {
+                    // as Android does, the screen that the new one covers is paused
+                    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(current);
+                }
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> type =

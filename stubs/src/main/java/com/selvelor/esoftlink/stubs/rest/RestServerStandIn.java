@@ -58,7 +58,8 @@ public final class RestServerStandIn {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** The areas whose calls this server serves beside the core ones, each asked in turn. */
-    private final List<Area> areas = List.of();
+    private final InstallationCalls installation = new InstallationCalls();
+    private final List<Area> areas = List.of(installation);
 
     /** A group of calls: each method answers a call it knows into reply and gives its status, or 0. */
     interface Area {
@@ -99,6 +100,17 @@ public final class RestServerStandIn {
     /** Forgets every open session, as a server restart or a session expiry does. */
     public synchronized void dropSessions() {
         sessions.clear();
+    }
+
+    /** The Atome key whose identifier is cid reached the server over its Wi-Fi (stubs.atome.AtomeKey.onOnline). */
+    public synchronized void keyOnline(String cid) {
+        InstallationCalls.keyOnline(this, cid);
+    }
+
+    /** What the app reported during the installation of that subscription (Wi-Fi scan, diagnostic, key errors). */
+    public synchronized JsonArray installationReports(String reference) {
+        JsonArray reports = installation.reports.get(reference);
+        return reports == null ? new JsonArray() : reports.deepCopy();
     }
 
     public static void main(String[] args) throws IOException {
