@@ -1,13 +1,21 @@
 package com.selvelor.esoftlink.android.view.installation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.entity.WifiAp;
@@ -19,6 +27,24 @@ import com.selvelor.esoftlink.android.view.DefaultActivity;
 import com.selvelor.esoftlink.android.view.authenticate.LoginActivity;
 import com.selvelor.esoftlink.android.view.download.DataDownloadActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleAtomeActivationActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleAtomeActivationIssueActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleAtomeActivationIssueReactivationActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleAtomeActivationIssueStep1Activity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleAtomeActivationIssueStep2Activity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleBtHelpActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleBtHowToIdentifyAtomeKeyActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleWifiErrorActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleBtSelectorAutoActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleBtSelectorManualActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleFindLinkyActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleWaitingActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.ErlMuteSupportActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorPlugKeyActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorUnplugKeyActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorWrongPdlActivity;
+import com.selvelor.esoftlink.android.view.installation.verification.AtomeConnectionActivity;
+import com.selvelor.esoftlink.android.view.installation.verification.LinkyOpeningVideoActivity;
+import com.selvelor.esoftlink.android.view.installation.wifi.AtomeV3WifiAnalyzerActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleBtConfirmPairingActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleBtConnectedActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleIntroActivity;
@@ -29,9 +55,16 @@ import com.selvelor.esoftlink.android.view.installation.pairing.WifiThankActivit
 import com.selvelor.esoftlink.stubs.atome.AtomeKey;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Issue 18: the installation from the steps overview to the Atome online, with the Atome key
@@ -45,10 +78,35 @@ public class PairingTest {
     private static final String PRM = "20000000000208";
 
     private RestServerStandIn server;
+    /** The screen shown last, paused after the test so that its ERL polling does not reach the next test. */
+    private static Activity shown;
 
+    /**
+     * A fresh install for each test: the stand-in's seed state, no stored preferences (the sandbox keeps
+     * them from the class's previous test) and no pairing state in the process-wide InstallationViewModel.
+     */
     @Before
-    public void server() throws Exception {
+    public void freshInstall() throws Exception {
         server = AppFlow.freshServer();
+        Context app = RuntimeEnvironment.getApplication();
+        File[] stored = new File(app.getApplicationInfo().dataDir, "shared_prefs").listFiles();
+        for (File file : stored == null ? new File[0] : stored) {
+            app.getSharedPreferences(file.getName().replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        for (Field field : InstallationViewModel.class.getDeclaredFields()) {
+            if (!field.isEnumConstant() && !Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(InstallationViewModel.INSTANCE, field.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+    }
+
+    @After
+    public void pauseLastScreen() {
+        if (shown != null && shown.isResumed()) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
+        }
+        shown = null;
     }
 
     /** The user's key, plugged on their meter, with their home Wi-Fi and a neighbour's in reach. */
@@ -61,12 +119,21 @@ public class PairingTest {
 
     /** Signed in, the phone ready and the key in reach: the user is sent to the pairing step. */
     private Activity pairingStep(AtomeKey key) {
-        Activity login = until(AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN)), LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_mail)).setText("install@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("Install-2026");
-        login.findViewById(R.id.login_submit).performClick();
+        Activity steps = AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
+        for (int round = 0; round < 4 && !(steps instanceof LoginActivity || steps instanceof InstallationStepsInfoActivity); round++) {
+            steps = AppFlow.follow(steps);
+        }
+        // the class's earlier tests may leave the app signed in without a session (their background
+        // work signs in again): the user signs out and in
+        if (!(steps instanceof LoginActivity)) {
+            Router.gotoLogin(steps, true);
+            steps = until(AppFlow.follow(steps), LoginActivity.class);
+        }
+        ((EditText) steps.findViewById(R.id.login_mail)).setText("install@example.com");
+        ((EditText) steps.findViewById(R.id.login_password)).setText("Install-2026");
+        steps.findViewById(R.id.login_submit).performClick();
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Activity steps = until(login, InstallationStepsInfoActivity.class);
+        steps = until(steps, InstallationStepsInfoActivity.class);
         AtomeKeyHost.phoneReady();
         AtomeKeyHost.phoneWifi("Maison", "[WPA2-PSK-CCMP][ESS]", -45, "Voisin", "[WPA2-PSK-CCMP][ESS]", -80);
         if (key != null) {
@@ -79,10 +146,11 @@ public class PairingTest {
 
     /** Lets the app run until it shows that screen (a loaded machine may need more than one round). */
     private static Activity until(Activity screen, Class<? extends Activity> expected) {
-        for (int round = 0; round < 4 && screen.getClass() != expected; round++) {
+        for (int round = 0; round < 6 && screen.getClass() != expected; round++) {
             screen = AppFlow.follow(screen);
         }
-        assertEquals(expected, screen.getClass());
+        shown = screen;
+        assertEquals(String.valueOf(screen.getIntent().getExtras()), expected, screen.getClass());
         return screen;
     }
 
@@ -95,15 +163,36 @@ public class PairingTest {
         return AppFlow.visibleTexts(screen).toString();
     }
 
-    /** From the steps overview to the key connected: the new process, its automatic scan and ownership check. */
-    private Activity connected(AtomeKey key) {
+    /** From the steps overview to the activation screen: Bluetooth and location on, the new process chosen. */
+    private Activity activation(AtomeKey key) {
         Activity screen = click(pairingStep(key), R.id.next_button, PairingStepsInfoActivity.class);
         screen = click(screen, R.id.yes_button, BleIntroActivity.class);
-        screen = click(screen, R.id.bleintro_continue, BleAtomeActivationActivity.class);
-        screen = click(screen, R.id.next_button, BleBtConfirmPairingActivity.class);
+        return click(screen, R.id.bleintro_continue, BleAtomeActivationActivity.class);
+    }
+
+    /** The automatic scan finds the key, the user confirms it and its ownership is checked. */
+    private Activity connected(AtomeKey key) {
+        Activity screen = click(activation(key), R.id.next_button, BleBtConfirmPairingActivity.class);
         assertTrue(text(screen), text(screen).contains(screen.getString(R.string.ble_bt_selector_auto_confirmation, "Atome-5A7A",
                 screen.getString(R.string.blue_led))));
         return click(screen, R.id.ok_button, BleBtConnectedActivity.class);
+    }
+
+    /** Taps the row of the key's Wi-Fi list that shows ssid. */
+    private static void tapNetwork(Activity screen, String ssid) {
+        RecyclerView list = screen.findViewById(R.id.atomev3_wifi_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (ssid.equals(((TextView) row.findViewById(R.id.device_name)).getText().toString())) {
+                row.findViewById(R.id.item_wifi_layout).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(ssid + " not in " + text(screen));
+    }
+
+    private static void tapInLatestDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
     @Test
@@ -121,5 +210,78 @@ public class PairingTest {
         ((EditText) screen.findViewById(R.id.blewifiselector_password)).setText("secret-wifi");
         screen = click(screen, R.id.blewifi_submit, WifiThankActivity.class);
         screen = click(screen, R.id.wifi_thank_button, PutBackMeterHoodActivity.class);
+    }
+
+    @Test
+    public void stepOneVideoStoresTheStartSoThePairingWaitsForTheKeyToSynchronise() {
+        Activity steps = pairingStep(key(AtomeKey.Variant.NEW, CID, PRM));
+        // step 1 of a first installation: open the meter, plug the key
+        Router.gotoInstallationProcessSteps(1, steps);
+        Activity screen = click(until(AppFlow.follow(steps), InstallationStepsInfoActivity.class), R.id.next_button, LinkyOpeningVideoActivity.class);
+        screen = click(screen, R.id.yes_button, AtomeConnectionActivity.class);
+        Router.gotoInstallationProcessSteps(3, screen);
+        screen = click(until(AppFlow.follow(screen), InstallationStepsInfoActivity.class), R.id.next_button, PairingStepsInfoActivity.class);
+        screen = click(screen, R.id.yes_button, BleIntroActivity.class);
+        screen = click(screen, R.id.bleintro_continue, BleWaitingActivity.class);
+        assertTrue(text(screen), text(screen).contains(screen.getString(R.string.atome_synchronize_white_led)));
+        // four minutes for a new key on a first installation, then the activation
+        until(screen, BleAtomeActivationActivity.class);
+    }
+
+    @Test
+    public void activationIssueHelpWaitsForTheKeyThenScansAgain() {
+        Activity screen = click(activation(key(AtomeKey.Variant.NEW, CID, PRM)), R.id.link_issue, BleAtomeActivationIssueActivity.class);
+        screen = click(screen, R.id.next_button, BleAtomeActivationIssueReactivationActivity.class);
+        screen = click(screen, R.id.next_button, BleAtomeActivationIssueStep1Activity.class);
+        for (int round = 0; round < 10 && !screen.findViewById(R.id.next_button).isEnabled(); round++) {
+            AppFlow.follow(screen);
+        }
+        screen = click(screen, R.id.next_button, BleAtomeActivationIssueStep2Activity.class);
+        click(screen, R.id.next_button, BleBtConfirmPairingActivity.class);
+    }
+
+    @Test
+    public void noKeyFoundOffersHelpAndRetryThenTheUserPicksTheKeyByHand() {
+        AtomeKey key = key(AtomeKey.Variant.NEW, CID, PRM);
+        Activity screen = click(activation(null), R.id.next_button, BleBtSelectorAutoActivity.class);
+        screen = AppFlow.follow(screen);
+        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains(screen.getString(R.string.dialog_no_atome_found_title)));
+
+        // the user plugs the key back and retries
+        AtomeKeyHost.inRange(key);
+        tapInLatestDialog(R.id.retry_button);
+        screen = until(screen, BleBtConfirmPairingActivity.class);
+        Activity howTo = click(screen, R.id.how_to_known_link, BleBtHowToIdentifyAtomeKeyActivity.class);
+        howTo.findViewById(R.id.btnContinue).performClick();
+        assertTrue(howTo.isFinishing());
+        // back on the confirmation
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        screen = click(screen, R.id.ko_button, BleBtSelectorManualActivity.class);
+        ListView devices = screen.findViewById(R.id.blebtselector_list);
+        assertEquals(1, devices.getAdapter().getCount());
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        click(screen, R.id.blebtselector_manual_next_button, BleBtConnectedActivity.class);
+    }
+
+    @Test
+    public void keyOnAnotherMeterLeadsToTheWrongPdlHelpAndAnotherAccountsKeyIsRefused() {
+        AtomeKey misplaced = key(AtomeKey.Variant.NEW, CID, "20000000000999");
+        Activity screen = click(activation(misplaced), R.id.next_button, BleBtConfirmPairingActivity.class);
+        screen = click(screen, R.id.ok_button, BleInstallationErrorWrongPdlActivity.class);
+        screen = click(screen, R.id.find_linky_button, BleFindLinkyActivity.class);
+        screen = click(screen, R.id.find_linky_next_button, BleInstallationErrorUnplugKeyActivity.class);
+        screen = click(screen, R.id.plug_button, BleInstallationErrorPlugKeyActivity.class);
+        screen = click(screen, R.id.next_button, InstallationStepsInfoActivity.class);
+        assertEquals(3, screen.getIntent().getIntExtra(InstallationStepsInfoActivity.EXTRA_STEP, 0));
+
+        // the key of another account (tde.home's), on the right meter
+        misplaced.unplug();
+        AtomeKeyHost.inRange(new AtomeKey("Atome-0201", "C4:7C:8D:00:02:01", AtomeKey.Variant.NEW, "AT0000201").plugInto(PRM));
+        screen = click(screen, R.id.next_button, PairingStepsInfoActivity.class);
+        screen = click(screen, R.id.yes_button, BleIntroActivity.class);
+        screen = click(screen, R.id.bleintro_continue, BleAtomeActivationActivity.class);
+        screen = click(screen, R.id.next_button, BleBtConfirmPairingActivity.class);
+        screen = click(screen, R.id.ok_button, ErlMuteSupportActivity.class);
+        assertTrue(text(screen), text(screen).contains(screen.getString(R.string.erlmutesupport_cid_already_linked_message)));
     }
 }
