@@ -12,9 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.selvelor.esoftlink.android.R;
@@ -44,7 +42,6 @@ import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.Ble
 import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorWrongPdlActivity;
 import com.selvelor.esoftlink.android.view.installation.verification.AtomeConnectionActivity;
 import com.selvelor.esoftlink.android.view.installation.verification.LinkyOpeningVideoActivity;
-import com.selvelor.esoftlink.android.view.installation.wifi.AtomeV3WifiAnalyzerActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleBtConfirmPairingActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleBtConnectedActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleIntroActivity;
@@ -178,19 +175,6 @@ public class PairingTest {
         return click(screen, R.id.ok_button, BleBtConnectedActivity.class);
     }
 
-    /** Taps the row of the key's Wi-Fi list that shows ssid. */
-    private static void tapNetwork(Activity screen, String ssid) {
-        RecyclerView list = screen.findViewById(R.id.atomev3_wifi_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (ssid.equals(((TextView) row.findViewById(R.id.device_name)).getText().toString())) {
-                row.findViewById(R.id.item_wifi_layout).performClick();
-                return;
-            }
-        }
-        throw new AssertionError(ssid + " not in " + text(screen));
-    }
-
     private static void tapInLatestDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
@@ -210,6 +194,40 @@ public class PairingTest {
         ((EditText) screen.findViewById(R.id.blewifiselector_password)).setText("secret-wifi");
         screen = click(screen, R.id.blewifi_submit, WifiThankActivity.class);
         screen = click(screen, R.id.wifi_thank_button, PutBackMeterHoodActivity.class);
+    }
+
+    @Test
+    public void lostKeyIsShownAndTheNextStepRefused() {
+        AtomeKey key = key(AtomeKey.Variant.NEW, CID, PRM);
+        Activity screen = connected(key);
+        ImageView icon = screen.findViewById(R.id.ble_state);
+        assertFalse(icon.isEnabled());
+
+        key.unplug();
+        screen = AppFlow.follow(screen);
+        assertTrue(icon.isEnabled());
+        icon.performClick();
+        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains(screen.getString(R.string.dialog_bluetooth_connection_lost_title)));
+        tapInLatestDialog(R.id.ok_button);
+        screen.findViewById(R.id.next_button).performClick();
+        assertEquals(BleBtConnectedActivity.class, AppFlow.follow(screen).getClass());
+    }
+
+    @Test
+    public void helpScreensAndTheServerStateThatLeadsOn() {
+        Activity connected = connected(key(AtomeKey.Variant.NEW, CID, PRM));
+        connected.findViewById(R.id.link).performClick();
+        tapInLatestDialog(R.id.atome_not_found_button);
+        until(connected, BleBtHelpActivity.class);
+
+        Activity wifi = click(connected, R.id.next_button, BleWifiSelectorActivity.class);
+        click(wifi, R.id.blewifi_missing, BleWifiErrorActivity.class);
+
+        // back on the Wi-Fi list, the key reaches the server by itself (the ERL state polled turns 2):
+        // the screen moves on to the data download, which ends on the thank-you screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(wifi);
+        server.keyOnline(CID);
+        until(wifi, WifiThankActivity.class);
     }
 
     @Test
