@@ -8,9 +8,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -41,6 +46,7 @@ import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.Ble
 import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorWrongPdlActivity;
 import com.selvelor.esoftlink.android.view.installation.verification.AtomeConnectionActivity;
 import com.selvelor.esoftlink.android.view.installation.verification.LinkyOpeningVideoActivity;
+import com.selvelor.esoftlink.android.view.installation.wifi.AtomeV3WifiAnalyzerActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleBtConfirmPairingActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleBtConnectedActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleIntroActivity;
@@ -57,10 +63,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 18: the installation from the steps overview to the Atome online, with the Atome key
@@ -174,6 +182,19 @@ public class PairingTest {
         return click(screen, R.id.ok_button, BleBtConnectedActivity.class);
     }
 
+    /** Taps the row of the key's Wi-Fi list that shows ssid. */
+    private static void tapNetwork(Activity screen, String ssid) {
+        RecyclerView list = screen.findViewById(R.id.atomev3_wifi_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (ssid.equals(((TextView) row.findViewById(R.id.device_name)).getText().toString())) {
+                row.findViewById(R.id.item_wifi_layout).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(ssid + " not in " + text(screen));
+    }
+
     private static void tapInLatestDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
@@ -193,6 +214,32 @@ public class PairingTest {
         ((EditText) screen.findViewById(R.id.blewifiselector_password)).setText("secret-wifi");
         screen = click(screen, R.id.blewifi_submit, WifiThankActivity.class);
         screen = click(screen, R.id.wifi_thank_button, PutBackMeterHoodActivity.class);
+    }
+
+    @Test
+    public void v3KeyScansTheWifiItselfReportsAWrongPassphraseThenComesOnline() {
+        Activity screen = click(connected(key(AtomeKey.Variant.V3, CID, PRM)), R.id.next_button, AtomeV3WifiAnalyzerActivity.class);
+        // the scan's 10 s limit is shorter than the real sleeps of the app's writes in AppFlow's fast
+        // clock: the scan is retried, with the clock at the pace of the real time
+        if (screen.findViewById(R.id.atomev3_error_layout).getVisibility() == View.VISIBLE) {
+            screen.findViewById(R.id.atomev3_error_button).performClick();
+        }
+        for (int step = 0; step < 80; step++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            SystemClock.sleep(50);
+        }
+        tapNetwork(screen, "Maison");
+        ((EditText) screen.findViewById(R.id.blewifiselector_password)).setText("wrong");
+        screen.findViewById(R.id.blewifi_submit).performClick();
+        screen = AppFlow.follow(screen);
+        assertTrue(text(screen), text(screen).contains(screen.getString(R.string.blewifiselector_password_error)));
+        String reports = server.installationReports("1100000208").toString();
+        assertTrue(reports, reports.contains("scanResult") && reports.contains("diagnosticResult"));
+
+        // retry goes back to the passphrase
+        screen.findViewById(R.id.atomev3_error_button).performClick();
+        ((EditText) screen.findViewById(R.id.blewifiselector_password)).setText("secret-wifi");
+        click(screen, R.id.blewifi_submit, WifiThankActivity.class);
     }
 
     @Test

@@ -434,7 +434,10 @@ public final class AtomeKey {
     private void add(UUID uuid, int properties) {
         int permissions = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties, permissions);
-        characteristic.setValue(new byte[0]);
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+            // a read of a characteristic without a value is never answered
+            characteristic.setValue(new byte[0]);
+        }
         if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
             characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         }
