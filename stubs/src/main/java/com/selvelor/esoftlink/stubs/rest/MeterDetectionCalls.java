@@ -19,12 +19,6 @@ final class MeterDetectionCalls implements RestServerStandIn.Area {
 
     @Override
     public int route(RestServerStandIn server, RestServerStandIn.Call call, JsonObject reply) {
-        if (call.is("GET", "probe", "*", "*", "setting", "erlState")) {
-            JsonObject subscription = server.subscription(call);
-            if (subscription == null) return RestServerStandIn.fail(reply, 404, "error", "Unknown subscription");
-            reply.addProperty("erlState", subscription.get("erlState").getAsInt());
-            return 200;
-        }
         boolean parameters = call.is("GET", "subscription", "*", "*", "meterDetectionParameters");
         boolean detection = call.is("POST", "subscription", "*", "*", "meterDetection");
         if (!parameters && !detection) return 0;

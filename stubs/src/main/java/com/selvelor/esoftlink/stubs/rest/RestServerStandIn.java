@@ -58,7 +58,8 @@ public final class RestServerStandIn {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** The areas whose calls this server serves beside the core ones, each asked in turn. */
-    private final List<Area> areas = List.of(new SellerCalls(), new MeterDetectionCalls(), new AlertCalls(),
+    private final InstallationCalls installation = new InstallationCalls();
+    private final List<Area> areas = List.of(installation, new SellerCalls(), new MeterDetectionCalls(), new AlertCalls(),
             new PriceCalls(), new HousingCalls(), new AccountCalls(), new GraphPages(), new EligibilityCalls(),
             new SettingsCalls(), new HomeCalls());
 
@@ -106,6 +107,17 @@ public final class RestServerStandIn {
     /** Ends every session of that account (it was deleted). */
     synchronized void endSessions(JsonObject account) {
         sessions.values().removeIf(signedIn -> signedIn == account);
+    }
+
+    /** The Atome key whose identifier is cid reached the server over its Wi-Fi (stubs.atome.AtomeKey.onOnline). */
+    public synchronized void keyOnline(String cid) {
+        InstallationCalls.keyOnline(this, cid);
+    }
+
+    /** What the app reported during the installation of that subscription (Wi-Fi scan, diagnostic, key errors). */
+    public synchronized JsonArray installationReports(String reference) {
+        JsonArray reports = installation.reports.get(reference);
+        return reports == null ? new JsonArray() : reports.deepCopy();
     }
 
     public static void main(String[] args) throws IOException {

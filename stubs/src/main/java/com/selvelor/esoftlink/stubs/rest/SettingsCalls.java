@@ -1,7 +1,7 @@
 /*
  * Calls of the settings, help and tutorial screens, served by the REST stand-in from its state: the
- * Atome's Wi-Fi (ERL) state and its reset, the GDPR data extract and its status, the app rating and
- * the start of an installation.
+ * GDPR data extract and its status, the app rating and the start of an installation (the Atome's
+ * Wi-Fi (ERL) state and its reset are InstallationCalls').
  */
 package com.selvelor.esoftlink.stubs.rest;
 
@@ -14,8 +14,6 @@ final class SettingsCalls implements RestServerStandIn.Area {
 
     @Override
     public int route(RestServerStandIn server, RestServerStandIn.Call call, JsonObject reply) {
-        if (call.is("GET", "probe", "*", "*", "setting", "erlState")) return erlState(call, reply, false);
-        if (call.is("GET", "probe", "*", "*", "setting", "resetErlState")) return erlState(call, reply, true);
         if (call.is("POST", "user", "gdpr", "data")) {
             // a request waits to be handled until the extract is sent
             call.account.addProperty("gdprExtract", "TODO");
@@ -40,20 +38,6 @@ final class SettingsCalls implements RestServerStandIn.Area {
             return 200;
         }
         return 0;
-    }
-
-    /**
-     * probe/{uid}/{reference}/setting/erlState: the key's Wi-Fi state (0: not configured, 2:
-     * connected); .../resetErlState makes the key forget its Wi-Fi, ready to be configured again.
-     */
-    private static int erlState(RestServerStandIn.Call call, JsonObject reply, boolean reset) {
-        JsonObject subscription = RestServerStandIn.subscriptionByReference(call.account, call.path[2]);
-        if (!call.path[1].equals(call.account.get("id").getAsString()) || subscription == null) {
-            return RestServerStandIn.fail(reply, 404, "error", "Unknown subscription");
-        }
-        if (reset) subscription.addProperty("erlState", 0);
-        reply.addProperty("erlState", subscription.get("erlState").getAsInt());
-        return 200;
     }
 
     /** subscription/{uid}/rating.json?mobileOS=&rating=: the account's rating of the app, 0 to 5 stars. */
