@@ -633,7 +633,7 @@ public class OtaViewModel extends AndroidViewModel {
             // The payload is a 4-byte version followed by a 1-byte part flag, 5 bytes in total.
             // For example, version 5 with flag 1 becomes hex "0000000501", assuming intToHex pads
             // to the format width.
-            int flag = HexUtils.impactedFirmwarePart(isOthers, isApp, isExt, isWif, isDct);
+            int flag = HexUtils.impactedFirmwarePart(isOthers, isApp, isWif, isExt, isDct);
             String flagChar = HexUtils.intToHex(HexUtils.Format.Uint8, flag);
             String swVersionHex = HexUtils.intToHex(HexUtils.Format.Uint32, swVersion);
 

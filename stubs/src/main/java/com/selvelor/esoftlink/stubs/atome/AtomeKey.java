@@ -14,6 +14,12 @@
  *   count of networks, each ff19 read the next 20-byte packet: (index << 1 | part), then 19 bytes of
  *   the 38-byte record (SSID 32 NUL-padded, RSSI, max rate, BSS type, security bits, features, channel);
  * - ff22: software version (4 bytes little-endian), hardware version, OTA chunk size, OTA-mode flag.
+ * - OTA (V3): ff23 takes the new version (4 bytes LE) and the bits of the parts it changes (0 api, 1
+ *   app, 2 wifi, 3 ext, 4 dct); ff24 starts a part (version, part, size, size sealed); ff25 takes its
+ *   chunks; ff27 its MD5, checked on the part opened (FactorySeal); ff28 "abort" drops the part. ff29
+ *   notifies [flags, count (2 bytes BE)]: 0x01 go on with count chunks received (0 after ff23: fetch
+ *   the parts), 0x10 MD5 wrong, 0x40 a part or version not announced; ff26 reads [1 while a part is
+ *   under way, count, part]. Once every announced part is checked, the key runs the new version.
  * What it hears is only stored and acted on as the device does; the app decodes what it sends.
  *
  * The Android Bluetooth stack is the host's: link(gatt, appCallback) gives the callback that puts
@@ -34,6 +40,8 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -84,6 +92,13 @@ public final class AtomeKey {
     public static final UUID SCAN_RESULTS_INDEX = uuid(0xff21);
     public static final UUID VERSION = uuid(0xff22);
     public static final UUID REBOOT_OTA = uuid(0xff30);
+    public static final UUID OTA_VERSION_INFO = uuid(0xff23);
+    public static final UUID OTA_START = uuid(0xff24);
+    public static final UUID OTA_CHUNK = uuid(0xff25);
+    public static final UUID OTA_READY = uuid(0xff26);
+    public static final UUID OTA_MD5 = uuid(0xff27);
+    public static final UUID OTA_ABORT = uuid(0xff28);
+    public static final UUID OTA_NOTIFY = uuid(0xff29);
     public static final UUID DIAGNOSTIC = uuid(0xff31);
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -117,6 +132,14 @@ public final class AtomeKey {
     private List<Network> scanned = new ArrayList<>();
     private int nextScanPacket;
     private byte[] diagnostic = new byte[0];
+    private final ByteArrayOutputStream otaIn = new ByteArrayOutputStream();
+    private final Set<Integer> otaChecked = new HashSet<>();
+    private int otaVersion;
+    private int otaParts;
+    private int otaPart = -1;
+    private int otaSize;
+    private int otaChunks;
+    private boolean garbleNextChunk;
 
     /**
      * @param name "Atome-" and 4 characters of [0-9A-Z]
@@ -143,6 +166,11 @@ public final class AtomeKey {
             add(SCAN_RESULTS_INDEX, BluetoothGattCharacteristic.PROPERTY_READ);
             add(REBOOT_OTA, BluetoothGattCharacteristic.PROPERTY_WRITE);
             add(DIAGNOSTIC, BluetoothGattCharacteristic.PROPERTY_READ);
+            for (UUID written : new UUID[] {OTA_VERSION_INFO, OTA_START, OTA_CHUNK, OTA_MD5, OTA_ABORT}) {
+                add(written, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+            }
+            add(OTA_READY, BluetoothGattCharacteristic.PROPERTY_READ);
+            add(OTA_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         }
     }
 
@@ -207,6 +235,15 @@ public final class AtomeKey {
 
     public synchronized boolean isInOtaMode() {
         return otaMode;
+    }
+
+    public synchronized int softwareVersion() {
+        return softwareVersion;
+    }
+
+    /** Radio noise: the next OTA chunk arrives with a byte changed. */
+    public synchronized void garbleNextChunk() {
+        garbleNextChunk = true;
     }
 
     /** Pulled out of the meter: the link drops, the key no longer advertises. */
@@ -298,6 +335,7 @@ public final class AtomeKey {
         if (SCAN_RESULTS.equals(uuid)) return nextScanPacket();
         if (DIAGNOSTIC.equals(uuid)) return diagnostic.clone();
         if (ERL_NOTIFICATION.equals(uuid)) return new byte[] {(byte) (online ? 0x15 : 0)};
+        if (OTA_READY.equals(uuid)) return new byte[] {(byte) (otaPart < 0 ? 0 : 1), (byte) (otaChunks >> 8), (byte) otaChunks, (byte) Math.max(otaPart, 0)};
         return new byte[0];
     }
 
@@ -321,7 +359,70 @@ public final class AtomeKey {
         } else if (REBOOT_OTA.equals(uuid) && variant == Variant.V3 && value.length > 0 && value[0] == '1') {
             otaMode = true;
             handler.post(this::dropLink);
+        } else if (variant == Variant.V3) {
+            ota(uuid, value);
         }
+    }
+
+    /** The OTA transfer's writes (ff23, ff24, ff25, ff27, ff28). */
+    private void ota(UUID uuid, byte[] value) {
+        if (OTA_VERSION_INFO.equals(uuid) && value.length >= 5) {
+            otaVersion = littleEndian(value, 0);
+            otaParts = value[4] & 0xFF;
+            otaChecked.clear();
+            otaPart = -1;
+            notifyOta(0x01, 0);
+        } else if (OTA_START.equals(uuid) && value.length >= 13) {
+            int part = value[4] & 0xFF;
+            otaIn.reset();
+            otaChunks = 0;
+            boolean announced = littleEndian(value, 0) == otaVersion && (otaParts & (1 << part)) != 0;
+            otaPart = announced ? part : -1;
+            otaSize = littleEndian(value, 5);
+            notifyOta(announced ? 0x01 : 0x40, 0);
+        } else if (OTA_CHUNK.equals(uuid) && otaPart >= 0) {
+            otaIn.write(value, 0, value.length);
+            if (garbleNextChunk) {
+                garbleNextChunk = false;
+                byte[] received = otaIn.toByteArray();
+                received[received.length - 1] ^= 0x5A;
+                otaIn.reset();
+                otaIn.write(received, 0, received.length);
+            }
+            notifyOta(0x01, ++otaChunks);
+        } else if (OTA_MD5.equals(uuid) && otaPart >= 0) {
+            byte[] image = FactorySeal.open(otaIn.toByteArray());
+            boolean checked = false;
+            try {
+                checked = image != null && image.length == otaSize && Arrays.equals(MessageDigest.getInstance("MD5").digest(image), value);
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+            if (!checked) {
+                otaIn.reset();
+                otaChunks = 0;
+                notifyOta(0x10, 0);
+                return;
+            }
+            otaChecked.add(otaPart);
+            otaPart = -1;
+            int done = 0;
+            for (int part : otaChecked) done |= 1 << part;
+            if (done == otaParts) softwareVersion = otaVersion;
+            notifyOta(0x01, otaChunks);
+        } else if (OTA_ABORT.equals(uuid)) {
+            otaPart = -1;
+            otaIn.reset();
+            otaChunks = 0;
+        }
+    }
+
+    private void notifyOta(int flags, int count) {
+        notify(OTA_NOTIFY, new byte[] {(byte) flags, (byte) (count >> 8), (byte) count}, 0);
+    }
+
+    private static int littleEndian(byte[] value, int from) {
+        return (value[from] & 0xFF) | (value[from + 1] & 0xFF) << 8 | (value[from + 2] & 0xFF) << 16 | (value[from + 3] & 0xFF) << 24;
     }
 
     private synchronized void subscribe(UUID uuid, boolean enabled) {

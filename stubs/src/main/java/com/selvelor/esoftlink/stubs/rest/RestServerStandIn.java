@@ -59,7 +59,7 @@ public final class RestServerStandIn {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** The areas whose calls this server serves beside the core ones, each asked in turn. */
     private final InstallationCalls installation = new InstallationCalls();
-    private final List<Area> areas = List.of(installation, new SellerCalls(), new MeterDetectionCalls(), new AlertCalls(),
+    private final List<Area> areas = List.of(new OtaCalls(), installation, new SellerCalls(), new MeterDetectionCalls(), new AlertCalls(),
             new PriceCalls(), new HousingCalls(), new AccountCalls(), new GraphPages(), new EligibilityCalls());
 
     /** A group of calls: each method answers a call it knows into reply and gives its status, or 0. */
