@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
@@ -29,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -136,6 +139,35 @@ public class OtaTest {
         OtaActivity ota = updateScreen(key);
         ota.findViewById(R.id.ota_intro_button).performClick();
         String result = result(ota);
+        assertTrue(result, result.contains(ota.getString(R.string.ota_result_success_message)));
+        assertEquals(1070002, key.softwareVersion());
+    }
+
+    @Test
+    public void updateOfAnAccountWithoutAKeyIsRefusedAndTheScreenCloses() {
+        SignInTest.signIn("tde.new@example.com", "New-2026");
+        // the push's tap opens the launcher itself
+        Activity launcher = Robolectric.buildActivity(OtaLauncherActivity.class).setup().get();
+        AppFlow.follow(launcher);
+        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains(launcher.getString(R.string.ota_ble_process_error_message)));
+        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+        assertTrue(launcher.isFinishing());
+        assertFalse(InstallationViewModel.INSTANCE.isOtaRequested());
+    }
+
+    @Test
+    public void partGarbledOnTheWayFailsItsMd5AndARetryEndsInSuccess() {
+        AtomeKey key = homeKey();
+        OtaActivity ota = updateScreen(key);
+        key.garbleNextChunk();
+        ota.findViewById(R.id.ota_intro_button).performClick();
+        String result = result(ota);
+        assertTrue(result, result.contains(ota.getString(R.string.ota_error_fetching_md5)));
+
+        ota.findViewById(R.id.ota_result_second_action).performClick();
+        AppFlow.follow(ota);
+        result = result(ota);
         assertTrue(result, result.contains(ota.getString(R.string.ota_result_success_message)));
         assertEquals(1070002, key.softwareVersion());
     }

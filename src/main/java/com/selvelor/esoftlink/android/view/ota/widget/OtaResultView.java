@@ -103,10 +103,13 @@ public class OtaResultView extends OtaView {
         }
 
         if (!TextUtils.isNullOrEmpty(errorMessage)) {
-            // Leave is the main button and runs onDiscard; the second button shows the retry text
-            // and runs onOtaRetry.
+            // Leave is the main button and runs onDiscard; the second button shows the retry text,
+            // unlocks this view for the retry's own result and runs onOtaRetry.
             apply(State.FAIL, errorMessage, getResources().getString(R.string.ota_result_leave_button), onDiscard,
-                    getResources().getString(R.string.ota_result_fail_button), onOtaRetry);
+                    getResources().getString(R.string.ota_result_fail_button), () -> {
+                        unLock();
+                        onOtaRetry.run();
+                    });
         }
     }
 
