@@ -102,10 +102,14 @@ public class HomeSellerTest {
         assertEquals("HomeWifi", tokens.userWifiSsid);
         assertEquals("new.customer@example.com", tokens.userEmail);
 
-        // back on the seller's menu, the seller's own session returns and the demonstration can go on
+        // back on the seller's menu, the seller's own session returns and the demonstration can go on:
+        // the customer's key is not online yet, so it goes on with the pairing, as the customer
         Activity back = AppFlow.launch(HomeSellerMenuActivity.class, new Intent());
         assertEquals(sellerToken, PreferencesUtils.getInstance().getAuthToken(back));
         assertEquals(View.VISIBLE, back.findViewById(R.id.hs_continue_demonstration).getVisibility());
+        back.findViewById(R.id.hs_continue_demonstration).performClick();
+        assertEquals(PairingStepsInfoActivity.class, AppFlow.follow(back).getClass());
+        assertEquals(tokens.userBypassAuthToken, PreferencesUtils.getInstance().getAuthToken(back));
     }
 
     @Test
