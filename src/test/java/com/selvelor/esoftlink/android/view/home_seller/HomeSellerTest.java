@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
+import com.selvelor.esoftlink.android.support.AtomeKeyHost;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.android.utils.preferences.VadAuthToken;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
@@ -30,8 +32,20 @@ import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
 import com.selvelor.esoftlink.android.view.home_seller.eligibility.HomeSellerUserEligibilityActivity;
 import com.selvelor.esoftlink.android.view.home_seller.eligibility.HomeSellerWifiSelectionFragment;
 import com.selvelor.esoftlink.android.view.home_seller.registration.HomeSellerUserAccountRegistrationActivity;
+import com.selvelor.esoftlink.android.view.home.HomeActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleBtConfirmPairingActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleBtConnectedActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleIntroActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleWifiSelectorActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.PairingStepsInfoActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.PutBackMeterHoodActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.WifiThankActivity;
+import com.selvelor.esoftlink.android.view.meter_detection.MeterDetectionActivity;
+import com.selvelor.esoftlink.stubs.atome.AtomeKey;
+import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
+import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +55,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.SocketException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,9 +63,30 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class HomeSellerTest {
 
+    /** The time server the customer's meter detection asks (ConfigApi reads the setting once). */
+    private static final NtpServerStandIn NTP = startNtp();
+
+    private RestServerStandIn server;
+
+    private static NtpServerStandIn startNtp() {
+        try {
+            NtpServerStandIn ntp = NtpServerStandIn.start(0);
+            System.setProperty("esoftlink.ntp.host", "localhost");
+            System.setProperty("esoftlink.ntp.port", String.valueOf(ntp.port()));
+            return ntp;
+        } catch (SocketException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @AfterClass
+    public static void stopNtp() {
+        NTP.stop();
+    }
+
     @Before
     public void server() throws Exception {
-        AppFlow.freshServer();
+        server = AppFlow.freshServer();
     }
 
     @Test
@@ -110,6 +146,80 @@ public class HomeSellerTest {
         back.findViewById(R.id.hs_continue_demonstration).performClick();
         assertEquals(PairingStepsInfoActivity.class, AppFlow.follow(back).getClass());
         assertEquals(tokens.userBypassAuthToken, PreferencesUtils.getInstance().getAuthToken(back));
+    }
+
+    @Test
+    public void customersKeyIsPairedItsMeterDetectionOpensTheirHomeUntilTheirSessionEnds() {
+        Activity menu = SignInTest.signIn("seller@example.com", "Seller-2026");
+        Activity screen = measureCustomerWifi(menu, -62, R.string.vad_eligibility_wifi_rssi_good_message);
+        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        screen = AppFlow.follow(screen);
+        fill(screen, R.id.registration_form_email, "new.customer@example.com");
+        fill(screen, R.id.registration_form_prm, "20000000009001");
+        screen.findViewById(R.id.registration_submit).performClick();
+        AppFlow.follow(screen);
+        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        screen = until(screen, PairingStepsInfoActivity.class);
+
+        // the seller's key for the customer, plugged on the customer's meter, the customer's Wi-Fi in reach
+        AtomeKey key = new AtomeKey("Atome-9001", "C4:7C:8D:00:90:01", AtomeKey.Variant.NEW, "ESSL-2418-9001")
+                .plugInto("20000000009001").near(new AtomeKey.Network("HomeWifi", "secret-home", -50, 0x04, 6));
+        key.onOnline(() -> server.keyOnline(key.cid()));
+        AtomeKeyHost.phoneReady();
+        AtomeKeyHost.phoneWifi("HomeWifi", "[WPA2-PSK-CCMP][ESS]", -45);
+        AtomeKeyHost.inRange(key);
+        screen = click(screen, R.id.yes_button, BleIntroActivity.class);
+        // a new contract takes the installation process of its probe settings: the automatic scan
+        screen = click(screen, R.id.bleintro_continue, BleBtConfirmPairingActivity.class);
+        screen = click(screen, R.id.ok_button, BleBtConnectedActivity.class);
+        screen = click(screen, R.id.next_button, BleWifiSelectorActivity.class);
+        ListView networks = screen.findViewById(R.id.blewifiselector_list);
+        networks.performItemClick(networks.getAdapter().getView(0, null, networks), 0, 0);
+        screen.findViewById(R.id.blewifi_submitgopassword).performClick();
+        // the customer's own network: the password they gave the seller is filled in
+        assertEquals("secret-home", ((EditText) screen.findViewById(R.id.blewifiselector_password)).getText().toString());
+        screen = click(screen, R.id.blewifi_submit, WifiThankActivity.class);
+        screen = click(screen, R.id.wifi_thank_button, PutBackMeterHoodActivity.class);
+        screen = click(screen, R.id.putbackmeterhood_button, MeterDetectionActivity.class);
+
+        // one on/off cycle is enough in a seller's demonstration
+        AppFlow.follow(screen);
+        RecyclerView devices = screen.findViewById(R.id.meter_detection_list);
+        devices.measure(0, 0);
+        devices.layout(0, 0, 1000, 2000);
+        devices.getChildAt(0).performClick();
+        for (int step = 0; step < 12 && AppFlow.dialogTexts().isEmpty(); step++) {
+            AppFlow.follow(screen);
+            View timer = screen.findViewById(R.id.timer_continue);
+            View action = screen.findViewById(R.id.action_continue);
+            if (timer.isShown() && timer.isEnabled()) timer.performClick();
+            else if (action.isShown()) action.performClick();
+        }
+        assertTrue(PreferencesUtils.getInstance().getVadAuthToken(screen).meterDetectionValidated);
+        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        Activity home = until(screen, HomeActivity.class);
+
+        // the customer's session ends: the seller is told and taken back to the seller's menu
+        server.dropSessions();
+        for (int round = 0; round < 10 && !AppFlow.dialogTexts().contains(home.getString(R.string.vad_user_access_denied_message)); round++) {
+            AppFlow.follow(home);
+        }
+        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains(home.getString(R.string.vad_user_access_denied_message)));
+        AppFlow.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        until(home, HomeSellerMenuActivity.class);
+    }
+
+    private static Activity until(Activity screen, Class<? extends Activity> expected) {
+        for (int round = 0; round < 6 && screen.getClass() != expected; round++) {
+            screen = AppFlow.follow(screen);
+        }
+        assertEquals(expected, screen.getClass());
+        return screen;
+    }
+
+    private static Activity click(Activity screen, int id, Class<? extends Activity> expected) {
+        screen.findViewById(id).performClick();
+        return until(screen, expected);
     }
 
     @Test
