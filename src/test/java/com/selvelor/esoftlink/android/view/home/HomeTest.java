@@ -309,9 +309,10 @@ public class HomeTest {
         HomeActivity home = home("tde.home@example.com", "Home-2026");
         PriceFragment price = fragment(home, PriceFragment.class);
         run(500);
-        // HP 06:00-22:00, HC otherwise, on every day of the seeded calendar but Christmas
+        // the seeded calendar (HP 06:00-22:00, HC otherwise) with today's signal price merged in: the
+        // seed gives tde.home a low signal price all day today
         String now = text(price, R.id.price_period);
-        assertTrue(now, now.matches(".*0[,.]2[07].*€.*"));
+        assertTrue(now, now.matches(".*0[,.]1034.*€.*"));
     }
 
     // ----- job 7: the yoom animation -----
