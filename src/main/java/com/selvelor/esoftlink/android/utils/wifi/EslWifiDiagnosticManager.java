@@ -325,7 +325,7 @@ public class EslWifiDiagnosticManager {
 
             if(networkIsConnected){
                 try {
-                    ownCanTest = InetAddress.getByName("www.google.com");
+                    ownCanTest = InetAddress.getByName(ConfigApi.getInternetCheckHost());
                     // isReachable can fail where ICMP is blocked, so a second check with
                     // WifiUtils.isReachable follows.
                     networkIsConnected = ownCanTest.isReachable(2000);
@@ -334,7 +334,7 @@ public class EslWifiDiagnosticManager {
                 }
 
                 if(!networkIsConnected){
-                    networkIsConnected = WifiUtils.isReachable("www.google.com");
+                    networkIsConnected = WifiUtils.isReachable(ConfigApi.getInternetCheckHost());
                 }
             }
 
@@ -391,7 +391,7 @@ public class EslWifiDiagnosticManager {
             }
 
             SntpClient sntpClient = new SntpClient();
-            if (sntpClient.requestTime("0.fr.pool.ntp.org", 2000)) {
+            if (sntpClient.requestTime(ConfigApi.POOL_NTP_0, 2000)) {
                 networkCanResolveNTP0 = true;
                 // Current NTP time is the NTP reading plus the elapsed-realtime ticks since it was
                 // taken; e.g. a reading at tick 1000 and now 1500 adds 500 ms.
@@ -401,7 +401,7 @@ public class EslWifiDiagnosticManager {
                 Math.abs((new Period(ntpClock, dateTime)).getMillis());
             }
 
-            if (sntpClient.requestTime("1.fr.pool.ntp.org", 2000)) {
+            if (sntpClient.requestTime(ConfigApi.POOL_NTP_1, 2000)) {
                 networkCanResolveNTP1 = true;
                 long now = sntpClient.getNtpTime() + SystemClock.elapsedRealtime() - sntpClient.getNtpTimeReference();
                 DateTime ntpClock = new DateTime(now);

@@ -388,7 +388,7 @@ public class SettingsTest {
         return AppFlow.follow(home);
     }
 
-    private static Activity settings(String mail, String password) {
+    static Activity settings(String mail, String password) {
         return menuTile(home(mail, password), R.string.configuration);
     }
 
@@ -411,31 +411,31 @@ public class SettingsTest {
     }
 
     /** Taps a row and follows where it leads. */
-    private static Activity tapRow(Activity screen, int label) {
+    static Activity tapRow(Activity screen, int label) {
         clickRow(screen, label);
         return AppFlow.follow(screen);
     }
 
     /** The next intent the app started (an outside app: dialer, mail, browser, store). */
-    private static Intent nextIntent(Activity activity) {
+    static Intent nextIntent(Activity activity) {
         Intent intent = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
     }
 
-    private static View currentPage(ViewPager pager) {
+    static View currentPage(ViewPager pager) {
         // the page's fragment, which the adapter already holds
         return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).requireView();
     }
 
     /** The answer of a FAQ question. */
-    private static TextView answer(Activity faq, int question) {
+    static TextView answer(Activity faq, int question) {
         View widget = withText(faq.getWindow().getDecorView(), faq.getString(question));
         while (!(widget instanceof FaqWidget)) widget = (View) widget.getParent();
         return widget.findViewById(R.id.faq_widget_content);
     }
 
-    private static void clickLink(TextView text) {
+    static void clickLink(TextView text) {
         Spanned spanned = (Spanned) text.getText();
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
     }
