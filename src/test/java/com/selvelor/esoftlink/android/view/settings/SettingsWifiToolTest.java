@@ -13,11 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +36,17 @@ import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
 import com.selvelor.esoftlink.android.utils.viewUtils.custom.YoutubePlayerFragmentImpl;
+import com.selvelor.esoftlink.android.view.eligibility.MeterTypeActivity;
+import com.selvelor.esoftlink.android.view.eligibility.OpenLinkyActivity;
+import com.selvelor.esoftlink.android.view.installation.InstallationStepsInfoActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleAtomeActivationIssueActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleAtomeActivationIssueReactivationActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.BleFindLinkyActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.PutBackMeterHoodActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.WifiThankActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorPlugKeyActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorUnplugKeyActivity;
+import com.selvelor.esoftlink.android.view.installation.verification.LinkyOpeningVideoActivity;
 import com.selvelor.esoftlink.android.view.setting.resolutionTools.IssueResolutionToolActivity;
 import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
 import com.selvelor.esoftlink.stubs.udp.UdpEchoStandIn;
@@ -45,6 +62,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.SocketException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * The issue-resolution tool's Wi-Fi diagnostic and video pages, and the other video screens, from the
@@ -105,7 +124,7 @@ public class SettingsWifiToolTest {
         currentPage(pager).findViewById(R.id.triphase_meter_tv).performClick();
         AppFlow.follow(tool);
         assertEquals(IssueResolutionToolActivity.RESOLUTION_TOOL_PAGE_5, pager.getCurrentItem());
-        assertEquals("https://www.youtube.com/embed/7HTKVcbsDEQ", video(tool, R.id.installlinky_youtubeview));
+        assertEquals(EMBED + "7HTKVcbsDEQ", video(tool, R.id.installlinky_youtubeview));
         assertTrue(AppFlow.textsOf(currentPage(pager)).contains(tool.getString(R.string.resolution_tool_step3_remove_cover_tri)));
         currentPage(pager).findViewById(R.id.next_button).performClick();
         AppFlow.follow(tool);
@@ -118,14 +137,46 @@ public class SettingsWifiToolTest {
         currentPage(pager).findViewById(R.id.btnUnplug).performClick();
         AppFlow.follow(tool);
         assertEquals(IssueResolutionToolActivity.RESOLUTION_TOOL_PAGE_13, pager.getCurrentItem());
-        assertEquals("https://www.youtube.com/embed/e5-ZBBCIVuU", video(tool, R.id.youtubeview2));
+        assertEquals(EMBED + "e5-ZBBCIVuU", video(tool, R.id.youtubeview2));
         currentPage(pager).findViewById(R.id.next_button).performClick();
         AppFlow.follow(tool);
         assertEquals(IssueResolutionToolActivity.RESOLUTION_TOOL_PAGE_14, pager.getCurrentItem());
-        assertEquals("https://www.youtube.com/embed/" + Constants.YOUTUBE_LINK_PLUG_ATOME_TRIPHASE, video(tool, R.id.youtubeview));
+        assertEquals(EMBED + Constants.YOUTUBE_LINK_PLUG_ATOME_TRIPHASE, video(tool, R.id.youtubeview));
         currentPage(pager).findViewById(R.id.next_button).performClick();
         AppFlow.follow(tool);
         assertEquals(IssueResolutionToolActivity.RESOLUTION_TOOL_PAGE_15, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theInstallationScreensShowTheirVideosAndAFailedPlayerOffersTheYoutubeApp() {
+        Activity settings = settings(MAIL, PASSWORD);
+        // the seeded key is on a single-phase meter
+        Activity steps = AppFlow.launch(InstallationStepsInfoActivity.class,
+                new Intent().putExtra("EXTRA_STEP", 1));
+        Activity opening = tap(steps, R.id.next_button);
+        assertEquals(LinkyOpeningVideoActivity.class, opening.getClass());
+        assertEquals(EMBED + Constants.YOUTUBE_LINK_PLUG_ATOME, video(opening, R.id.installlinky_youtubeview));
+        // the page does not load: the player gives way to the link to the YouTube app
+        failVideo(opening, R.id.installlinky_youtubeview);
+        assertEquals(View.VISIBLE, opening.findViewById(R.id.youtube_bug_link).getVisibility());
+        opening.findViewById(R.id.youtube_bug_link).performClick();
+        assertEquals("vnd.youtube:" + Constants.YOUTUBE_LINK_PLUG_ATOME, nextIntent(opening).getDataString());
+
+        Activity hood = tap(AppFlow.launch(WifiThankActivity.class, new Intent()), R.id.wifi_thank_button);
+        assertEquals(PutBackMeterHoodActivity.class, hood.getClass());
+        assertEquals(EMBED + "tHimf_DnQ2o", video(hood, R.id.putbackmeterhood_youtubeview));
+
+        Activity unplug = tap(AppFlow.launch(BleFindLinkyActivity.class, new Intent()), R.id.find_linky_next_button);
+        assertEquals(BleInstallationErrorUnplugKeyActivity.class, unplug.getClass());
+        assertEquals(EMBED + "1fxqwaAHBjo", video(unplug, R.id.video_youtube_view));
+        Activity plug = tap(unplug, R.id.plug_button);
+        assertEquals(BleInstallationErrorPlugKeyActivity.class, plug.getClass());
+        assertEquals(EMBED + Constants.YOUTUBE_LINK_PLUG_ATOME, video(plug, R.id.video_youtube_view));
+
+        // the eligibility's meter type question, already answered: straight to the meter's opening video
+        Activity openLinky = AppFlow.launch(MeterTypeActivity.class, new Intent());
+        assertEquals(OpenLinkyActivity.class, openLinky.getClass());
+        assertEquals(EMBED + "VPiNCnGLOFk", video(openLinky, R.id.openlinky_youtubeview));
     }
 
     // ----- rules and error paths -----
@@ -142,6 +193,23 @@ public class SettingsWifiToolTest {
                 ((TextView) currentPage(pager).findViewById(R.id.result_explain_detail)).getText().toString());
         currentPage(pager).findViewById(R.id.res_button).performClick();
         assertTrue(tool.isFinishing());
+    }
+
+    @Test
+    public void withoutTheYoutubeAppTheVideoOpensInTheBrowser() {
+        settings(MAIL, PASSWORD);
+        Activity reactivation = tap(AppFlow.launch(BleAtomeActivationIssueActivity.class, new Intent()), R.id.next_button);
+        assertEquals(BleAtomeActivationIssueReactivationActivity.class, reactivation.getClass());
+        // the phone has a browser and no YouTube app
+        String watch = "http://www.youtube.com/watch?v=" + Constants.YOUTUBE_LINK_PLUG_ATOME;
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Browser";
+        shadowOf(reactivation.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(watch)), browser);
+        shadowOf(reactivation.getApplication()).checkActivities(true);
+        reactivation.findViewById(R.id.connect_link).performClick();
+        assertEquals(watch, nextIntent(reactivation).getDataString());
     }
 
     // ----- helpers -----
@@ -200,11 +268,37 @@ public class SettingsWifiToolTest {
         return page.findViewById(R.id.result_detail);
     }
 
+    private static final String EMBED = "https://www.youtube.com/embed/";
+
+    private static Activity tap(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        return AppFlow.follow(screen);
+    }
+
+    /** The player's page does not load (an HTTP error on the main frame). */
+    private static void failVideo(Activity screen, int container) {
+        WebView web = webView(screen, container);
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(web.getUrl()); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request,
+                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", Collections.emptyMap(), null));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The address the video player in this container shows. */
     private static String video(Activity screen, int container) {
+        return shadowOf(webView(screen, container)).getLastLoadedUrl();
+    }
+
+    private static WebView webView(Activity screen, int container) {
         YoutubePlayerFragmentImpl player = (YoutubePlayerFragmentImpl)
                 ((AppCompatActivity) screen).getSupportFragmentManager().findFragmentById(container);
-        WebView web = (WebView) ((ViewGroup) player.requireView()).getChildAt(0);
-        return shadowOf(web).getLastLoadedUrl();
+        return (WebView) ((ViewGroup) player.requireView()).getChildAt(0);
     }
 }
