@@ -149,7 +149,7 @@ public class SettingsWifiToolTest {
 
     @Test
     public void theInstallationScreensShowTheirVideosAndAFailedPlayerOffersTheYoutubeApp() {
-        Activity settings = settings(MAIL, PASSWORD);
+        settings(MAIL, PASSWORD);
         // the seeded key is on a single-phase meter
         Activity steps = AppFlow.launch(InstallationStepsInfoActivity.class,
                 new Intent().putExtra("EXTRA_STEP", 1));
