@@ -87,6 +87,7 @@ public class HomeSellerTest {
     @Before
     public void server() throws Exception {
         server = AppFlow.freshServer();
+        AppFlow.pauseCoveredScreens = true;
     }
 
     @Test

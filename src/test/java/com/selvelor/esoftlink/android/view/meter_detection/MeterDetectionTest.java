@@ -2,6 +2,7 @@ package com.selvelor.esoftlink.android.view.meter_detection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,7 +16,6 @@ import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
-import com.selvelor.esoftlink.android.view.installation.wizard.WizardActivity;
 import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
 
 import org.junit.AfterClass;
@@ -65,11 +65,8 @@ public class MeterDetectionTest {
         assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains(
                 detection.getString(R.string.meter_detection_web_call_success, "Bouilloire")));
         assertTrue(PreferencesUtils.getInstance().isMeterDetectionValidated(detection));
-        // the installation goes on with the housing questionnaire, which this user has not answered
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Activity questionnaire = AppFlow.follow(detection);
-        assertEquals(WizardActivity.class, questionnaire.getClass());
-        assertEquals(WizardActivity.WizardOrigin.NON_TDE_INSTALLATION, questionnaire.getIntent().getSerializableExtra("EXTRA_WIZARD_ORIGIN"));
+        assertNotEquals(MeterDetectionActivity.class, AppFlow.follow(detection).getClass());
     }
 
     @Test

@@ -126,8 +126,7 @@ public class SettingsTest {
     @Test
     public void dataCollectionSwitchKeepsTheConsentAndItsTextsLeadOn() {
         // an account with no signal price today (tde.home's locks the switch)
-        Activity data = tapRow(menuTile(SignInTest.signIn("linky.fr@example.com", "Linky-2026"), R.string.configuration),
-                R.string.data_collection_title);
+        Activity data = tapRow(settings("linky.fr@example.com", "Linky-2026"), R.string.data_collection_title);
         SwitchCompat consent = data.findViewById(R.id.setting_data_collection_opt2_firebase_switch);
         boolean before = PreferencesUtils.getInstance().isUserDataCollectionEnable(data);
         assertEquals(before, consent.isChecked());
