@@ -125,8 +125,10 @@ public class SettingsTest {
 
     @Test
     public void dataCollectionSwitchKeepsTheConsentAndItsTextsLeadOn() {
-        // an account with no signal price today (tde.home's locks the switch)
-        Activity data = tapRow(settings("linky.fr@example.com", "Linky-2026"), R.string.data_collection_title);
+        // no signal price active (the seed gives tde.home one today, which locks the switch: next test)
+        Activity settings = settings(MAIL, PASSWORD);
+        PreferencesUtils.getInstance().setIsSignalPriceActive(settings, false);
+        Activity data = tapRow(settings, R.string.data_collection_title);
         SwitchCompat consent = data.findViewById(R.id.setting_data_collection_opt2_firebase_switch);
         boolean before = PreferencesUtils.getInstance().isUserDataCollectionEnable(data);
         assertEquals(before, consent.isChecked());
