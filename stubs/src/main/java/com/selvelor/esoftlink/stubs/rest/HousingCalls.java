@@ -42,6 +42,8 @@ final class HousingCalls implements RestServerStandIn.Area {
                     if (!field.getKey().equals("id")) subscription.getAsJsonObject("probe").add(field.getKey(), field.getValue());
                 }
             }
+            // answered: the questionnaire is passed unless the app says otherwise
+            if (!call.body.has("wizardPassed")) subscription.addProperty("wizardPassed", true);
             subscription.addProperty("wizardUpToDate", true);
             RestServerStandIn.copyPublic(subscription, reply);
             return 200;
