@@ -89,7 +89,7 @@ public class HomeTest {
      * The phone as Android gives it: the app runs in its own default process (WorkManager runs work
      * there only), on a network with the internet behind it (the workers' constraint).
      */
-    private static void phoneOnline() {
+    public static void phoneOnline() {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -25,6 +25,13 @@ import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
 import com.selvelor.esoftlink.android.support.AtomeKeyHost;
 import com.selvelor.esoftlink.android.utils.Router;
+import com.selvelor.esoftlink.android.utils.PreferencesUtils;
+import com.selvelor.esoftlink.android.view.contracts.ContractsActivity;
+import com.selvelor.esoftlink.android.view.home.HomeTest;
+import com.selvelor.esoftlink.android.view.installation.pairing.WaitResetConnectionActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorWrongAccountActivity;
+import com.selvelor.esoftlink.android.view.installation.verification.NotEligibleContactActivity;
+import com.selvelor.esoftlink.android.view.ota.OtaActivity;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
 import com.selvelor.esoftlink.android.view.authenticate.LoginActivity;
 import com.selvelor.esoftlink.android.view.download.DataDownloadActivity;
@@ -124,6 +131,19 @@ public class PairingTest {
 
     /** Signed in, the phone ready and the key in reach: the user is sent to the pairing step. */
     private Activity pairingStep(AtomeKey key) {
+        Activity steps = until(signedIn("install@example.com", "Install-2026"), InstallationStepsInfoActivity.class);
+        AtomeKeyHost.phoneReady();
+        AtomeKeyHost.phoneWifi("Maison", "[WPA2-PSK-CCMP][ESS]", -45, "Voisin", "[WPA2-PSK-CCMP][ESS]", -80);
+        if (key != null) {
+            AtomeKeyHost.inRange(key);
+        }
+        // as the questionnaire's end does
+        Router.gotoInstallationProcessSteps(3, steps);
+        return until(AppFlow.follow(steps), InstallationStepsInfoActivity.class);
+    }
+
+    /** Opens the app from the launcher and signs in with that account: the screen the app leads to. */
+    private static Activity signedIn(String mail, String password) {
         Activity steps = AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
         for (int round = 0; round < 4 && !(steps instanceof LoginActivity || steps instanceof InstallationStepsInfoActivity); round++) {
             steps = AppFlow.follow(steps);
@@ -134,19 +154,11 @@ public class PairingTest {
             Router.gotoLogin(steps, true);
             steps = until(AppFlow.follow(steps), LoginActivity.class);
         }
-        ((EditText) steps.findViewById(R.id.login_mail)).setText("install@example.com");
-        ((EditText) steps.findViewById(R.id.login_password)).setText("Install-2026");
+        ((EditText) steps.findViewById(R.id.login_mail)).setText(mail);
+        ((EditText) steps.findViewById(R.id.login_password)).setText(password);
         steps.findViewById(R.id.login_submit).performClick();
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        steps = until(steps, InstallationStepsInfoActivity.class);
-        AtomeKeyHost.phoneReady();
-        AtomeKeyHost.phoneWifi("Maison", "[WPA2-PSK-CCMP][ESS]", -45, "Voisin", "[WPA2-PSK-CCMP][ESS]", -80);
-        if (key != null) {
-            AtomeKeyHost.inRange(key);
-        }
-        // as the questionnaire's end does
-        Router.gotoInstallationProcessSteps(3, steps);
-        return until(AppFlow.follow(steps), InstallationStepsInfoActivity.class);
+        return AppFlow.follow(steps);
     }
 
     /** Lets the app run until it shows that screen (a loaded machine may need more than one round). */
@@ -217,9 +229,9 @@ public class PairingTest {
         screen = click(screen, R.id.wifi_thank_button, PutBackMeterHoodActivity.class);
     }
 
-    @Test
-    public void v3KeyScansTheWifiItselfReportsAWrongPassphraseThenComesOnline() {
-        Activity screen = click(connected(key(AtomeKey.Variant.V3, CID, PRM)), R.id.next_button, AtomeV3WifiAnalyzerActivity.class);
+    /** A V3 key scans the Wi-Fi itself; the user picks the home network and types a wrong passphrase. */
+    private Activity v3WrongPassphrase(AtomeKey key) {
+        Activity screen = click(connected(key), R.id.next_button, AtomeV3WifiAnalyzerActivity.class);
         // the scan's 10 s limit is shorter than the real sleeps of the app's writes in AppFlow's fast
         // clock: the scan is retried, with the clock at the pace of the real time
         if (screen.findViewById(R.id.atomev3_error_layout).getVisibility() == View.VISIBLE) {
@@ -234,6 +246,12 @@ public class PairingTest {
         screen.findViewById(R.id.blewifi_submit).performClick();
         screen = AppFlow.follow(screen);
         assertTrue(text(screen), text(screen).contains(screen.getString(R.string.blewifiselector_password_error)));
+        return screen;
+    }
+
+    @Test
+    public void v3KeyScansTheWifiItselfReportsAWrongPassphraseThenComesOnline() {
+        Activity screen = v3WrongPassphrase(key(AtomeKey.Variant.V3, CID, PRM));
         String reports = server.installationReports("1100000208").toString();
         assertTrue(reports, reports.contains("scanResult") && reports.contains("diagnosticResult"));
 
@@ -348,5 +366,64 @@ public class PairingTest {
         screen = click(screen, R.id.next_button, BleBtConfirmPairingActivity.class);
         screen = click(screen, R.id.ok_button, ErlMuteSupportActivity.class);
         assertTrue(text(screen), text(screen).contains(screen.getString(R.string.erlmutesupport_cid_already_linked_message)));
+    }
+
+    @Test
+    public void v3KeyWithAnOlderFirmwareRebootsIntoUpdateModeFromTheWifiError() {
+        AtomeKey key = key(AtomeKey.Variant.V3, CID, PRM);
+        Activity screen = v3WrongPassphrase(key);
+        // the server has a newer firmware for the key: the error offers the update
+        screen.findViewById(R.id.atomev3_error_update_button).performClick();
+        assertTrue(AppFlow.dialogTexts().toString(), AppFlow.dialogTexts().contains(screen.getString(R.string.ota_intro_reboot_message)));
+        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        until(screen, OtaActivity.class);
+        assertTrue(key.isInOtaMode());
+    }
+
+    @Test
+    public void keyOnTheMeterOfTheAccountsOtherContractShowsThatContractAndTheErrorIsReported() {
+        HomeTest.phoneOnline();
+        AtomeKeyHost.phoneReady();
+        AtomeKeyHost.inRange(key(AtomeKey.Variant.NEW, "AT0000212", "20000000000211"));
+        // the account's second contract, without a key yet, is the one being installed
+        Activity screen = until(signedIn("two.homes@example.com", "Homes-2026"), ContractsActivity.class);
+        ListView contracts = screen.findViewById(R.id.contract_list);
+        contracts.performItemClick(contracts.getAdapter().getView(1, null, contracts), 1, contracts.getAdapter().getItemId(1));
+        screen = until(AppFlow.follow(screen), InstallationStepsInfoActivity.class);
+        screen = click(screen, R.id.next_button, PairingStepsInfoActivity.class);
+        screen = click(screen, R.id.yes_button, BleIntroActivity.class);
+        // an old firmware on the contract: the old process, which scans at once
+        screen = click(screen, R.id.bleintro_continue, BleBtConfirmPairingActivity.class);
+        screen = click(screen, R.id.ok_button, BleInstallationErrorWrongAccountActivity.class);
+        // the contract whose meter the key is on: its short meter number in the usual wording
+        assertTrue(text(screen), text(screen).contains(screen.getString(R.string.installation_error_wrong_pdl_message2, "1100000211",
+                "two.homes@example.com", "12 rue des Lilas Lyon 69003", "20000000000211", screen.getString(R.string.meter_verification_matricule_par, "042"))));
+        click(screen, R.id.change_account_button, ContractsActivity.class);
+
+        // the error code (11, wrong PRM) that the app's worker reports, retried while it fails
+        for (int round = 0; round < 120 && !server.installationReports("1100000212").toString().contains("sendNotifStatus"); round++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            SystemClock.sleep(100);
+        }
+        assertTrue(server.installationReports("1100000212").toString(),
+                server.installationReports("1100000212").toString().contains("\"notifDescription\":11"));
+    }
+
+    @Test
+    public void endScreensOfAKeyWaitingForItsNewWifiAndOfAMeterAlreadyWired() {
+        // a key whose Wi-Fi was reset: the user is asked to reconfigure it, at the pairing step
+        Activity screen = until(signedIn("reset.wait@example.com", "Reset-2026"), WaitResetConnectionActivity.class);
+        screen = click(screen, R.id.reset_connection_button, InstallationStepsInfoActivity.class);
+        assertEquals(3, screen.getIntent().getIntExtra(InstallationStepsInfoActivity.EXTRA_STEP, 0));
+        assertTrue(PreferencesUtils.getInstance().getIsReconfigurationProcess(screen));
+
+        // a user allowed to install without eligibility whose meter is already wired: the contact screen
+        Router.gotoLogin(screen, true);
+        screen = until(signedIn("wire.present@example.com", "Wire-2026"), InstallationStepsInfoActivity.class);
+        assertEquals(4, screen.getIntent().getIntExtra(InstallationStepsInfoActivity.EXTRA_STEP, 0));
+        screen = click(screen, R.id.next_button, LinkyOpeningVideoActivity.class);
+        screen = click(screen, R.id.wire_already_inserted, NotEligibleContactActivity.class);
+        assertTrue(text(screen), text(screen).contains(screen.getString(R.string.no_eligibility_contact_message,
+                screen.getString(R.string.no_eligibility_contact_phone_number))));
     }
 }

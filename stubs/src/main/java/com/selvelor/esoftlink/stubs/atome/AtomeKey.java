@@ -14,6 +14,7 @@
  *   count of networks, each ff19 read the next 20-byte packet: (index << 1 | part), then 19 bytes of
  *   the 38-byte record (SSID 32 NUL-padded, RSSI, max rate, BSS type, security bits, features, channel);
  * - ff22: software version (4 bytes little-endian), hardware version, OTA chunk size, OTA-mode flag.
+ * - ff30 "1" (V3): the key notifies 0x32 on ff11 and reboots into OTA mode (the link drops).
  * - OTA (V3): ff23 takes the new version (4 bytes LE) and the bits of the parts it changes (0 api, 1
  *   app, 2 wifi, 3 ext, 4 dct); ff24 starts a part (version, part, size, size sealed); ff25 takes its
  *   chunks; ff27 its MD5, checked on the part opened (FactorySeal); ff28 "abort" drops the part. ff29
@@ -358,6 +359,7 @@ public final class AtomeKey {
             else if (value[0] == 2) handler.removeCallbacksAndMessages(SCAN_WIFI);
         } else if (REBOOT_OTA.equals(uuid) && variant == Variant.V3 && value.length > 0 && value[0] == '1') {
             otaMode = true;
+            notifyState(0x32, 0);
             handler.post(this::dropLink);
         } else if (variant == Variant.V3) {
             ota(uuid, value);

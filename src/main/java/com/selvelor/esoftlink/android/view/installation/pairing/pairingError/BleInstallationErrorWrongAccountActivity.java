@@ -132,10 +132,9 @@ public class BleInstallationErrorWrongAccountActivity extends AppCompatActivity 
         // stay hidden.
         if (sub != null && sub.getProbe()!= null ){
             String matricule = String.format(getString(R.string.meter_verification_matricule_par), sub.getMatricule());
-            // A formatted string of at most three characters uses the PRO format for PRO
-            // subscriptions and the formatted string otherwise. Longer results are replaced by the
-            // raw matricule.
-            if (matricule.length() <=3){
+            // A matricule of at most three characters uses the PRO format for PRO subscriptions
+            // and the formatted string otherwise. Longer ones are shown as they are.
+            if (String.valueOf(sub.getMatricule()).length() <=3){
                 matricule = (sub.getType() != null && sub.getType().equals("PRO"))?String.format(getString(R.string.meter_verification_matricule_pro), sub.getMatricule()):matricule;
             }else{
                 matricule = sub.getMatricule();
