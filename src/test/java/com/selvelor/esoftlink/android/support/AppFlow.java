@@ -14,6 +14,7 @@ import com.selvelor.esoftlink.android.data.worker.EslWorkManager;
 import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
 import com.selvelor.esoftlink.android.data.utils.OkHttpClientAuthenticationInterceptor;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
+import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -29,6 +30,7 @@ import okhttp3.Interceptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -43,6 +45,7 @@ public final class AppFlow {
 
     private static final int PORT = freePort();
     private static RestServerStandIn server;
+    private static NtpServerStandIn ntp;
 
     static {
         System.setProperty("esoftlink.api.scheme", "http");
@@ -60,6 +63,20 @@ public final class AppFlow {
     public static boolean pauseCoveredScreens;
 
     private AppFlow() {
+    }
+
+    /** The time server the app asks (ConfigApi reads the setting once): one for the JVM, started on first use. */
+    public static synchronized NtpServerStandIn ntp() {
+        if (ntp == null) {
+            try {
+                ntp = NtpServerStandIn.start(0);
+            } catch (SocketException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("esoftlink.ntp.host", "localhost");
+            System.setProperty("esoftlink.ntp.port", String.valueOf(ntp.port()));
+        }
+        return ntp;
     }
 
     /**

@@ -12,7 +12,6 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -33,6 +32,7 @@ import com.selvelor.esoftlink.android.data.expert_mode.ExpertMode;
 import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
 import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
+import com.selvelor.esoftlink.android.support.GraphPage;
 import com.selvelor.esoftlink.android.utils.ConversionUtils;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
@@ -47,7 +47,6 @@ import com.selvelor.esoftlink.android.view.environmental_impact.ElectricityProdu
 import com.selvelor.esoftlink.android.view.environmental_impact.ExpertModeCo2ImpactGraphFragment;
 import com.selvelor.esoftlink.android.view.environmental_impact.widgets.EnergyGraphItemView;
 import com.selvelor.esoftlink.android.view.graph.fragment.GraphFragment;
-import com.selvelor.esoftlink.android.view.graph.utils.JavaScriptInterface;
 import com.selvelor.esoftlink.android.view.home.HomeActivity;
 import com.selvelor.esoftlink.android.view.home.HomeFragment;
 import com.selvelor.esoftlink.android.view.menu.MenuFragment;
@@ -60,13 +59,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -74,8 +69,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Issue 15: the usage decomposition pie and its period validation, the CO2 impact page, and expert
@@ -212,7 +205,7 @@ public class ExpertModeTest {
         CO2ImpactGraphFragment co2Graph = fragment(co2, CO2ImpactGraphFragment.class);
         assertEquals(ConfigApi.getGraphCo2EmissionUrl(101, "1100000201"), graphUrl(co2Graph));
         // its page, the grid's 24 hours of today: once loaded, the graph's title shows
-        assertEquals(24, points(load(co2Graph)).size());
+        assertEquals(24, GraphPage.points(load(co2Graph)).size());
         assertEquals(View.VISIBLE, ((View) field(co2Graph, "graphTitle")).getVisibility());
 
         // the production tile of the menu: the national production graph on the whole screen
@@ -224,7 +217,7 @@ public class ExpertModeTest {
         assertEquals(View.GONE, ((View) field(production, "graphInfoMessage")).getVisibility());
         // the page's last point, this hour's MW per source: shares that add up to 100 %; a source
         // tapped off leaves the totals, and the last one shown stays
-        JsonObject mw = lastJson(load(production)).getAsJsonObject("lastValue");
+        JsonObject mw = JsonParser.parseString(GraphPage.lastJson(load(production))).getAsJsonObject().getAsJsonObject("lastValue");
         int sum = 0;
         for (String source : new String[] {"solar", "hydro", "nuclear", "fossil", "wind"}) sum += mw.get(source + "Value").getAsInt();
         TextView percent = (TextView) field(production, "percentProductionTextView");
@@ -321,53 +314,17 @@ public class ExpertModeTest {
         return (UsagesDecompositionViewModel) field(page, "usagesDecompositionViewModel");
     }
 
-    /**
-     * What a WebView does with the graph page the app loaded last (Robolectric's runs no script):
-     * fetches it with the cookies the app shares with the WebView, reports it to the app's client,
-     * and hands the bridge "Android" the JSON of the last point, as the page's script does. Gives the page.
-     */
+    /** The graph page the app loaded last, as a WebView runs it (GraphPage), then the app's work on it. */
     private static String load(Fragment graph) throws Exception {
-        WebView web = (WebView) field(graph, "graphView");
-        ShadowWebView shadow = Shadows.shadowOf(web);
-        String url = shadow.getLastLoadedUrl();
-        shadow.getWebViewClient().onPageStarted(web, url, null);
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        String cookies = CookieManager.getInstance().getCookie(url);
-        if (cookies != null) connection.setRequestProperty("Cookie", cookies);
-        String page;
-        try (InputStream in = connection.getInputStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        bridge(web).setJSOnClickedEvent(lastJson(page).toString());
-        shadow.getWebViewClient().onPageFinished(web, url);
+        String page = GraphPage.load((WebView) field(graph, "graphView"));
         run(500);
         return page;
     }
 
-    /** The JSON the page's script hands the bridge on load. */
-    private static JsonObject lastJson(String page) {
-        Matcher last = Pattern.compile("<script id=\"last\" type=\"application/json\">(.*?)</script>").matcher(page);
-        assertTrue(page, last.find());
-        return JsonParser.parseString(last.group(1).replace("<\\/", "</")).getAsJsonObject();
-    }
-
     /** A tap on the page's point i: the JSON its script hands the bridge. */
     private static void tap(Fragment graph, String page, int i) throws Exception {
-        bridge((WebView) field(graph, "graphView")).setJSOnClickedEvent(points(page).get(i));
+        GraphPage.bridge((WebView) field(graph, "graphView")).setJSOnClickedEvent(GraphPage.points(page).get(i));
         run(300);
-    }
-
-    private static List<String> points(String page) {
-        List<String> points = new ArrayList<>();
-        Matcher m = Pattern.compile("data-clicked=\"([^\"]*)\"").matcher(page);
-        while (m.find()) {
-            points.add(m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
-        }
-        return points;
-    }
-
-    private static JavaScriptInterface.OnHomeGraphJSResultCallback bridge(WebView web) {
-        return (JavaScriptInterface.OnHomeGraphJSResultCallback) Shadows.shadowOf(web).getJavascriptInterface("Android");
     }
 
     private static String graphUrl(Fragment graph) throws ReflectiveOperationException {

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
@@ -30,6 +25,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
+import com.selvelor.esoftlink.android.support.GraphPage;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
 import com.selvelor.esoftlink.android.view.authenticate.LoginActivity;
 import com.selvelor.esoftlink.android.view.tutorial.TutorialActivity;
@@ -39,7 +35,6 @@ import com.selvelor.esoftlink.android.view.graph.activity.ConsumptionChangesGrap
 import com.selvelor.esoftlink.android.view.graph.activity.ConsumptionObjectiveGraphActivity;
 import com.selvelor.esoftlink.android.view.menu.widgets.MenuInfoRefConsumption;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
-import com.selvelor.esoftlink.android.view.graph.utils.JavaScriptInterface;
 import com.selvelor.esoftlink.android.view.home.HomeActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -53,20 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Jobs 18-22: the graphs the server draws as pages (served by the REST stand-in), reached from the
@@ -358,64 +343,17 @@ public class GraphsTest {
         }
     }
 
-    /**
-     * What a WebView does with the page the app loaded last: fetches it with the cookies the app
-     * shares with the WebView, reports it to the app's client, and runs the page's script, which
-     * hands the bridge "Android" the JSON of the last point. Gives the page, or null when refused.
-     */
+    /** The page the app loaded last, as a WebView runs it (GraphPage), then the app's work on it. */
     private static String load(WebView web) throws IOException {
-        ShadowWebView shadow = Shadows.shadowOf(web);
-        String url = shadow.getLastLoadedUrl();
-        WebViewClient client = shadow.getWebViewClient();
-        client.onPageStarted(web, url, null);
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        String cookies = CookieManager.getInstance().getCookie(url);
-        if (cookies != null) connection.setRequestProperty("Cookie", cookies);
-        String page = null;
-        if (connection.getResponseCode() >= 400) {
-            client.onReceivedHttpError(web, mainFrame(url), new WebResourceResponse("text/html", "utf-8",
-                    connection.getResponseCode(), "Refused", Map.of(), null));
-        } else {
-            try (InputStream in = connection.getInputStream()) {
-                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-            Matcher last = Pattern.compile("<script id=\"last\" type=\"application/json\">(.*?)</script>").matcher(page);
-            assertTrue(page, last.find());
-            bridge(web).setJSOnClickedEvent(last.group(1).replace("<\\/", "</"));
-        }
-        client.onPageFinished(web, url);
+        String page = GraphPage.load(web);
         settle();
         return page;
     }
 
     /** A tap on the page's point i: the JSON its script hands the bridge. */
     private static void tap(WebView web, String page, int i) {
-        bridge(web).setJSOnClickedEvent(points(page).get(i));
+        GraphPage.bridge(web).setJSOnClickedEvent(GraphPage.points(page).get(i));
         settle();
-    }
-
-    private static List<String> points(String page) {
-        List<String> points = new ArrayList<>();
-        Matcher m = Pattern.compile("data-clicked=\"([^\"]*)\"").matcher(page);
-        while (m.find()) {
-            points.add(m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
-        }
-        return points;
-    }
-
-    private static JavaScriptInterface.OnHomeGraphJSResultCallback bridge(WebView web) {
-        return (JavaScriptInterface.OnHomeGraphJSResultCallback) Shadows.shadowOf(web).getJavascriptInterface("Android");
-    }
-
-    private static WebResourceRequest mainFrame(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 
     /** The main tabs' menu. */

@@ -45,7 +45,6 @@ import com.selvelor.esoftlink.stubs.atome.AtomeKey;
 import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.SocketException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,25 +62,9 @@ import java.util.List;
 public class HomeSellerTest {
 
     /** The time server the customer's meter detection asks (ConfigApi reads the setting once). */
-    private static final NtpServerStandIn NTP = startNtp();
+    private static final NtpServerStandIn NTP = AppFlow.ntp();
 
     private RestServerStandIn server;
-
-    private static NtpServerStandIn startNtp() {
-        try {
-            NtpServerStandIn ntp = NtpServerStandIn.start(0);
-            System.setProperty("esoftlink.ntp.host", "localhost");
-            System.setProperty("esoftlink.ntp.port", String.valueOf(ntp.port()));
-            return ntp;
-        } catch (SocketException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @AfterClass
-    public static void stopNtp() {
-        NTP.stop();
-    }
 
     @Before
     public void server() throws Exception {

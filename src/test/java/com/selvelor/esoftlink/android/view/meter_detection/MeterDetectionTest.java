@@ -18,12 +18,10 @@ import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
 import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.net.SocketException;
 
 /**
  * Meter detection: a user whose meter is not validated yet switches a device on and off as told, with
@@ -32,23 +30,7 @@ import java.net.SocketException;
 @RunWith(AppTestRunner.class)
 public class MeterDetectionTest {
 
-    private static final NtpServerStandIn NTP = startNtp();
-
-    private static NtpServerStandIn startNtp() {
-        try {
-            NtpServerStandIn ntp = NtpServerStandIn.start(0);
-            System.setProperty("esoftlink.ntp.host", "localhost");
-            System.setProperty("esoftlink.ntp.port", String.valueOf(ntp.port()));
-            return ntp;
-        } catch (SocketException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @AfterClass
-    public static void stopNtp() {
-        NTP.stop();
-    }
+    private static final NtpServerStandIn NTP = AppFlow.ntp();
 
     @Before
     public void server() throws Exception {

@@ -51,7 +51,6 @@ import com.selvelor.esoftlink.android.view.setting.resolutionTools.IssueResoluti
 import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
 import com.selvelor.esoftlink.stubs.udp.UdpEchoStandIn;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.SocketException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -78,23 +76,7 @@ public class SettingsWifiToolTest {
     /** The server's UDP port the diagnostic probes (a fixed port in the app, on the REST host). */
     private static final int UDP_PORT = 5685;
 
-    private static final NtpServerStandIn NTP = startNtp();
-
-    private static NtpServerStandIn startNtp() {
-        try {
-            NtpServerStandIn ntp = NtpServerStandIn.start(0);
-            System.setProperty("esoftlink.ntp.host", "localhost");
-            System.setProperty("esoftlink.ntp.port", String.valueOf(ntp.port()));
-            return ntp;
-        } catch (SocketException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @AfterClass
-    public static void stopNtp() {
-        NTP.stop();
-    }
+    private static final NtpServerStandIn NTP = AppFlow.ntp();
 
     @Before
     public void server() throws Exception {
