@@ -50,9 +50,8 @@ public final class AppFlow {
     }
 
     /**
-     * Whether follow pauses the screen a new one covers, as Android does: the Bluetooth screens' tests set
-     * it (a covered screen would keep its timers and ERL polling); with it, the home's sign-out from the
-     * menu's profile tile lands on the order thank-you screen instead of the sign-in (seen, not yet mended).
+     * Whether follow pauses the screen a new one covers, as Android does: the Bluetooth screens' and the
+     * home's tests set it (a covered screen would keep its timers, ERL polling and session watch).
      */
     public static boolean pauseCoveredScreens;
 

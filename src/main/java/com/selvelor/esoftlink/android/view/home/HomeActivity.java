@@ -665,14 +665,15 @@ public class HomeActivity extends ESoftLinkActivity implements ViewPager.OnPageC
             hideReconnectionDialog();
             if ("LOGOUT_USER_TOKEN".equals(authToken)) {
                 // Shown once for a home seller: accessRefusedDialog stays set after the first
-                // display, so the dialog is not opened again. Every other user is logged out.
+                // display, so the dialog is not opened again. Every other user is logged out, unless
+                // a sign-out already did it and wrote this marker: logging out again would wipe it.
                 if (PreferencesUtils.getInstance().isHomeSeller(this) && accessRefusedDialog == null) {
                     runOnUiThread(() -> accessRefusedDialog = DialogUtils.showDialog(this,
                             getString(R.string.vad_user_access_denied_title),
                             getString(R.string.vad_user_access_denied_message),
                             getString(R.string.button_ok),
                             () -> Router.gotoHomeSellerMenu(this)));
-                } else {
+                } else if (!PreferencesUtils.getInstance().isUserLogout(this)) {
                     runOnUiThread(() -> ApplicationUtils.logoutUser(this));
                 }
             }

@@ -114,6 +114,7 @@ public class HomeTest {
                 AppFlow.follow(shown);
             }
             AppFlow.freshServer();
+            AppFlow.pauseCoveredScreens = true;
             Activity signedIn = SignInTest.signIn(mail, password);
             PreferencesUtils.getInstance().setHasShowTuto(signedIn, true);
             user = mail;
@@ -189,6 +190,8 @@ public class HomeTest {
         ShadowLooper.idleMainLooper();
         assertFalse(AppFlow.dialogTexts().contains(home.getString(R.string.wait_message_reconnect_title)));
 
+        // refused as the session check refuses it: the kept password was changed elsewhere
+        PreferencesUtils.getInstance().setUserPassword(home, "Changed-elsewhere");
         PreferencesUtils.getInstance().setAuthToken(home, "LOGOUT_USER_TOKEN");
         assertEquals(LoginActivity.class, AppFlow.follow(home).getClass());
     }
