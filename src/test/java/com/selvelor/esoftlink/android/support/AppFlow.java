@@ -49,12 +49,6 @@ public final class AppFlow {
         System.setProperty("esoftlink.internet.host", "localhost");
     }
 
-    /**
-     * Whether follow pauses the screen a new one covers, as Android does: the Bluetooth screens' and the
-     * home's tests set it (a covered screen would keep its timers, ERL polling and session watch).
-     */
-    public static boolean pauseCoveredScreens;
-
     private AppFlow() {
     }
 
@@ -63,7 +57,6 @@ public final class AppFlow {
      * new process. Each test class also runs in a JVM of its own (surefire reuseForks=false).
      */
     public static synchronized RestServerStandIn freshServer() throws IOException {
-        pauseCoveredScreens = false;
         freshProcess();
         if (server != null) {
             server.stop();
@@ -153,7 +146,7 @@ public final class AppFlow {
                 next = Shadows.shadowOf(current).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
-                if (pauseCoveredScreens && current.isResumed()) {
+                if (current.isResumed()) {
                     // as Android does, the screen that the new one covers is paused
                     androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(current);
                 }

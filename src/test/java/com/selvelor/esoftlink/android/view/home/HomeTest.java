@@ -114,7 +114,6 @@ public class HomeTest {
                 AppFlow.follow(shown);
             }
             AppFlow.freshServer();
-            AppFlow.pauseCoveredScreens = true;
             Activity signedIn = SignInTest.signIn(mail, password);
             PreferencesUtils.getInstance().setHasShowTuto(signedIn, true);
             user = mail;

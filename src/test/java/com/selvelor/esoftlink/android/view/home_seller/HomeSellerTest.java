@@ -87,7 +87,6 @@ public class HomeSellerTest {
     @Before
     public void server() throws Exception {
         server = AppFlow.freshServer();
-        AppFlow.pauseCoveredScreens = true;
     }
 
     @Test

@@ -52,7 +52,6 @@ public class OtaTest {
     @Before
     public void freshInstall() throws Exception {
         AppFlow.freshServer();
-        AppFlow.pauseCoveredScreens = true;
         Context app = RuntimeEnvironment.getApplication();
         File[] stored = new File(app.getApplicationInfo().dataDir, "shared_prefs").listFiles();
         for (File file : stored == null ? new File[0] : stored) {
