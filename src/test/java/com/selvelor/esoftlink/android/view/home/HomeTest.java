@@ -189,6 +189,8 @@ public class HomeTest {
         ShadowLooper.idleMainLooper();
         assertFalse(AppFlow.dialogTexts().contains(home.getString(R.string.wait_message_reconnect_title)));
 
+        // refused as the session check refuses it: the kept password was changed elsewhere
+        PreferencesUtils.getInstance().setUserPassword(home, "Changed-elsewhere");
         PreferencesUtils.getInstance().setAuthToken(home, "LOGOUT_USER_TOKEN");
         assertEquals(LoginActivity.class, AppFlow.follow(home).getClass());
     }
