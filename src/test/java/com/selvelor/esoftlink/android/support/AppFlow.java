@@ -1,6 +1,7 @@
 package com.selvelor.esoftlink.android.support;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.selvelor.esoftlink.android.data.worker.EslWorkManager;
 import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
 import com.selvelor.esoftlink.android.data.utils.OkHttpClientAuthenticationInterceptor;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
+import com.selvelor.esoftlink.android.view.installation.InstallationViewModel;
 import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
@@ -27,8 +29,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import okhttp3.Interceptor;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -83,6 +87,26 @@ public final class AppFlow {
         }
         server = RestServerStandIn.start(PORT);
         return server;
+    }
+
+    /**
+     * A fresh install: the stand-in's seed state, no stored preferences (the sandbox keeps them from the
+     * class's previous test) and no pairing state in the process-wide InstallationViewModel.
+     */
+    public static RestServerStandIn freshInstall() throws IOException, IllegalAccessException {
+        RestServerStandIn fresh = freshServer();
+        Context app = RuntimeEnvironment.getApplication();
+        File[] stored = new File(app.getApplicationInfo().dataDir, "shared_prefs").listFiles();
+        for (File file : stored == null ? new File[0] : stored) {
+            app.getSharedPreferences(file.getName().replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        for (Field field : InstallationViewModel.class.getDeclaredFields()) {
+            if (!field.isEnumConstant() && !Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(InstallationViewModel.INSTANCE, field.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+        return fresh;
     }
 
     /**

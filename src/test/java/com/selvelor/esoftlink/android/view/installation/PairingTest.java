@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
@@ -68,13 +67,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -92,24 +87,10 @@ public class PairingTest {
     /** The screen shown last, paused after the test so that its ERL polling does not reach the next test. */
     private static Activity shown;
 
-    /**
-     * A fresh install for each test: the stand-in's seed state, no stored preferences (the sandbox keeps
-     * them from the class's previous test) and no pairing state in the process-wide InstallationViewModel.
-     */
+    /** A fresh install for each test (AppFlow.freshInstall). */
     @Before
     public void freshInstall() throws Exception {
-        server = AppFlow.freshServer();
-        Context app = RuntimeEnvironment.getApplication();
-        File[] stored = new File(app.getApplicationInfo().dataDir, "shared_prefs").listFiles();
-        for (File file : stored == null ? new File[0] : stored) {
-            app.getSharedPreferences(file.getName().replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
-        }
-        for (Field field : InstallationViewModel.class.getDeclaredFields()) {
-            if (!field.isEnumConstant() && !Modifier.isStatic(field.getModifiers())) {
-                field.setAccessible(true);
-                field.set(InstallationViewModel.INSTANCE, field.getType() == boolean.class ? (Object) false : null);
-            }
-        }
+        server = AppFlow.freshInstall();
     }
 
     @After

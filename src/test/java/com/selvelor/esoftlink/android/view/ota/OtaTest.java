@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -31,12 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 /**
  * Issue 19: the forced update of the Atome key (OtaLauncherActivity, then the pairing screens in update
@@ -49,20 +44,10 @@ public class OtaTest {
 
     private static Activity shown;
 
+    /** A fresh install for each test (AppFlow.freshInstall). */
     @Before
     public void freshInstall() throws Exception {
-        AppFlow.freshServer();
-        Context app = RuntimeEnvironment.getApplication();
-        File[] stored = new File(app.getApplicationInfo().dataDir, "shared_prefs").listFiles();
-        for (File file : stored == null ? new File[0] : stored) {
-            app.getSharedPreferences(file.getName().replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
-        }
-        for (Field field : InstallationViewModel.class.getDeclaredFields()) {
-            if (!field.isEnumConstant() && !Modifier.isStatic(field.getModifiers())) {
-                field.setAccessible(true);
-                field.set(InstallationViewModel.INSTANCE, field.getType() == boolean.class ? (Object) false : null);
-            }
-        }
+        AppFlow.freshInstall();
     }
 
     @After
