@@ -279,7 +279,9 @@ public class PriceUtils {
             if (pricePeriod.getStart() != null && pricePeriod.getEnd() != null) {
                 start = buildDateTime(start, pricePeriod.getStart().getHourOfDay(), pricePeriod.getStart().getMinuteOfHour(), pricePeriod.getStart().getSecondOfMinute());
                 end = buildDateTime(end, pricePeriod.getEnd().getHourOfDay(), pricePeriod.getEnd().getMinuteOfHour(), pricePeriod.getEnd().getSecondOfMinute());
-                if ((dateTime.isAfter(start) || dateTime.isEqual(start)) && ((dateTime.isBefore(end) || dateTime.isEqual(end)))) {
+                // an end at midnight (or at the start: the whole day) closes the day
+                DateTime closing = end.isAfter(start) ? end : end.plusDays(1);
+                if ((dateTime.isAfter(start) || dateTime.isEqual(start)) && ((dateTime.isBefore(closing) || dateTime.isEqual(closing)))) {
                     return pricePeriod;
                 }
             }

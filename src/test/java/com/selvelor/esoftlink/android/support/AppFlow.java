@@ -19,6 +19,7 @@ import com.selvelor.esoftlink.android.view.installation.InstallationViewModel;
 import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
@@ -147,10 +148,11 @@ public final class AppFlow {
                     field(OkHttpClientAuthenticationInterceptor.class, "nbRetryRefreshToken").set(interceptor, 0);
                 }
             }
-            // the app in its own default process (WorkManager runs work there only) and no work manager
-            // yet: the first one, and the app's queue on it, would keep the first application
+            // the app in its own default process (WorkManager runs work there only) and its own work
+            // manager: the first one, and the app's queue on it, would keep the first application
             RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
             field(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
+            WorkManager.getInstance(RuntimeEnvironment.getApplication());
             field(EslWorkManager.class, "instance").set(null, null);
             EslWorkManager.initialize(RuntimeEnvironment.getApplication());
         } catch (ReflectiveOperationException | InterruptedException e) {

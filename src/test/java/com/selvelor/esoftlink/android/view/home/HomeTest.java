@@ -310,7 +310,10 @@ public class HomeTest {
     private void priceWidgetShowsThePriceInForceNowFromTheSubscriptionsCalendar() throws Exception {
         HomeActivity home = home("tde.home@example.com", "Home-2026");
         PriceFragment price = fragment(home, PriceFragment.class);
-        run(500);
+        // the calendar arrives from the stand-in (a loaded machine may take a few seconds)
+        for (int i = 0; i < 50 && text(price, R.id.price_period).isEmpty(); i++) {
+            run(100);
+        }
         // the seeded calendar (HP 06:00-22:00, HC otherwise) with today's signal price merged in: the
         // seed gives tde.home a low signal price all day today
         String now = text(price, R.id.price_period);
