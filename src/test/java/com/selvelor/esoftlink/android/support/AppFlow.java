@@ -11,16 +11,12 @@ import android.widget.TextView;
 import com.selvelor.esoftlink.android.ESoftLinkApplicationBase;
 import com.selvelor.esoftlink.android.data.UserWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.api.HttpClientBuilderFactory;
-import com.selvelor.esoftlink.android.data.worker.EslWorkManager;
 import com.selvelor.esoftlink.android.data.repository.EslPeriodicCallRepository;
 import com.selvelor.esoftlink.android.data.utils.OkHttpClientAuthenticationInterceptor;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.android.view.installation.InstallationViewModel;
 import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
-
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -148,13 +144,6 @@ public final class AppFlow {
                     field(OkHttpClientAuthenticationInterceptor.class, "nbRetryRefreshToken").set(interceptor, 0);
                 }
             }
-            // the app in its own default process (WorkManager runs work there only) and its own work
-            // manager: the first one, and the app's queue on it, would keep the first application
-            RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
-            field(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
-            WorkManager.getInstance(RuntimeEnvironment.getApplication());
-            field(EslWorkManager.class, "instance").set(null, null);
-            EslWorkManager.initialize(RuntimeEnvironment.getApplication());
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

@@ -25,10 +25,7 @@ import com.selvelor.esoftlink.android.support.AppTestRunner;
 import com.selvelor.esoftlink.android.support.AtomeKeyHost;
 import com.selvelor.esoftlink.android.utils.Router;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
-import com.selvelor.esoftlink.android.view.contracts.ContractsActivity;
-import com.selvelor.esoftlink.android.view.home.HomeTest;
 import com.selvelor.esoftlink.android.view.installation.pairing.WaitResetConnectionActivity;
-import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorWrongAccountActivity;
 import com.selvelor.esoftlink.android.view.installation.verification.NotEligibleContactActivity;
 import com.selvelor.esoftlink.android.view.ota.OtaActivity;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
@@ -123,7 +120,7 @@ public class PairingTest {
     }
 
     /** Opens the app from the launcher and signs in with that account: the screen the app leads to. */
-    private static Activity signedIn(String mail, String password) {
+    static Activity signedIn(String mail, String password) {
         Activity steps = AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
         for (int round = 0; round < 4 && !(steps instanceof LoginActivity || steps instanceof InstallationStepsInfoActivity); round++) {
             steps = AppFlow.follow(steps);
@@ -142,7 +139,7 @@ public class PairingTest {
     }
 
     /** Lets the app run until it shows that screen (a loaded machine may need more than one round). */
-    private static Activity until(Activity screen, Class<? extends Activity> expected) {
+    static Activity until(Activity screen, Class<? extends Activity> expected) {
         for (int round = 0; round < 6 && screen.getClass() != expected; round++) {
             screen = AppFlow.follow(screen);
         }
@@ -151,12 +148,12 @@ public class PairingTest {
         return screen;
     }
 
-    private static Activity click(Activity screen, int id, Class<? extends Activity> expected) {
+    static Activity click(Activity screen, int id, Class<? extends Activity> expected) {
         screen.findViewById(id).performClick();
         return until(screen, expected);
     }
 
-    private static String text(Activity screen) {
+    static String text(Activity screen) {
         return AppFlow.visibleTexts(screen).toString();
     }
 
@@ -358,35 +355,6 @@ public class PairingTest {
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         until(screen, OtaActivity.class);
         assertTrue(key.isInOtaMode());
-    }
-
-    @Test
-    public void keyOnTheMeterOfTheAccountsOtherContractShowsThatContractAndTheErrorIsReported() {
-        HomeTest.phoneOnline();
-        AtomeKeyHost.phoneReady();
-        AtomeKeyHost.inRange(key(AtomeKey.Variant.NEW, "AT0000212", "20000000000211"));
-        // the account's second contract, without a key yet, is the one being installed
-        Activity screen = until(signedIn("two.homes@example.com", "Homes-2026"), ContractsActivity.class);
-        ListView contracts = screen.findViewById(R.id.contract_list);
-        contracts.performItemClick(contracts.getAdapter().getView(1, null, contracts), 1, contracts.getAdapter().getItemId(1));
-        screen = until(AppFlow.follow(screen), InstallationStepsInfoActivity.class);
-        screen = click(screen, R.id.next_button, PairingStepsInfoActivity.class);
-        screen = click(screen, R.id.yes_button, BleIntroActivity.class);
-        // an old firmware on the contract: the old process, which scans at once
-        screen = click(screen, R.id.bleintro_continue, BleBtConfirmPairingActivity.class);
-        screen = click(screen, R.id.ok_button, BleInstallationErrorWrongAccountActivity.class);
-        // the contract whose meter the key is on: its short meter number in the usual wording
-        assertTrue(text(screen), text(screen).contains(screen.getString(R.string.installation_error_wrong_pdl_message2, "1100000211",
-                "two.homes@example.com", "12 rue des Lilas Lyon 69003", "20000000000211", screen.getString(R.string.meter_verification_matricule_par, "042"))));
-        click(screen, R.id.change_account_button, ContractsActivity.class);
-
-        // the error code (11, wrong PRM) that the app's worker reports, retried while it fails
-        for (int round = 0; round < 120 && !server.installationReports("1100000212").toString().contains("sendNotifStatus"); round++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            SystemClock.sleep(100);
-        }
-        assertTrue(server.installationReports("1100000212").toString(),
-                server.installationReports("1100000212").toString().contains("\"notifDescription\":11"));
     }
 
     @Test
