@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -131,11 +130,7 @@ public class AccountSettingsTest {
         Activity login = AppFlow.follow(screen);
         assertEquals(LoginActivity.class, login.getClass());
 
-        ((EditText) login.findViewById(R.id.login_mail)).setText("chloe.durand@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("Linky-2026");
-        login.findViewById(R.id.login_submit).performClick();
-        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Activity again = AppFlow.follow(login);
+        Activity again = SignInTest.submit(login, "chloe.durand@example.com", "Linky-2026");
         assertEquals(LoginActivity.class, again.getClass());
         assertTrue(AppFlow.dialogTexts().contains(again.getString(R.string.login_invalid_credentials)));
         return again;

@@ -199,7 +199,7 @@ public class AccountTest {
     // ----- helpers -----
 
     /** Lets the app run until the condition holds (a reply of the stand-in arrived), 30 s at most. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

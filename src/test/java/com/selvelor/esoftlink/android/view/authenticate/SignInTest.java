@@ -31,6 +31,11 @@ public class SignInTest {
     public static Activity signIn(String mail, String password) {
         Activity login = AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(LoginActivity.class, login.getClass());
+        return submit(login, mail, password);
+    }
+
+    /** On the sign-in screen, sends those credentials: the screen the app leads to. */
+    public static Activity submit(Activity login, String mail, String password) {
         ((EditText) login.findViewById(R.id.login_mail)).setText(mail);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_submit).performClick();

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
@@ -28,6 +26,7 @@ import com.selvelor.esoftlink.android.support.AppTestRunner;
 import com.selvelor.esoftlink.android.support.GraphPage;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
 import com.selvelor.esoftlink.android.view.authenticate.LoginActivity;
+import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
 import com.selvelor.esoftlink.android.view.tutorial.TutorialActivity;
 import com.selvelor.esoftlink.android.view.consumption.widget.CO2UserImpactView;
 import com.selvelor.esoftlink.android.utils.ConversionUtils;
@@ -277,11 +276,7 @@ public class GraphsTest {
     /** Signs in from the start, leaves the first-run tutorial as a user does (back) and lands on the home screen. */
     private static Activity home(String mail, String password) {
         Activity login = until(AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN)), LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_mail)).setText(mail);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_submit).performClick();
-        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Activity tutorial = until(AppFlow.follow(login), TutorialActivity.class);
+        Activity tutorial = until(SignInTest.submit(login, mail, password), TutorialActivity.class);
         tutorial.onBackPressed();
         return until(AppFlow.follow(tutorial), HomeActivity.class);
     }

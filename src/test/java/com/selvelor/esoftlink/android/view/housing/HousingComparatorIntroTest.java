@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvelor.esoftlink.android.R;
@@ -84,11 +82,7 @@ public class HousingComparatorIntroTest {
         Router.gotoLogin(wizard, true);
         Activity login = AppFlow.follow(wizard);
         assertEquals(LoginActivity.class, login.getClass());
-        ((EditText) login.findViewById(R.id.login_mail)).setText("questionnaire.todo@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("Questionnaire-2026");
-        login.findViewById(R.id.login_submit).performClick();
-        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(TutorialActivity.class, AppFlow.follow(login).getClass());
+        assertEquals(TutorialActivity.class, SignInTest.submit(login, "questionnaire.todo@example.com", "Questionnaire-2026").getClass());
     }
 
     @Test

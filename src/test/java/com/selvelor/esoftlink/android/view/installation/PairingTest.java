@@ -30,6 +30,7 @@ import com.selvelor.esoftlink.android.view.installation.verification.NotEligible
 import com.selvelor.esoftlink.android.view.ota.OtaActivity;
 import com.selvelor.esoftlink.android.view.DefaultActivity;
 import com.selvelor.esoftlink.android.view.authenticate.LoginActivity;
+import com.selvelor.esoftlink.android.view.authenticate.SignInTest;
 import com.selvelor.esoftlink.android.view.download.DataDownloadActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleAtomeActivationActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleAtomeActivationIssueActivity;
@@ -131,11 +132,7 @@ public class PairingTest {
             Router.gotoLogin(steps, true);
             steps = until(AppFlow.follow(steps), LoginActivity.class);
         }
-        ((EditText) steps.findViewById(R.id.login_mail)).setText(mail);
-        ((EditText) steps.findViewById(R.id.login_password)).setText(password);
-        steps.findViewById(R.id.login_submit).performClick();
-        AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        return AppFlow.follow(steps);
+        return SignInTest.submit(steps, mail, password);
     }
 
     /** Lets the app run until it shows that screen (a loaded machine may need more than one round). */

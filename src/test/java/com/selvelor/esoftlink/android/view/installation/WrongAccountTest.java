@@ -3,13 +3,13 @@ package com.selvelor.esoftlink.android.view.installation;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.widget.ListView;
 
 import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.support.AppFlow;
 import com.selvelor.esoftlink.android.support.AppTestRunner;
 import com.selvelor.esoftlink.android.support.AtomeKeyHost;
+import com.selvelor.esoftlink.android.view.account.AccountTest;
 import com.selvelor.esoftlink.android.view.contracts.ContractsActivity;
 import com.selvelor.esoftlink.android.view.home.HomeTest;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleBtConfirmPairingActivity;
@@ -22,9 +22,7 @@ import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 18, jobs 6 and 11: the wrong-account screen and the error code the app reports to the server.
@@ -61,10 +59,7 @@ public class WrongAccountTest {
         PairingTest.click(screen, R.id.change_account_button, ContractsActivity.class);
 
         // the error code (11, wrong PRM) that the app's worker reports
-        for (int round = 0; round < 120 && !server.installationReports("1100000212").toString().contains("sendNotifStatus"); round++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            SystemClock.sleep(100);
-        }
+        AccountTest.await(() -> server.installationReports("1100000212").toString().contains("sendNotifStatus"));
         assertTrue(server.installationReports("1100000212").toString(),
                 server.installationReports("1100000212").toString().contains("\"notifDescription\":11"));
     }
