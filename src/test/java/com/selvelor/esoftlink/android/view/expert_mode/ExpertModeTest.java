@@ -67,7 +67,6 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -170,7 +169,7 @@ public class ExpertModeTest {
         }
         View cards = dashboard.requireView();
         List<String> kwh = AppFlow.textsOf(cards.findViewById(R.id.expert_home_consumption_kwh_item));
-        assertTrue(kwh.toString(), kwh.contains(String.format(Locale.ROOT, "%.2f kWh", expert.currentDay.consumption / 1000f)));
+        assertTrue(kwh.toString(), kwh.contains(ConversionUtils.formatConsumptionToString(home, expert.currentDay.consumption)));
         List<String> all = AppFlow.textsOf(cards);
         assertTrue(all.toString(), all.contains(gridCo2Now() + " g/kWh"));
         // the decomposition card: yesterday's periods and their shares

@@ -94,12 +94,13 @@ public class GraphsTest {
         String page = load(web);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertTrue(text(graph, R.id.graph_detail_title), text(graph, R.id.graph_detail_title).startsWith("Dépense du " + day(0) + " : "));
+
+        // a whole day, over at any hour of the run: both tariffs
+        tap(web, page, 0);
+        assertTrue(text(graph, R.id.graph_detail_title).startsWith("Dépense du " + day(-6) + " : "));
         ViewGroup rows = graph.requireView().findViewById(R.id.more_graph_detail_panel);
         assertEquals(2, rows.getChildCount());
         assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.tv_detail_index)).getText().toString().contains("Heures creuses"));
-
-        tap(web, page, 0);
-        assertTrue(text(graph, R.id.graph_detail_title).startsWith("Dépense du " + day(-6) + " : "));
     }
 
     /**
@@ -163,9 +164,11 @@ public class GraphsTest {
         WebView web = webView(graph);
         assertEquals(1, ((Spinner) graph.requireView().findViewById(R.id.graph_type_spinner)).getAdapter().getCount());
         assertTrue(url(web), url(web).endsWith("/104/1100000204/graph-query-comparator?period=day&comparator=false"));
-        load(web);
-        assertTrue(text(graph, R.id.graph_detail_title), text(graph, R.id.graph_detail_title).matches("Consommation du .+ : [0-9.]+ kWh"));
+        String page = load(web);
         assertEquals(View.GONE, graph.requireView().findViewById(R.id.graph_details).getVisibility());
+        // a whole day: kWh at any hour of the run
+        tap(web, page, 0);
+        assertTrue(text(graph, R.id.graph_detail_title), text(graph, R.id.graph_detail_title).matches("Consommation du .+ : [0-9.]+ kWh"));
     }
 
     /**
@@ -271,7 +274,7 @@ public class GraphsTest {
         assertTrue(text(graph, R.id.graph_detail_title).startsWith("Dépense de "));
     }
 
-    // ----- helpers -----    // ----- helpers -----
+    // ----- helpers -----
 
     /** Signs in from the start, leaves the first-run tutorial as a user does (back) and lands on the home screen. */
     private static Activity home(String mail, String password) {
