@@ -45,9 +45,11 @@ import com.selvelor.esoftlink.android.view.installation.pairing.BleBtSelectorMan
 import com.selvelor.esoftlink.android.view.installation.pairing.BleFindLinkyActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.BleWaitingActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.ErlMuteSupportActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorFailingMeterActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorPlugKeyActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorUnplugKeyActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorWrongPdlActivity;
+import com.selvelor.esoftlink.android.view.installation.pairing.pairingError.BleInstallationErrorWrongSettingMeterActivity;
 import com.selvelor.esoftlink.android.view.installation.verification.AtomeConnectionActivity;
 import com.selvelor.esoftlink.android.view.installation.verification.LinkyOpeningVideoActivity;
 import com.selvelor.esoftlink.android.view.installation.wifi.AtomeV3WifiAnalyzerActivity;
@@ -107,9 +109,13 @@ public class PairingTest {
         return key.onOnline(() -> server.keyOnline(key.cid()));
     }
 
-    /** Signed in, the phone ready and the key in reach: the user is sent to the pairing step. */
     private Activity pairingStep(AtomeKey key) {
-        Activity steps = until(signedIn("install@example.com", "Install-2026"), InstallationStepsInfoActivity.class);
+        return pairingStep(key, "install@example.com", "Install-2026");
+    }
+
+    /** Signed in with that account, the phone ready and the key in reach: the user is sent to the pairing step. */
+    private Activity pairingStep(AtomeKey key, String mail, String password) {
+        Activity steps = until(signedIn(mail, password), InstallationStepsInfoActivity.class);
         AtomeKeyHost.phoneReady();
         AtomeKeyHost.phoneWifi("Maison", "[WPA2-PSK-CCMP][ESS]", -45, "Voisin", "[WPA2-PSK-CCMP][ESS]", -80);
         if (key != null) {
@@ -154,9 +160,13 @@ public class PairingTest {
         return AppFlow.visibleTexts(screen).toString();
     }
 
-    /** From the steps overview to the activation screen: Bluetooth and location on, the new process chosen. */
     private Activity activation(AtomeKey key) {
-        Activity screen = click(pairingStep(key), R.id.next_button, PairingStepsInfoActivity.class);
+        return activationFrom(pairingStep(key));
+    }
+
+    /** From the steps overview to the activation screen: Bluetooth and location on, the new process chosen. */
+    private Activity activationFrom(Activity steps) {
+        Activity screen = click(steps, R.id.next_button, PairingStepsInfoActivity.class);
         screen = click(screen, R.id.yes_button, BleIntroActivity.class);
         return click(screen, R.id.bleintro_continue, BleAtomeActivationActivity.class);
     }
@@ -340,6 +350,19 @@ public class PairingTest {
         screen = click(screen, R.id.next_button, BleBtConfirmPairingActivity.class);
         screen = click(screen, R.id.ok_button, ErlMuteSupportActivity.class);
         assertTrue(text(screen), text(screen).contains(screen.getString(R.string.erlmutesupport_cid_already_linked_message)));
+    }
+
+    @Test
+    public void malformedMeterNumbersLeadToTheWrongMeterSettingAndTheFailingMeterScreens() {
+        // the contract's own meter number is malformed (13 digits)
+        AtomeKey key = key(AtomeKey.Variant.NEW, "ESSL-2418-0220", "20000000000220");
+        Activity screen = click(activationFrom(pairingStep(key, "prm.format@example.com", "Format-2026")), R.id.next_button, BleBtConfirmPairingActivity.class);
+        click(screen, R.id.ok_button, BleInstallationErrorWrongSettingMeterActivity.class);
+
+        // the meter gives the key a malformed number
+        key.unplug();
+        screen = click(activation(key(AtomeKey.Variant.NEW, CID, "2000000000020")), R.id.next_button, BleBtConfirmPairingActivity.class);
+        click(screen, R.id.ok_button, BleInstallationErrorFailingMeterActivity.class);
     }
 
     @Test

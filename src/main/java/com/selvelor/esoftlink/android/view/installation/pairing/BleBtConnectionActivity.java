@@ -413,6 +413,8 @@ public class BleBtConnectionActivity extends ConnectionActivity implements View.
 						return 2;
 					case 3:
 						return 3;
+					case 4:
+						return 4;
 					case 6:
 					case 9:
 						return 6;
