@@ -300,9 +300,12 @@ public class PairingTest {
         Activity screen = click(activation(key(AtomeKey.Variant.NEW, CID, PRM)), R.id.link_issue, BleAtomeActivationIssueActivity.class);
         screen = click(screen, R.id.next_button, BleAtomeActivationIssueReactivationActivity.class);
         screen = click(screen, R.id.next_button, BleAtomeActivationIssueStep1Activity.class);
+        // the wait comes first
+        assertFalse(screen.findViewById(R.id.next_button).isEnabled());
         for (int round = 0; round < 10 && !screen.findViewById(R.id.next_button).isEnabled(); round++) {
             AppFlow.follow(screen);
         }
+        assertTrue(screen.findViewById(R.id.next_button).isEnabled());
         screen = click(screen, R.id.next_button, BleAtomeActivationIssueStep2Activity.class);
         click(screen, R.id.next_button, BleBtConfirmPairingActivity.class);
     }
