@@ -18,6 +18,7 @@ import com.selvelor.esoftlink.android.view.installation.InstallationViewModel;
 import com.selvelor.esoftlink.stubs.ntp.NtpServerStandIn;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
+import org.joda.time.DateTimeZone;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -34,6 +35,7 @@ import java.net.ServerSocket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +81,9 @@ public final class AppFlow {
      */
     public static synchronized RestServerStandIn freshServer() throws IOException {
         freshProcess();
+        // a phone in France, where the stand-in's meters are (its seed's time zone)
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        DateTimeZone.setDefault(DateTimeZone.forID("Europe/Paris"));
         if (server != null) {
             server.stop();
         }

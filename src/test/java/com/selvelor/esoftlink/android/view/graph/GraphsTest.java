@@ -49,7 +49,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -67,9 +66,6 @@ public class GraphsTest {
 
     @Before
     public void server() throws Exception {
-        // a phone in France, where the stand-in's meters are
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
-        DateTimeZone.setDefault(PARIS);
         server = AppFlow.freshServer();
     }
 
