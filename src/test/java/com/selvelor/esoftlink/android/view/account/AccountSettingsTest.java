@@ -35,6 +35,7 @@ import com.selvelor.esoftlink.android.view.menu.MenuFragment;
 import com.selvelor.esoftlink.android.view.setting.SettingsActivity;
 import com.selvelor.esoftlink.android.view.trial.TrialDialogFragment;
 import com.selvelor.esoftlink.android.view.tutorial.TutorialActivity;
+import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +51,9 @@ public class AccountSettingsTest {
     /** One test in one process, as in AccountTest. */
     @Test
     public void settingsAccountScreensAndTheTrialPromptDoTheirJobs() throws Exception {
-        AppFlow.freshServer();
+        RestServerStandIn server = AppFlow.freshServer();
         Activity settings = settings(home("linky.fr@example.com", "Linky-2026"));
-        migrationTakesANineDigitReferenceWithTheAccountsPassword(settings);
-        HomeActivity home = loginChangeFromSettingsRefusesAMailInUseThenSignsInWithTheNewOne(settings);
+        HomeActivity home = loginChangeFromSettingsRefusesAMailInUseThenSignsInWithTheNewOne(settings, server);
         deletionAsksThePasswordAgainThenTheAccountIsGoneAndSignInIsRefused(settings(home));
         endedTrialGatesAMenuToolWithThePromptWhoseIdentifyButtonOpensMigration();
     }
@@ -87,7 +87,7 @@ public class AccountSettingsTest {
         return settings;
     }
 
-    private static HomeActivity loginChangeFromSettingsRefusesAMailInUseThenSignsInWithTheNewOne(Activity settings) {
+    private static HomeActivity loginChangeFromSettingsRefusesAMailInUseThenSignsInWithTheNewOne(Activity settings, RestServerStandIn server) {
         Activity screen = tapRow(settings, R.string.account_update_login_title);
         assertEquals(AccountUpdateLoginActivity.class, screen.getClass());
         View submit = screen.findViewById(R.id.update_login_submit);
@@ -108,6 +108,9 @@ public class AccountSettingsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
 
+        // the session lapses: the app signs in again silently, with the new e-mail, and goes on
+        server.dropSessions();
+        migrationTakesANineDigitReferenceWithTheAccountsPassword(settings);
         signOut(settings);
         assertEquals(LoginActivity.class, SignInTest.signIn("linky.fr@example.com", "Linky-2026").getClass());
         return home("chloe.durand@example.com", "Linky-2026");

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import com.selvelor.esoftlink.android.R;
 import com.selvelor.esoftlink.android.data.account.AccountApiStatus;
 import com.selvelor.esoftlink.android.utils.DisplayUtils;
+import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.android.view.account.widget.FormChecker;
 import com.selvelor.esoftlink.android.view.account.widget.FormItemWidget;
 import com.selvelor.esoftlink.android.view.common.ESoftLinkToolbar;
@@ -55,6 +56,7 @@ public class AccountUpdateLoginActivity extends AAccountActivity {
             case CREATED:// no break
             case SUCCESS: // no break
             case ACCEPTED:
+                PreferencesUtils.getInstance().setUserEmail(this, updateLoginEmail.getFormValue());
                 showInformationDialog(getString(R.string.account_update_success_result_message), this::finish);
                 break;
             default:
