@@ -93,7 +93,7 @@ public class SettingsTest {
     public void legalNoticeShowsItsText() {
         Activity legal = tapRow(settings(MAIL, PASSWORD), R.string.legal);
         assertEquals(SettingsLegalActivity.class, legal.getClass());
-        assertEquals(legal.getString(R.string.legal), ((TextView) legal.findViewById(R.id.legal_tv)).getText().toString());
+        assertEquals(legal.getString(R.string.legal_text), ((TextView) legal.findViewById(R.id.legal_tv)).getText().toString());
     }
 
     @Test
