@@ -155,6 +155,10 @@ public class SettingsTest {
         assertEquals(faq.getString(R.string.faq_text12_1), gdpr.getText().toString());
         // the old firmware's LED block is the one shown
         assertEquals(View.GONE, faq.findViewById(R.id.faq5_content_new).getVisibility());
+        // a user with CO2 access gets the four answers on the grid's CO2
+        for (int co2 : new int[] {R.string.faq_question15, R.string.faq_question16, R.string.faq_question17, R.string.faq_question18}) {
+            assertTrue(faq.getString(co2), faq.getString(co2).contains("CO2") && answer(faq, co2).getText().toString().contains("CO2"));
+        }
 
         // questions open and close on a tap
         TextView question = (TextView) withText(faq.getWindow().getDecorView(), faq.getString(R.string.faq_question12));
@@ -182,6 +186,7 @@ public class SettingsTest {
 
         // the FAQ's answer does the same through ApplicationUtils.reconfigureAtome
         Activity faq = AppFlow.launch(SettingsFaqActivity.class, new Intent());
+        assertTrue(faq.getString(R.string.faq_question9).contains("Wi-Fi") && answer(faq, R.string.faq_question9).getText().toString().contains("Wi-Fi"));
         clickLink(answer(faq, R.string.faq_question9));
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Activity again = AppFlow.follow(faq);
