@@ -149,6 +149,9 @@ public class AccountTest {
         assertEquals(AccountUpdatePasswordActivity.class, screen.getClass());
         View submit = screen.findViewById(R.id.update_password_submit);
 
+        // the rule takes 10 to 30 characters, and its message says so
+        type(screen, R.id.update_login_password, "Short-26");
+        assertTrue(error(screen, R.id.update_login_password), error(screen, R.id.update_login_password).contains("10"));
         type(screen, R.id.update_login_password, "weakpass12");
         type(screen, R.id.update_login_password_confirmation, "weakpass12");
         assertTrue(error(screen, R.id.update_login_password).contains(screen.getString(R.string.account_registration_password_at_least_one_upper_case)));

@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -200,6 +201,8 @@ public class EligibilityTest {
         wifi(HOME_WIFI, 0.2f);
         Activity low = detect(toScan(), SERIAL);
         assertEquals(NoWifiLevelActivity.class, low.getClass());
+        String message = ((TextView) low.findViewById(R.id.nowifilevel_message)).getText().toString();
+        assertTrue(message, message.contains("trop faible"));
         // the level found and the failure reach the server through the background workers
         reports(r -> phases(r).contains("EL_STEP08_1") && r.getAsJsonArray("results").toString().contains("ATOME02"));
         assertEquals(1, last(reports(r -> true).getAsJsonArray("results")).get("wifiSignalForce").getAsInt());

@@ -169,6 +169,9 @@ public class ExpertModeTest {
             expert = EslPeriodicCallRepository.getInstance(home.getApplication()).getExpertModeLiveData().getValue();
         }
         View cards = dashboard.requireView();
+        // the subscribed power in W, as the power page gives it
+        String subscribed = ((TextView) cards.findViewById(R.id.expert_home_power_subscription)).getText().toString();
+        assertTrue(subscribed, subscribed.endsWith(" W"));
         List<String> kwh = AppFlow.textsOf(cards.findViewById(R.id.expert_home_consumption_kwh_item));
         assertTrue(kwh.toString(), kwh.contains(String.format(Locale.ROOT, "%.2f kWh", expert.currentDay.consumption / 1000f)));
         List<String> all = AppFlow.textsOf(cards);

@@ -225,12 +225,19 @@ public class PairingTest {
 
     @Test
     public void v3KeyScansTheWifiItselfReportsAWrongPassphraseThenComesOnline() {
-        Activity screen = v3WrongPassphrase(key(AtomeKey.Variant.V3, CID, PRM));
+        Activity screen = v3WrongPassphrase(key(AtomeKey.Variant.V3, CID, PRM).near(new AtomeKey.Network("Ancien", "wep-key", -70, 0x01, 1)));
         String reports = server.installationReports("1100000208").toString();
         assertTrue(reports, reports.contains("scanResult") && reports.contains("diagnosticResult"));
 
         // retry goes back to the passphrase
         screen.findViewById(R.id.atomev3_error_button).performClick();
+        // back on the list, a WEP network is refused as such
+        screen.onBackPressed();
+        tapNetwork(screen, "Ancien");
+        String refusal = ((TextView) screen.findViewById(R.id.atomev3_error_text)).getText().toString();
+        assertTrue(refusal, refusal.contains(screen.getString(R.string.wep)));
+        screen.findViewById(R.id.atomev3_error_button).performClick();
+        tapNetwork(screen, "Maison");
         ((EditText) screen.findViewById(R.id.blewifiselector_password)).setText("secret-wifi");
         click(screen, R.id.blewifi_submit, WifiThankActivity.class);
     }
