@@ -39,6 +39,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.junit.After;
@@ -223,12 +224,14 @@ public class GraphsTest {
         tap(web, page, 0);
         assertEquals("Consommation du " + day(-6), text(graph, R.id.graph_detail_title));
 
-        // nothing was measured a year before this year: no comparison
+        // the year so far against the same time a year before: no comparison where the key, paired on
+        // 2 March 2026 (the seed's), had measured nothing then
+        boolean measured = DateTime.now(PARIS).minusYears(1).isAfter(new DateTime(2026, 3, 2, 9, 30, PARIS));
         ((TabLayout) graph.requireView().findViewById(R.id.graph_interval_tab)).getTabAt(3).select();
         settle();
         load(web);
-        assertEquals(View.INVISIBLE, graph.requireView().findViewById(R.id.graph_detail_title).getVisibility());
-        assertEquals("", text(graph, R.id.graph_details));
+        assertEquals(measured ? View.VISIBLE : View.INVISIBLE, graph.requireView().findViewById(R.id.graph_detail_title).getVisibility());
+        assertEquals(measured, !text(graph, R.id.graph_details).isEmpty());
     }
 
     /** Job 21: the menu's reference-consumption tile opens the forecast of the week, month and year. */

@@ -381,7 +381,8 @@ public class HomeTest {
             run(1000);
             menu = AppFlow.visibleTexts(home).toString();
         }
-        assertTrue(menu, menu.matches("(?s).*Puissance max. de l'année\\s+\\d+[.,]\\d+ kW.*"));
+        // in W below 1 kW (the first hour of a year)
+        assertTrue(menu, menu.matches("(?s).*Puissance max. de l'année\\s+(\\d+[.,]\\d+ kW|\\d{1,3} W)\\b.*"));
         assertTrue(menu, menu.matches("(?s).*Ma consommation de référence, \\d+[.,]\\d+ kWh.*"));
 
         MenuFragment fragment = fragment(home, MenuFragment.class);

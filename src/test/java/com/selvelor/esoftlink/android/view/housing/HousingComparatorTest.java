@@ -26,6 +26,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Year;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,10 +117,11 @@ public class HousingComparatorTest {
         assertEquals(View.VISIBLE, comparator.findViewById(R.id.hc_comparator_layout).getVisibility());
         assertEquals(View.VISIBLE, comparator.findViewById(R.id.hc_detail_period_group).getVisibility());
 
-        // last year began before the key was paired: no comparison for it
+        // last year, compared only if it began after the key's pairing (2 March 2026, the seed's)
+        boolean measured = Year.now(ZoneId.of("Europe/Paris")).getValue() - 1 > 2026;
         tap(comparator, R.id.shape_right, R.id.shape_right, R.id.shape_right);
-        assertEquals(View.VISIBLE, comparator.findViewById(R.id.hc_no_data_layout).getVisibility());
-        assertEquals(View.GONE, comparator.findViewById(R.id.hc_detail_period_group).getVisibility());
+        assertEquals(measured ? View.GONE : View.VISIBLE, comparator.findViewById(R.id.hc_no_data_layout).getVisibility());
+        assertEquals(measured ? View.VISIBLE : View.GONE, comparator.findViewById(R.id.hc_detail_period_group).getVisibility());
         tap(comparator, R.id.shape_left, R.id.shape_left, R.id.shape_left);
         assertEquals(View.VISIBLE, comparator.findViewById(R.id.hc_detail_period_group).getVisibility());
 
