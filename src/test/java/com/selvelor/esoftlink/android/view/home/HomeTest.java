@@ -59,6 +59,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 9: the tabbed home screen and its pages, from the start signed in as a seeded account. */
@@ -261,7 +263,10 @@ public class HomeTest {
         run(1500);
         assertEquals(home.getString(R.string.year), text(consumption, R.id.dayprofile));
         String year = text(consumption, R.id.consumption);
-        assertNotEquals(today, year);
+        // more than today's, but on the first of January
+        if (LocalDate.now(ZoneId.of("Europe/Paris")).getDayOfYear() > 1) {
+            assertNotEquals(today, year);
+        }
     }
 
     // ----- job 4: power gauge -----
