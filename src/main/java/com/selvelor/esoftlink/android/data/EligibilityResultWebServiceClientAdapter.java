@@ -167,9 +167,9 @@ public class EligibilityResultWebServiceClientAdapter extends EligibilityResultW
                     .build();
 
             // Runs synchronously, so this must not be called on the main thread.
-            Response response = client.newCall(request).execute();
-
-            status = response.isSuccessful() ? 0 : 1;
+            try (Response response = client.newCall(request).execute()) {
+                status = response.isSuccessful() ? 0 : 1;
+            }
 
 
         } catch (IOException e) {
