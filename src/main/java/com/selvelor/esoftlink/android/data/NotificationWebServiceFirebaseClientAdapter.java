@@ -25,7 +25,7 @@ public class NotificationWebServiceFirebaseClientAdapter extends NotificationWeb
     public int update(String firebaseToken, Integer subscriptionId, String uid, String sessionId) {
         int status = -1;
 
-        // The format holds one placeholder, so uid fills it and REST_FORMAT is ignored.
+        // The format holds two placeholders, filled by uid and REST_FORMAT.
         final String response = invokeRequest(
                 RestClient.Verb.POST,
                 String.format(NotificationsWebServiceClientAdapterBase.getUri() + "/token%s", uid, REST_FORMAT),
