@@ -377,7 +377,7 @@ public class UserWebServiceClientAdapter extends UserWebServiceClientAdapterBase
 		String response = invokeRequest(RestClient.Verb.POST, String.format("%s/registration", getUri()), jsonBody);
 		AccountApiStatus<HomeSellerAccountRegistrationSuccessBody> homeSellerAccountApiStatus = buildResponse(statusCode, response, HomeSellerAccountRegistrationSuccessBody.class);
 
-		if (homeSellerAccountApiStatus.apiStatusCode == Code.ACCEPTED || homeSellerAccountApiStatus.apiStatusCode == Code.CREATED || homeSellerAccountApiStatus.apiStatusCode == Code.SUCCESS) {
+		if (homeSellerAccountApiStatus.successBody != null && (homeSellerAccountApiStatus.apiStatusCode == Code.ACCEPTED || homeSellerAccountApiStatus.apiStatusCode == Code.CREATED || homeSellerAccountApiStatus.apiStatusCode == Code.SUCCESS)) {
 			String newAuthToken = PreferencesUtils.getInstance().getAuthToken(context);
 			VadAuthToken token = new VadAuthToken(
 					preVadAuthToken,
