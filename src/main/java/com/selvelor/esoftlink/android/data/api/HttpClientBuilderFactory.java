@@ -104,8 +104,11 @@ public enum HttpClientBuilderFactory {
 
                                 for (String cookie : httpCookies) {
                                     // Cookie.parse can return null for an unparseable pair, and
-                                    // that null is added to the list.
-                                    cookies.add(Cookie.parse(url, cookie.trim()));
+                                    // such a pair is skipped.
+                                    Cookie parsed = Cookie.parse(url, cookie.trim());
+                                    if (parsed != null) {
+                                        cookies.add(parsed);
+                                    }
                                 }
                             } catch (Exception e) {
                                 Crashlytics.logException(e);
