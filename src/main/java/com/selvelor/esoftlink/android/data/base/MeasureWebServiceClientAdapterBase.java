@@ -241,10 +241,9 @@ public abstract class MeasureWebServiceClientAdapterBase extends WebServiceClien
 			lJsonItem.put(MeasureWebServiceClientAdapter.JSON_LAST, item.getLast());
 			lJsonItem.put(MeasureWebServiceClientAdapter.JSON_MIN, item.getMin());
 			lJsonItem.put(MeasureWebServiceClientAdapter.JSON_MAX, item.getMax());
-			// The custom keys are filled from getMin()/getMax(), not from the custom values, so
-			// customPowerMin/Max sent equal min/max.
-			lJsonItem.put(MeasureWebServiceClientAdapter.JSON_CUSTOM_MIN, item.getMin());
-			lJsonItem.put(MeasureWebServiceClientAdapter.JSON_CUSTOM_MAX, item.getMax());
+			// The custom keys are filled from the item's custom values.
+			lJsonItem.put(MeasureWebServiceClientAdapter.JSON_CUSTOM_MIN, item.getCustomMin());
+			lJsonItem.put(MeasureWebServiceClientAdapter.JSON_CUSTOM_MAX, item.getCustomMax());
 			lJsonItem.put(MeasureWebServiceClientAdapter.JSON_SUBSCRIBED, item.getSubscribed());
 		}catch(JSONException e) {
 			Log.e(TAG, e.getMessage());
