@@ -48,7 +48,7 @@ public class UserConsumptionByCluster {
     public static final JsonDeserializer<PeriodConsumption> PeriodConsumptionDeserializer = (json, typeOfT, context) -> {
         if (json.isJsonArray()) {
             PeriodConsumption periodConsumption = new PeriodConsumption();
-            periodConsumption.error = json.getAsString();
+            periodConsumption.error = json.getAsJsonArray().size() == 1 ? json.getAsString() : json.toString();
             return periodConsumption;
         } else {
             // A Gson without this deserializer, so that it is not called again on the same element,
