@@ -156,6 +156,9 @@ public class EslWebserviceClient {
       }
 
       StringBuilder errorBuffer = new StringBuilder();
+      statusCode = 0;
+      errorCode = 0;
+      error = null;
       try {
         resp = restClient.invoke( verb, prefix + action, request, headers );
         statusCode = restClient.getStatusCode();
