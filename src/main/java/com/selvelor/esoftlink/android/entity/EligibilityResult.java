@@ -158,8 +158,8 @@ public class EligibilityResult implements Serializable, Parcelable {
       final DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
       this.setCguValidDate(DateTime.parse(in.readString()));
     }
-    // An unset -1 written above reads back as 0 because it goes through the clamping setter.
-    this.setWifiSignalForce(in.readInt());
+    // The raw value is assigned so that an unset -1 written above reads back as -1.
+    this.wifiSignalForce = in.readInt();
     if (in.readInt() == 1) {
       this.setSent(in.readInt() == 1);
     }
