@@ -231,17 +231,27 @@ public class NotificationPreferences implements Serializable, Parcelable {
 
         // A null id is written as 0, so after a round trip an unset id comes back as 0, not null.
         dest.writeInt(this.getId() != null ? this.getId() : 0);
-        // These Integer getters are unboxed by writeInt, so each of them must be non-null before
-        // writing or a NullPointerException is thrown. Only these eight values go into the parcel;
-        // every other field reads back as null or false. For example, customPowerLimitMaxW set to
-        // 3000 round-trips as 3000, while customPowerLimitMinW comes back null.
-        dest.writeInt(this.getCustomPowerLimitEnabled());
-        dest.writeInt(this.getCustomPowerLimitMaxW());
-        dest.writeInt(this.getCutoffWarningEnabled());
-        dest.writeInt(this.getEnergyOverrunWhEnabled());
-        dest.writeInt(this.getEnergyOverrunMaxWh());
-        dest.writeInt(this.getEnergyOverrunEurEnabled());
-        dest.writeInt(this.getEnergyOverrunMaxEur());
+        // These Integer values are written with writeValue, so a null value round-trips as null.
+        // Every field goes into the parcel. For example, customPowerLimitMaxW set to 3000
+        // round-trips as 3000, while an unset customPowerLimitMinW comes back null.
+        dest.writeValue(this.getCustomPowerLimitEnabled());
+        dest.writeValue(this.getCustomPowerLimitMaxW());
+        dest.writeValue(this.getCutoffWarningEnabled());
+        dest.writeValue(this.getEnergyOverrunWhEnabled());
+        dest.writeValue(this.getEnergyOverrunMaxWh());
+        dest.writeValue(this.getEnergyOverrunEurEnabled());
+        dest.writeValue(this.getEnergyOverrunMaxEur());
+        dest.writeValue(this.getCustomMaxPowerLimitEnabled());
+        dest.writeValue(this.getCustomMinPowerLimitEnabled());
+        dest.writeValue(this.getCustomPowerLimitMinW());
+        dest.writeValue(this.getEnergyOverrunMinWh());
+        dest.writeValue(this.getEnergyOverrunMinEur());
+        dest.writeValue(this.getUnplugEnabled());
+        dest.writeValue(this.getDailyConsumptionEnabled());
+        dest.writeValue(this.getWeeklyConsumptionEnabled());
+        dest.writeValue(this.getMonthlyConsumptionEnabled());
+        dest.writeInt(this.isCo2DailyNotifEnable() ? 1 : 0);
+        dest.writeInt(this.isCo2EmissionPeakEnable() ? 1 : 0);
     }
 
     /**
@@ -253,13 +263,24 @@ public class NotificationPreferences implements Serializable, Parcelable {
 
         this.setId(in.readInt());
 
-        this.setCustomPowerLimitEnabled(in.readInt());
-        this.setCustomPowerLimitMaxW(in.readInt());
-        this.setCutoffWarningEnabled(in.readInt());
-        this.setEnergyOverrunWhEnabled(in.readInt());
-        this.setEnergyOverrunMaxWh(in.readInt());
-        this.setEnergyOverrunEurEnabled(in.readInt());
-        this.setEnergyOverrunMaxEur(in.readInt());
+        this.customPowerLimitEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.customPowerLimitMaxW = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.cutoffWarningEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.energyOverrunWhEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.energyOverrunMaxWh = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.energyOverrunEurEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.energyOverrunMaxEur = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.customMaxPowerLimitEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.customMinPowerLimitEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.customPowerLimitMinW = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.energyOverrunMinWh = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.energyOverrunMinEur = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.unplugEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.dailyConsumptionEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.weeklyConsumptionEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.monthlyConsumptionEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.setCo2DailyNotifEnable(in.readInt() != 0);
+        this.setCo2EmissionPeakEnable(in.readInt() != 0);
     }
 
     /**
