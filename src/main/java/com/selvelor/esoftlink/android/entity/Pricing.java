@@ -136,6 +136,12 @@ public class Pricing implements java.io.Serializable, Parcelable {
         } else {
             parcel.writeInt(0);
         }
+        if (this.getCost() != null) {
+            parcel.writeInt(1);
+            parcel.writeDouble(this.getCost());
+        } else {
+            parcel.writeInt(0);
+        }
         if (this.getCostTTC() != null) {
             parcel.writeInt(1);
             parcel.writeDouble(this.getCostTTC());
@@ -157,6 +163,18 @@ public class Pricing implements java.io.Serializable, Parcelable {
         if (this.getCode() != null) {
             parcel.writeInt(1);
             parcel.writeString(this.getCode());
+        } else {
+            parcel.writeInt(0);
+        }
+        if (this.getStartAt() != null) {
+            parcel.writeInt(1);
+            parcel.writeSerializable(this.getStartAt());
+        } else {
+            parcel.writeInt(0);
+        }
+        if (this.getEndAt() != null) {
+            parcel.writeInt(1);
+            parcel.writeSerializable(this.getEndAt());
         } else {
             parcel.writeInt(0);
         }
@@ -190,6 +208,9 @@ public class Pricing implements java.io.Serializable, Parcelable {
             this.setCost(parcel.readDouble());
         }
         if (parcel.readInt() == 1) {
+            this.setCostTTC(parcel.readDouble());
+        }
+        if (parcel.readInt() == 1) {
             this.setIndex(parcel.readInt());
         }
         if (parcel.readInt() == 1) {
@@ -197,6 +218,12 @@ public class Pricing implements java.io.Serializable, Parcelable {
         }
         if (parcel.readInt() == 1) {
             this.setCode(parcel.readString());
+        }
+        if (parcel.readInt() == 1) {
+            this.setStartAt((DateTime) parcel.readSerializable());
+        }
+        if (parcel.readInt() == 1) {
+            this.setEndAt((DateTime) parcel.readSerializable());
         }
 
         int size = parcel.readInt();
