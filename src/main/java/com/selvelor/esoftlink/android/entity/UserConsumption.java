@@ -61,7 +61,7 @@ public class UserConsumption implements Serializable, Parcelable {
 	 * Returns the boxed total as a primitive float.
 	 */
 	public float getTotal() {
-		return total;
+		return total == null ? 0f : total;
 	}
 
 	
@@ -184,11 +184,21 @@ public class UserConsumption implements Serializable, Parcelable {
 		}else{
 			dest.writeInt(0);
 		}
-		// Price and reference are boxed Floats that get unboxed here.
-		dest.writeFloat(this.getPrice());
+		// Price and reference are boxed Floats, each preceded by a presence flag.
+		if (null != this.getPrice()) {
+			dest.writeInt(1);
+			dest.writeFloat(this.getPrice());
+		}else{
+			dest.writeInt(0);
+		}
 		dest.writeInt(this.getGoal());
 		dest.writeInt(this.getId());
-		dest.writeFloat(this.getReference());
+		if (null != this.getReference()) {
+			dest.writeInt(1);
+			dest.writeFloat(this.getReference());
+		}else{
+			dest.writeInt(0);
+		}
 		dest.writeFloat(this.getTotal());
 		dest.writeInt(this.getConnected() ? 1 : 0);
 
@@ -201,10 +211,14 @@ public class UserConsumption implements Serializable, Parcelable {
 			// default zone.
 			setTime(ISODateTimeFormat.dateTimeParser().withOffsetParsed().parseDateTime(in.readString()));
 		}
-		setPrice(in.readFloat());
+		if (in.readInt() == 1) {
+			setPrice(in.readFloat());
+		}
 		setGoal(in.readInt());
 		setId(in.readInt());
-		setReference(in.readFloat());
+		if (in.readInt() == 1) {
+			setReference(in.readFloat());
+		}
 		setTotal(in.readFloat());
 		// Any stored value other than 1 reads as not connected.
 		setConnected(in.readInt() == 1);
