@@ -32,8 +32,8 @@ public class IndicatorLevelStatus extends AppCompatImageView {
     }
 
     /**
-     * These setters change flags only; the shown code does not call refreshDrawableState, so the
-     * drawable keeps its old state until that is triggered.
+     * These setters change flags and call refreshDrawableState, so the drawable shows the new
+     * state.
      */
     public void setStateLow() {
         mIsLow = true;
@@ -41,6 +41,7 @@ public class IndicatorLevelStatus extends AppCompatImageView {
         mIsNormal = false;
         mIsNone = false;
         mIsFull = false;
+        refreshDrawableState();
     }
 
     public void setStateHigh() {
@@ -49,6 +50,7 @@ public class IndicatorLevelStatus extends AppCompatImageView {
         mIsNormal = false;
         mIsNone = false;
         mIsFull = false;
+        refreshDrawableState();
     }
 
     public void setStateNormal() {
@@ -57,6 +59,7 @@ public class IndicatorLevelStatus extends AppCompatImageView {
         mIsHigh = false;
         mIsNone = false;
         mIsFull = false;
+        refreshDrawableState();
     }
 
     public void setStateNone() {
@@ -65,6 +68,7 @@ public class IndicatorLevelStatus extends AppCompatImageView {
         mIsHigh = false;
         mIsNone = true;
         mIsFull = false;
+        refreshDrawableState();
     }
 
     public void setStateFull() {
@@ -79,6 +83,7 @@ public class IndicatorLevelStatus extends AppCompatImageView {
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         requestLayout();
+        refreshDrawableState();
     }
 
     @Override
