@@ -118,6 +118,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
+                disconnect();
                 return;
             }
             // The discovery event is sent once the ERL read subscription is written, so that the
@@ -387,6 +388,7 @@ public class BluetoothLeService extends Service {
         intent.putExtra(EXTRA_DATA_CHARACTERISTIC_UUID, characteristic.getUuid().toString());
         intent.putExtra(EXTRA_DATA, new String(value, StandardCharsets.ISO_8859_1));
         intent.putExtra(EXTRA_DATA_BYTE, value.clone());
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 }
