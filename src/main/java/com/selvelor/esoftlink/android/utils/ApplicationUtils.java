@@ -397,6 +397,8 @@ public class ApplicationUtils {
 
                     if (user.getUserType() == Type.UNKNOWN) {
                         // Not let in: the session is marked logged out, as a sign-out does
+                        PreferencesUtils.getInstance().clearAllPreferences(activityWeakReference.get().getApplicationContext());
+                        PreferencesUtils.getInstance().setUserLogout(activityWeakReference.get(), true);
                         PreferencesUtils.getInstance().setAuthToken(activityWeakReference.get(), "LOGOUT_USER_TOKEN");
 
                         DialogUtils.showDialog(activityWeakReference.get(),
