@@ -199,10 +199,13 @@ public class EligibilityUtils {
             if (activity != null &&
                     !activity.isFinishing() &&
                     !activity.isDestroyed()) {
-                // Pending retry work for the result is cancelled before the direct send so the two
-                // do not both submit.
-                EslWorkManager.getInstance().cancelPendingWork(EslWorkManager.WORK_TYPE.ELIGIBILITY_RESULT);
-                return sendAnswer(eligibilityResultWebServiceClientAdapter, eligibilityResult, activity.getApplicationContext(), canGoWithOkNotPossibleNOK);
+                // Pending retry work for the result is cancelled only once the direct send has
+                // succeeded, so a failed send leaves it queued to deliver the result.
+                int result = sendAnswer(eligibilityResultWebServiceClientAdapter, eligibilityResult, activity.getApplicationContext(), canGoWithOkNotPossibleNOK);
+                if (result == 0) {
+                    EslWorkManager.getInstance().cancelPendingWork(EslWorkManager.WORK_TYPE.ELIGIBILITY_RESULT);
+                }
+                return result;
             } else {
                 // -1 signals that the activity was gone and nothing was sent.
                 return -1;
