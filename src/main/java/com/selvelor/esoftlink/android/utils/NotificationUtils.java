@@ -47,10 +47,9 @@ public class NotificationUtils {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context.getApplicationContext());
             stackBuilder.addParentStack(SplashScreenActivity.class);
             stackBuilder.addNextIntent(intent);
-            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every default
-            // notification, so each new post overwrites the extra of the earlier ones. Tapping an
-            // older notification then delivers the latest notification type.
-            displayIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification type is used as the request code, so default notifications of
+            // different types keep separate PendingIntents and their own extra.
+            displayIntent = stackBuilder.getPendingIntent(notificationType != null ? notificationType : 0, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             displayIntent = pendingIntentSupplier.get();
         }
@@ -159,13 +158,17 @@ public class NotificationUtils {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // An empty or null token skips the upload. Each get() on the weak reference can return
-            // null once the context is collected, which throws here.
+            // An empty or null token skips the upload. The upload is also skipped when the
+            // context has already been collected.
+            Context context = this.contextWeakReference.get();
+            if (context == null) {
+                return null;
+            }
             if (!TextUtils.isEmpty(pushToken)) {
-                new NotificationWebServiceFirebaseClientAdapter(this.contextWeakReference.get().getApplicationContext()).update(pushToken,
-                        PreferencesUtils.getInstance().getUserId(this.contextWeakReference.get().getApplicationContext()),
-                        PreferencesUtils.getInstance().getSubscriptionId(this.contextWeakReference.get().getApplicationContext()),
-                        PreferencesUtils.getInstance().getMobileId(this.contextWeakReference.get().getApplicationContext()));
+                new NotificationWebServiceFirebaseClientAdapter(context.getApplicationContext()).update(pushToken,
+                        PreferencesUtils.getInstance().getUserId(context.getApplicationContext()),
+                        PreferencesUtils.getInstance().getSubscriptionId(context.getApplicationContext()),
+                        PreferencesUtils.getInstance().getMobileId(context.getApplicationContext()));
             }
             // The result is always null, because nothing reads it.
             return null;
