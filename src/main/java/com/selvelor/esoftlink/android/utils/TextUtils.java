@@ -42,8 +42,11 @@ public class TextUtils {
                     final String spanText = spanItem.first.toLowerCase();
 
                     // If a phrase is missing or comes before the previous match, indexOf returns
-                    // -1, and setSpan then throws on the negative start.
+                    // -1 and the item is skipped.
                     int beginIndex = lowerFullText.indexOf(spanText, currentBeginIndex + 1);
+                    if (beginIndex < 0) {
+                        continue;
+                    }
                     // The length comes from the original phrase, so the span covers the matched
                     // text, e.g. "Aide" found at 10 gives the range 10 to 14.
                     int endIndex = beginIndex + spanItem.first.length();
