@@ -76,8 +76,8 @@ public class WifiUtils {
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void... params) {
-                        // If Wi-Fi is already on, this task returns false, so the listener gets
-                        // onFailed or the Wi-Fi settings are opened.
+                        // If Wi-Fi is already on, this task returns true, so the listener gets
+                        // onSuccess.
                         boolean wifiEnabled = checkWifiState(context);
 
                         if (!wifiEnabled) {
@@ -95,7 +95,7 @@ public class WifiUtils {
                             }
                         }
 
-                        return false;
+                        return wifiEnabled;
                     }
 
                     @SuppressLint({"MissingPermission", "NewApi"})
@@ -386,9 +386,12 @@ public class WifiUtils {
         builder.setTitle(R.string.wifi_connect_wrong_network_title);
         builder.setPositiveButton(activity.getString(R.string.activationwifi_connect), (dialogInterface, i) -> {
             dialogInterface.dismiss();
-            // This panel intent needs Android Q or newer, and this method does not check the
-            // version.
-            activity.startActivity(new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY));
+            // This panel intent needs Android Q or newer; older versions open the Wi-Fi settings.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                activity.startActivity(new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY));
+            } else {
+                activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            }
         });
         builder.setNegativeButton(activity.getString(android.R.string.cancel), (dialogInterface, i) -> {
             dialogInterface.dismiss();
