@@ -78,6 +78,10 @@ public class BlurBuilder {
 
         // The result lives in the allocation until it is copied back into the bitmap.
         blurOutput.copyTo(outputBitmap);
+        blurInput.destroy();
+        blurOutput.destroy();
+        scriptIntrinsicBlur.destroy();
+        scriptManager.destroy();
 
         return outputBitmap;
     }
