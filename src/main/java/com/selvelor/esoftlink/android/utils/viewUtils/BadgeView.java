@@ -109,12 +109,12 @@ public class BadgeView extends AppCompatTextView {
     }
 
     /**
-     * When attached to a container, this removes the target view from that container, not the
-     * badge; otherwise it only hides the badge.
+     * When attached to a container, this removes the badge from that container; otherwise it only
+     * hides the badge.
      */
     public void restore() {
         if (group != null && target != null) {
-            group.removeView(target);
+            group.removeView(this);
         } else {
             hide();
         }
