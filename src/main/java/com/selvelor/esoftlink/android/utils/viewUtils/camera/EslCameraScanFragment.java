@@ -125,7 +125,7 @@ public abstract class EslCameraScanFragment extends Fragment {
 
     /**
      * Called on each initScanner, so it may run again on every resume; the previous source is
-     * replaced without being released here.
+     * stopped and released before it is replaced.
      */
     protected abstract CameraSource initCameraSource();
 
@@ -210,13 +210,18 @@ public abstract class EslCameraScanFragment extends Fragment {
 
     protected void initScanner() {
         // Replaces any existing source with a fresh one from the subclass.
+        releaseAndCleanup();
         cameraSource = initCameraSource();
 
         surfacePreviewScanner.setVisibility(View.VISIBLE);
         if (surfacePreviewScanner != null && surfaceHolderCallback != null) {
-            // The camera starts from surfaceCreated, not here; if the surface already exists, the
-            // callback may not fire until it is recreated.
+            // The camera starts from surfaceCreated; if the surface already exists, it is started
+            // here because the callback may not fire until it is recreated.
             surfacePreviewScanner.getHolder().addCallback(surfaceHolderCallback);
+            if (surfacePreviewScanner.getHolder().getSurface() != null
+                    && surfacePreviewScanner.getHolder().getSurface().isValid()) {
+                startScanner(requireContext(), cameraSource, surfacePreviewScanner);
+            }
         }
 
     }
