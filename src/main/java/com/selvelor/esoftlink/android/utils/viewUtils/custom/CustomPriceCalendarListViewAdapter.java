@@ -75,8 +75,14 @@ public class CustomPriceCalendarListViewAdapter extends RecyclerView.Adapter<Cus
             pricing = pricePeriod.getPricing();
         }
 
-        // Rows with no matching period keep whatever pricing detail the recycled holder last
-        // showed.
+        // Rows with no matching period have the pricing detail of the recycled holder cleared.
+        if (pricing == null) {
+            holder.indexLabel.setText("");
+            holder.indexTime.setText("");
+            holder.indexPrice.setText("");
+            holder.indexImg.setBackgroundColor(Color.TRANSPARENT);
+            ((GradientDrawable) holder.timeSelected.getBackground()).setColor(ContextCompat.getColor(mActivity, R.color.gray));
+        }
         if (mActivity != null && pricing != null) {
             holder.indexDetail.setVisibility(View.VISIBLE);
             // parseColor throws IllegalArgumentException if the pricing color is not a valid color
@@ -108,6 +114,9 @@ public class CustomPriceCalendarListViewAdapter extends RecyclerView.Adapter<Cus
         // Selection is applied on every bind so recycled holders do not keep another row's state.
         if (mSelectedItem == position) {
             holder.switchToSelectedView();
+            if (pricing == null) {
+                holder.indexDetail.setVisibility(View.INVISIBLE);
+            }
         } else {
             holder.switchToNormalView();
         }
