@@ -45,6 +45,11 @@ public class EslTabLayout extends TabLayout implements TabLayout.BaseOnTabSelect
     }
 
     @Override
+    public void removeOnTabSelectedListener(BaseOnTabSelectedListener listener) {
+        selectedListeners.remove(listener);
+    }
+
+    @Override
     public void onTabSelected(Tab tab) {
         // The title style is updated before listeners run, so they see the new font.
         updateTitleStyle(tab, Typeface.BOLD);
