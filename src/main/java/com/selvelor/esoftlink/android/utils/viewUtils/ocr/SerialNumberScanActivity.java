@@ -143,7 +143,7 @@ public class SerialNumberScanActivity extends ESoftLinkActivity {
         String expected = subscription != null && subscription.getMatricule() != null
                 ? subscription.getMatricule().replaceAll("\\s", "") : "";
         boolean matches = expected.isEmpty()
-                || (expected.length() <= scannedMatricule.length() ? expected.equals(scannedMatricule)
+                || (expected.length() <= scannedMatricule.length() ? scannedMatricule.endsWith(expected)
                 : serialNumber.contains(expected) || expected.contains(serialNumber));
         if (matches) {
             serialNumberScanViewModel.saveMeterType(getApplicationContext(), serialNumber);
