@@ -173,9 +173,9 @@ public class EslWifiDiagnosticManager {
         // exists and belongs to another app; the saved id is looked up after disconnecting.
         netId = wifiManager.addNetwork(selectedNewWifiAp);
 
-        // If disconnect fails the method stops, leaving the receiver registered and the progress
-        // dialog shown.
+        // If disconnect fails the attempt ends as a connection error.
         if (!wifiManager.disconnect()) {
+            connectionError(wifiReceiver);
             return;
         }
 
@@ -186,6 +186,7 @@ public class EslWifiDiagnosticManager {
         // A network that cannot be enabled is removed so the failed attempt leaves no saved entry.
         if (!wifiManager.enableNetwork(netId, true)) {
             wifiManager.removeNetwork(netId);
+            connectionError(wifiReceiver);
             return;
         }
 
@@ -195,6 +196,7 @@ public class EslWifiDiagnosticManager {
         }
 
         wifiManager.removeNetwork(netId);
+        connectionError(wifiReceiver);
     }
 
     /**
