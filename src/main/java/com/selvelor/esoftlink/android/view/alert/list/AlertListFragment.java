@@ -102,7 +102,8 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemCli
         clearTV = view.findViewById(R.id.clear_tv);
         clearTV.setOnClickListener(v -> {
             if (!PreferencesUtils.getInstance().hasTrialEnded(getContext())) {
-                // The button stays disabled until ClearAlertTask's onPostExecute re-enables it,
+                // The button stays disabled until ClearAlertTask's onPostExecute, or its
+                // cancellation in clearTasks, re-enables it,
                 // which blocks repeated taps.
                 v.setEnabled(false);
                 // These flags mark the client-side feature notifications as read, because the
@@ -274,7 +275,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemCli
         // newest first, alerts without a date last
         Collections.sort(tmpAlertList, (alert1, alert2) -> {
             if (alert1.getCreationDate() == null) {
-                return 1;
+                return alert2.getCreationDate() == null ? 0 : 1;
             } else if (alert2.getCreationDate() == null) {
                 return -1;
             } else {
@@ -383,6 +384,9 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemCli
         }
         if (taskClearAlert != null && taskClearAlert.getStatus() != AsyncTask.Status.FINISHED) {
             taskClearAlert.cancel(true);
+            if (clearTV != null) {
+                clearTV.setEnabled(true);
+            }
         }
         taskClearAlert = null;
         taskGetData = null;
