@@ -868,12 +868,12 @@ public class ManageAlertFragment extends Fragment implements AlertPopup.AlertPop
      * a toast. Equal values pass. The check is skipped when the other limit is off.
      */
     private boolean allowToSendQueryToBackend(int idOfAlertPopup, int returnedValue) {
-        if (idOfAlertPopup == ALERT_PREVENTION_CUSTOM_MIN_POWER_ID_VIEW && preferences.getCustomMaxPowerLimitEnabled() == 1) {
+        if (idOfAlertPopup == ALERT_PREVENTION_CUSTOM_MIN_POWER_ID_VIEW && null != preferences.getCustomMaxPowerLimitEnabled() && preferences.getCustomMaxPowerLimitEnabled() == 1) {
             if (returnedValue > preferences.getCustomPowerLimitMaxW()) {
                 Toast.makeText(getActivity(), R.string.min_max_value_error, Toast.LENGTH_LONG).show();
                 return false;
             }
-        } else if (idOfAlertPopup == ALERT_PREVENTION_CUSTOM_MAX_POWER_ID_VIEW && preferences.getCustomMinPowerLimitEnabled() == 1) {
+        } else if (idOfAlertPopup == ALERT_PREVENTION_CUSTOM_MAX_POWER_ID_VIEW && null != preferences.getCustomMinPowerLimitEnabled() && preferences.getCustomMinPowerLimitEnabled() == 1) {
             if (returnedValue < preferences.getCustomPowerLimitMinW()) {
                 Toast.makeText(getActivity(), R.string.min_max_value_error, Toast.LENGTH_LONG).show();
                 return false;
