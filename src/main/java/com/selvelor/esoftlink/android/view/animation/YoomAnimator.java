@@ -137,6 +137,8 @@ public class YoomAnimator extends AndroidViewModel  implements YoomAnimationView
                     } else {
                         isDispatcherRunning.set(false);
                     }
+                } else {
+                    isDispatcherRunning.set(false);
                 }
             }
         }
@@ -174,12 +176,18 @@ public class YoomAnimator extends AndroidViewModel  implements YoomAnimationView
         int nextContainer = getNextContainer(containerId);
 
         YoomAnimationView nextView = null;
-        for (YoomAnimationView view:
-                list) {
-            if (view.getContainerId() == nextContainer){
-                nextView = view;
+        while (true) {
+            for (YoomAnimationView view:
+                    list) {
+                if (view.getContainerId() == nextContainer){
+                    nextView = view;
+                    break;
+                }
+            }
+            if (nextView != null || nextContainer == ContainerId.ENV_IMPACT.getContainerId()) {
                 break;
             }
+            nextContainer = getNextContainer(nextContainer);
         }
 
         if (nextView != null){
@@ -214,15 +222,22 @@ public class YoomAnimator extends AndroidViewModel  implements YoomAnimationView
             YoomAnimatorItem containerItem = yoomContainers.get(containerId.getContainerId());
             if(containerItem != null && containerItem.viewGroup != null){
 
-                // The weak reference may already be cleared, and viewGroup is then used below
-                // without a check.
+                // The weak reference may already be cleared; that container is then skipped.
                 ViewGroup viewGroup = containerItem.viewGroup.get();
+                if (viewGroup == null) {
+                    continue;
+                }
                 YoomAnimationView yoomAnimationView = createYoomAnimation(getApplication().getApplicationContext(), containerId, id);
                 if(yoomAnimationView != null) {
                     // A null listener means a newly created view; a recycled one already has its
-                    // path and stays attached.
+                    // path and is added again if it is no longer in this container.
                     if(yoomAnimationView.getListener() == null) {
                         yoomAnimationView.initMyView(viewGroup.getHeight(), viewGroup.getWidth());
+                        viewGroup.addView(yoomAnimationView, 0);
+                    } else if (yoomAnimationView.getParent() != viewGroup) {
+                        if (yoomAnimationView.getParent() instanceof ViewGroup) {
+                            ((ViewGroup) yoomAnimationView.getParent()).removeView(yoomAnimationView);
+                        }
                         viewGroup.addView(yoomAnimationView, 0);
                     }
                     yoomAnimationView.setListener(this);
