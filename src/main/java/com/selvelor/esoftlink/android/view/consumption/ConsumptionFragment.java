@@ -483,6 +483,7 @@ public class ConsumptionFragment extends HarmonyStatusFragment implements YoomAn
         } else {
             displayedPeriodConsumption = totalPeriodConsumption;
             previousStartPeriod = consumption.getStartPeriod();
+            previousConsumption = (int) consumption.getTotal();
             consumptionTV.setText(ConversionUtils.formatConsumptionToStringWithLimit(getContext(), displayedPeriodConsumption));
         }
 
