@@ -205,7 +205,7 @@ public class DecompositionPieView extends EslView {
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
-        if (data != null) {
+        if (data != null && data.pieSlices != null && !data.pieSlices.isEmpty() && drawablePieSlices != null) {
             canvas.save();
 
             float valueTop = (drawingOvalArea.bottom - drawingOvalArea.top) / 2;
