@@ -393,6 +393,8 @@ public class DataDownloadActivity extends ConnectionActivity {
                     stateConnection.setStateSuccess();
                     stateTic.setStateSuccess();
                     focusOnView(stateTic);
+                    timerHandler.removeCallbacks(timerCrossRunnable);
+                    timerHandler.removeCallbacks(timerErrorRunnable);
                     // The next screen is only opened for non-home-seller installs whose meter
                     // detection is validated; otherwise the TIC step stays on success with no
                     // navigation.
