@@ -135,7 +135,7 @@ public class CheckWifiLevelActivity extends AppCompatActivity implements Eligibi
     }
 
     /**
-     * Offline, only a toast is shown and the flow stops here; nothing retries automatically.
+     * Offline, a toast is shown along with a dialog whose button restarts the internet check.
      */
     public void getWifiSignalThreshold() {
 
@@ -146,6 +146,7 @@ public class CheckWifiLevelActivity extends AppCompatActivity implements Eligibi
             getter.execute();
         } else if (getApplicationContext() != null && !this.isFinishing() && !this.isDestroyed()) {
             ErrorUtils.showErrorToast(CheckWifiLevelActivity.this, R.string.webservice_get_error);
+            displayWifiDisabledDialog();
         }
     }
 
