@@ -51,7 +51,12 @@ public class OpenLinkyActivity extends AppCompatActivity implements View.OnClick
     }
     // commitAllowingStateLoss lets the add go through even if state has already been saved, at the
     // cost of losing it on restore.
-    this.getSupportFragmentManager().beginTransaction().add(R.id.openlinky_youtubeview, this.youtubeVideoFragment).commitAllowingStateLoss();
+    Object restoredFragment = this.getSupportFragmentManager().findFragmentById(R.id.openlinky_youtubeview);
+    if(restoredFragment instanceof YoutubePlayerFragmentImpl){
+      this.youtubeVideoFragment = (YoutubePlayerFragmentImpl) restoredFragment;
+    }else{
+      this.getSupportFragmentManager().beginTransaction().add(R.id.openlinky_youtubeview, this.youtubeVideoFragment).commitAllowingStateLoss();
+    }
   }
 
   @Override
