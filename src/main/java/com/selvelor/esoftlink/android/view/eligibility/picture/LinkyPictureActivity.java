@@ -341,8 +341,14 @@ public class LinkyPictureActivity extends AppCompatActivity implements View.OnCl
       if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
         parameters.set("orientation", "portrait");
       }
-      parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-      parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+      List<String> focusModes = parameters.getSupportedFocusModes();
+      if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+      }
+      List<String> flashModes = parameters.getSupportedFlashModes();
+      if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+      }
       // Focus areas are set only when the device reports at least one, since setting them
       // otherwise can make setParameters throw.
       if (parameters.getMaxNumFocusAreas() > 0) {
@@ -522,6 +528,7 @@ public class LinkyPictureActivity extends AppCompatActivity implements View.OnCl
         if (retryCount < MAX_RETRY_FOR_PICTURE_SENDING) {
           retryCount++;
           sendPictureToBackend();
+          return;
         }
       }
       // Success, or running out of retries, both lead to the wifi check screen with the status
@@ -566,7 +573,6 @@ public class LinkyPictureActivity extends AppCompatActivity implements View.OnCl
           // activity comes back while this task runs.
           activityWeakReference.get().tryingToCompressPicture = true;
 
-          FileOutputStream fos = new FileOutputStream(nameOfPictureTaken);
           Bitmap mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
           Camera.CameraInfo info = new Camera.CameraInfo();
@@ -574,6 +580,7 @@ public class LinkyPictureActivity extends AppCompatActivity implements View.OnCl
 
           Bitmap bm = rotateImage(mBitmap, activityWeakReference.get().getCorrectCameraOrientation(info, camera));
 
+          FileOutputStream fos = new FileOutputStream(nameOfPictureTaken);
           final boolean compress = bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
           fos.close();
           if (compress) {
@@ -591,7 +598,7 @@ public class LinkyPictureActivity extends AppCompatActivity implements View.OnCl
             final int bottom = (int) (height * 0.75) - top;
             return Bitmap.createBitmap(mBitmapCreated, left, top, right, bottom);
           }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException | OutOfMemoryError e) {
           Log.e(TAG, "File error: " + e.getMessage());
         }
 
