@@ -45,14 +45,14 @@ public class ExpertModeCo2ImpactGraphFragment extends HarmonyStatusFragment {
         if(statusInfoFragment != null) {
             statusInfoFragment.switchToEnvironmentalImpactPanel(true);
         }
+        // The observer is tied to the view lifecycle, so it is added once per view; the cached
+        // value may be pushed right away.
+        co2ImpactService.observeEnvironmentalImpactData().observe(getViewLifecycleOwner(), this::renderEnvironmentalImpact);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The observer is tied to this fragment, not the view lifecycle, so each resume adds
-        // another observer; the cached value may be pushed right away.
-        co2ImpactService.observeEnvironmentalImpactData().observe(this, this::renderEnvironmentalImpact);
         co2ImpactService.fetchProductionData(false);
     }
 
