@@ -121,9 +121,9 @@ public class ExpertModeActivity extends ESoftLinkActivity {
             graphFragmentsToDisplay.add(Pair.create(getString(R.string.environmental_impact_tab_title).toUpperCase(), ExpertModeCo2ImpactGraphFragment.newInstance()));
         }
 
-        graphFragmentsToDisplay.add(Pair.create(getString(R.string.consumption_label).toUpperCase(), ConsumptionGraphFragment.newInstance("ExpertModeConsumptionGraph", getConsumptionGraphToDisplay(getStartupGraphTypeToDisplay()), getStartupTabToDisplayForGraphType(getStartupGraphTypeToDisplay()))));
+        graphFragmentsToDisplay.add(Pair.create(getString(R.string.consumption_label).toUpperCase(), ConsumptionGraphFragment.newInstance("ExpertModeConsumptionGraph", getConsumptionGraphToDisplay(getStartupGraphTypeToDisplay()), getStartupTabToDisplayForGraphType(getStartupGraphTypeToDisplay() == GraphType.CONSUMPTION_CO2 || getStartupGraphTypeToDisplay() == GraphType.CONSUMPTION_WH ? getStartupGraphTypeToDisplay() : GraphType.CONSUMPTION_EUROS))));
 
-        graphFragmentsToDisplay.add(Pair.create(getString(R.string.power_expert_title).toUpperCase(), PowerGraphFragment.newInstance("ExpertModePowerGraph", getPowerGraphToDisplay(getStartupGraphTypeToDisplay()), getStartupTabToDisplayForGraphType(getStartupGraphTypeToDisplay()))));
+        graphFragmentsToDisplay.add(Pair.create(getString(R.string.power_expert_title).toUpperCase(), PowerGraphFragment.newInstance("ExpertModePowerGraph", getPowerGraphToDisplay(getStartupGraphTypeToDisplay()), getStartupTabToDisplayForGraphType(getStartupGraphTypeToDisplay() == GraphType.POWER_MAX ? GraphType.POWER_MAX : GraphType.POWER_INSTANT))));
 
         if (PreferencesUtils.getInstance().hasUserAccessToPrice(this))
             graphFragmentsToDisplay.add(Pair.create(getString(R.string.power_price_calendar_graph_title).toUpperCase(), new PriceCalendarGraphFragment()));
