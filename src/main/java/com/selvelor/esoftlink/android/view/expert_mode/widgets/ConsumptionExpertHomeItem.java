@@ -200,9 +200,9 @@ public class ConsumptionExpertHomeItem extends AExpertHomeItemView {
 
     private void startLoadingAnimation(View v) {
         if (v != null) {
-            // Posted so the view is attached when the animation starts. The animator is stored in
-            // the view's tag so stopLoadingAnimation can find it.
-            v.post(() -> {
+            // Posted so the view is attached when the animation starts. The pending start, and
+            // then the animator, is stored in the view's tag so stopLoadingAnimation can find it.
+            final Runnable start = () -> {
                 v.setBackground(AppCompatResources.getDrawable(getContext(), R.drawable.skeleton));
                 // Pulses the alpha between its current value and 0.5, reversing every second,
                 // until it is cancelled.
@@ -213,16 +213,19 @@ public class ConsumptionExpertHomeItem extends AExpertHomeItemView {
                 fadeInOut.setDuration(1000);
                 v.setTag(fadeInOut);
                 fadeInOut.start();
-            });
+            };
+            v.setTag(start);
+            v.post(start);
         }
     }
 
     private void stopLoadingAnimation(View v) {
         if (v != null) {
-            // If stop runs before the posted start, the tag is still empty, and the later start
-            // will pulse again.
-            ObjectAnimator fadeInOut = (ObjectAnimator) v.getTag();
-            if (fadeInOut != null) fadeInOut.cancel();
+            // If stop runs before the posted start, the tag still holds the pending start, which
+            // is removed so it cannot pulse later.
+            final Object tag = v.getTag();
+            if (tag instanceof Runnable) v.removeCallbacks((Runnable) tag);
+            if (tag instanceof ObjectAnimator) ((ObjectAnimator) tag).cancel();
             v.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             v.setAlpha(1);
         }
