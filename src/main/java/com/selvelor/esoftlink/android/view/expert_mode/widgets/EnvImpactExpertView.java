@@ -119,8 +119,8 @@ public class EnvImpactExpertView extends View {
             barRectF.left = xMargin * (i + 1) + i * realWidthPerBar;
             barRectF.right = barRectF.left + realWidthPerBar;
             // Top is highest for the first bar and lowest for the last, so bars rise from left to
-            // right; bar 0 still keeps one step of height because of the +1.
-            barRectF.top = heightFocus + (MAX_NUMBER_OF_BAR - i) * realHeightPerBar;
+            // right; bar 0 still keeps one step of height because of the - 1.
+            barRectF.top = heightFocus + (MAX_NUMBER_OF_BAR - i - 1) * realHeightPerBar;
             barRectF.bottom = heightFocus + heightMax;
 
             barPaint.setColor(envImpactToTurnOn == i ? EnvironmentalImpactView.ENV_IMPACT_COLORS[i] : BAR_BACKGROUND_COLOR);
