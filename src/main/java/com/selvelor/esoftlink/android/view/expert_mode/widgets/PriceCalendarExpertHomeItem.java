@@ -237,8 +237,15 @@ public class PriceCalendarExpertHomeItem extends AExpertHomeItemView {
     private static float getPercentageInRange(Calendar now, DateTime start, DateTime end) {
         Calendar startCalendar = toCalendar(now, start);
         Calendar endInRange = toCalendar(now, end);
-        // Elapsed part of the range as a fraction; 10:30 in 10:00-12:00 gives 0.25. If start and
-        // end are equal this divides by zero.
+        // A range that crosses or ends at midnight, or lasts a whole day, spans two days.
+        if (!endInRange.after(startCalendar)) {
+            if (now.before(startCalendar)) {
+                startCalendar.add(Calendar.DAY_OF_MONTH, -1);
+            } else {
+                endInRange.add(Calendar.DAY_OF_MONTH, 1);
+            }
+        }
+        // Elapsed part of the range as a fraction; 10:30 in 10:00-12:00 gives 0.25.
         return (((now.getTimeInMillis() - startCalendar.getTimeInMillis()) * 1F) / ((endInRange.getTimeInMillis() - startCalendar.getTimeInMillis()) * 1F));
     }
 
