@@ -21,6 +21,10 @@ public class ConsumptionChangesGraphActivity extends GraphActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // On recreation the fragment manager restores the existing graph fragment.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.content);
         ConsumptionChangesGraphFragment consumptionChangesGraphFragment = ConsumptionChangesGraphFragment.newInstance(FRAGMENT_LABEL);
