@@ -23,12 +23,14 @@ public class ConsumptionObjectiveGraphActivity extends GraphActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.content);
-        ConsumptionObjectiveGraphFragment consumptionObjectiveGraphFragment = ConsumptionObjectiveGraphFragment.newInstance(FRAGMENT_LABEL);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(layout.getId(), consumptionObjectiveGraphFragment);
-        transaction.addToBackStack(null);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            RelativeLayout layout = (RelativeLayout) findViewById(R.id.content);
+            ConsumptionObjectiveGraphFragment consumptionObjectiveGraphFragment = ConsumptionObjectiveGraphFragment.newInstance(FRAGMENT_LABEL);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(layout.getId(), consumptionObjectiveGraphFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
+        }
     }
 
     /**
