@@ -208,6 +208,7 @@ public class ConsumptionChangesGraphFragment extends GraphFragment {
                         detailTitle.setVisibility(View.INVISIBLE);
                     }
 
+                    detailExplained.setVisibility(View.VISIBLE);
                     String panelExplainedString = getPanelDetailExplainationFormatted();
                     if (panelExplainedString != null) {
                         Spannable spanPanelConsumption = new SpannableString(panelExplainedString);
