@@ -1098,11 +1098,16 @@ public class ConsumptionGraphFragment extends GraphFragment implements AdapterVi
             // force the graph on WH if no access (wins)
             consumptionGraphType = ConsumptionGraphType.CONSUMPTION_WH;
         } else if (!PreferencesUtils.getInstance().hasUserAccessToPrice(getContext())) {
-            // Without price access, only a euros request is downgraded to kWh, so a CO2 request is
-            // kept.
+            // Without price access, only a euros request is downgraded to kWh here.
             if (consumptionGraphType == ConsumptionGraphType.CONSUMPTION_EUROS) {
                 consumptionGraphType = ConsumptionGraphType.CONSUMPTION_WH;
             }
+        }
+
+        // Without CO2 access the CO2 entry is not in the spinner, so fall back to kWh.
+        if (consumptionGraphType == ConsumptionGraphType.CONSUMPTION_CO2
+                && !PreferencesUtils.getInstance().hasUserAccessToCO2(getContext())) {
+            consumptionGraphType = ConsumptionGraphType.CONSUMPTION_WH;
         }
 
         return consumptionGraphType;
