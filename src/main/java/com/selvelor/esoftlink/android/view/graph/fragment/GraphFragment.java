@@ -252,8 +252,8 @@ public class GraphFragment extends ESoftLinkFragment
 
 
 	/**
-	 * Records the URL for reload on resume. Pausing goes through here too, so lastUsedUrl becomes
-	 * the blank page after a pause.
+	 * Records the URL for reload on resume. Pausing does not go through here, so lastUsedUrl keeps
+	 * the graph URL after a pause.
 	 */
 	protected void updateGraphView(String urlToLoad)
 	{
@@ -301,7 +301,7 @@ public class GraphFragment extends ESoftLinkFragment
 		{
 			// Marks the graph paused before the blank page is loaded.
 			isGraphPaused.set(true);
-			updateGraphView(GRAPH_DEAULT_NO_URL);
+			updateGraphView(GRAPH_DEAULT_NO_URL, false);
 			this.graphView.clearCache(true);
 			this.graphView.clearHistory();
 		}
