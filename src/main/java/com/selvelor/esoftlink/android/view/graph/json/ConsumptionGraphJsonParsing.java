@@ -73,7 +73,7 @@ public class ConsumptionGraphJsonParsing {
                 JSONObject clickedValue = json.getJSONObject(JSON_SELECTED_VALUE);
                 graphConsumption = parseGraphConsumption(clickedValue);
                 // The cluster comparison reuses the point's total consumption as the user's own
-                // consumption. The total is 0 when the point has no "totalConsumption".
+                // consumption. The total is -1 when the point has no "totalConsumption".
                 clusterDetail = parseClusterDetail(graphConsumption.jsonTotalConsumption, clickedValue);
             } else if (json.has(JSON_LAST_VALUE) && !json.isNull(JSON_LAST_VALUE)) {
                 JSONObject lastValue = json.getJSONObject(JSON_LAST_VALUE);
@@ -94,8 +94,8 @@ public class ConsumptionGraphJsonParsing {
      */
     private void setValues(GraphConsumption graphConsumption, ClusterDetail currentClusterDetail) {
         String currentJsonTime;
-        // -1 stays the total only when there is no point at all. A point without
-        // "totalConsumption" leaves the total at 0.
+        // -1 marks a missing total, whether the whole point or only its
+        // "totalConsumption" is absent.
         double currentTotalConsumption = -1;
         double currentJsonPrediction;
         boolean currentSelectedGoal;
@@ -185,7 +185,7 @@ public class ConsumptionGraphJsonParsing {
     }
 
     /**
-     * Missing fields keep the Java defaults: null time, 0 totals and prediction, and no selected
+     * Missing fields give null time, -1 total and prediction, and no selected
      * goal.
      */
     private static GraphConsumption parseGraphConsumption(JSONObject json) throws JSONException {
@@ -296,9 +296,9 @@ public class ConsumptionGraphJsonParsing {
 
     private static class GraphConsumption {
         String jsonTime;
-        double jsonTotalConsumption;
+        double jsonTotalConsumption = -1;
         List<DetailedConsumption> allIndex = new ArrayList<>();
-        double jsonPrediction;
+        double jsonPrediction = -1;
         boolean jsonSelectedGoal;
     }
 
