@@ -38,8 +38,10 @@ public class ConsumptionObjectiveGraphJsonParsing {
                 return;
             }
 
-            // Absent fields are not reset, so a time or prediction from an earlier parse can
+            // Absent fields are reset, so no time or prediction from an earlier parse can
             // remain.
+            data.setDateTime(null);
+            data.setPrediction(null);
             if (currentJsonData.has(JSON_TIME_VALUE) && !currentJsonData.isNull(JSON_TIME_VALUE)) {
                 data.setDateTime(new DateTime(currentJsonData.getString(JSON_TIME_VALUE)));
             }
