@@ -58,9 +58,10 @@ public class PowerGraphJsonParsing {
             isPmax = false;
             if (json.has(JSON_SELECTED_VALUE) && !json.isNull(JSON_SELECTED_VALUE)) {
                 JSONObject clickedObject = json.getJSONObject(JSON_SELECTED_VALUE);
-                // The clicked branch checks the keys but not JSON null. A null "y" makes getDouble
-                // throw a JSONException, which discards the whole parse.
-                if (clickedObject.has(JSON_X_VALUE) && clickedObject.has(JSON_Y_VALUE)) {
+                // The clicked branch checks the keys and JSON null, like the last-value branch.
+                if (clickedObject.has(JSON_X_VALUE) && clickedObject.has(JSON_Y_VALUE)
+                        && !clickedObject.isNull(JSON_X_VALUE)
+                        && !clickedObject.isNull(JSON_Y_VALUE)) {
                     jsonDate = clickedObject.getString(JSON_X_VALUE);
                     jsonValue = clickedObject.getDouble(JSON_Y_VALUE);
                 }
