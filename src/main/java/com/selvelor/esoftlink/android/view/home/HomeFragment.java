@@ -260,14 +260,14 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             displayPriceFragment = false;
         }
 
-        // The handler is null until the tab host is attached to a window, in which case no initial
-        // tab switch is posted.
-        if (tabHost != null && tabHost.getHandler() != null) {
+        // Posting to the tab host itself queues the initial tab switch until the host is attached
+        // to a window.
+        if (tabHost != null) {
             String finalTab = tab;
-            // Posted to the tab host's handler so the tab switch runs after the host is laid out;
+            // Posted to the tab host so the tab switch runs after the host is laid out;
             // the tag is copied to a final local because the lambda cannot capture the reassigned
             // variable.
-            tabHost.getHandler().post(() -> tabHost.setCurrentTabByTag(finalTab));
+            tabHost.post(() -> tabHost.setCurrentTabByTag(finalTab));
         }
         switchGraphOnSlidingPanel();
 
