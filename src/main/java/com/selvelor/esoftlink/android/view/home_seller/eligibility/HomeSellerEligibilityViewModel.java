@@ -141,6 +141,9 @@ public class HomeSellerEligibilityViewModel extends AndroidViewModel {
             }
         }
         if (temp != null) {
+            // The saved entry takes the password entered now, which may differ from the stored one.
+            temp.preSharedKey = String.format("\"%s\"", password);
+            wifiManager.updateNetwork(temp);
             return wifiManager.enableNetwork(temp.networkId, true) && wifiManager.reconnect();
         } else {
             WifiConfiguration config = new WifiConfiguration();
