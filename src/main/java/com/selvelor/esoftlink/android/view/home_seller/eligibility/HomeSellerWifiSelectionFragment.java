@@ -53,6 +53,8 @@ public class HomeSellerWifiSelectionFragment extends Fragment implements EslWifi
 
     private EslWifiManager eslWifiManager;
 
+    private boolean permissionRequested;
+
     private HomeSellerEligibilityViewModel homeSellerEligibilityViewModel;
 
     private LinearLayout wifiListLayout;
@@ -152,9 +154,10 @@ public class HomeSellerWifiSelectionFragment extends Fragment implements EslWifi
             // Both coarse and fine location must be granted; if either is missing, the user is
             // asked again.
             if (permissionCheckCoarse != PackageManager.PERMISSION_GRANTED || permissionCheckFine != PackageManager.PERMISSION_GRANTED) {
-                // When no rationale is due, the system will not show the prompt again, so the user
-                // is sent to app settings instead.
-                if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                // When the prompt was already requested and no rationale is due, the system will not
+                // show the prompt again, so the user is sent to app settings instead.
+                if (!permissionRequested || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    permissionRequested = true;
                     requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
                 } else {
                     showMissingPermissionDialog(requireActivity());
