@@ -28,11 +28,12 @@ public class HcConsumptionService extends AndroidViewModel {
     private final MutableLiveData<Pair<Boolean, UserConsumptionByCluster>> hcLiveData = new MutableLiveData<>();
     private final MutableLiveData<Pair<String, ClusterDetail>> clusterDetailLiveData = new MutableLiveData<>();
     /**
-     * One handler is shared by both fetch kinds, so any new fetch cancels whatever is still
-     * pending, whether it is a summary or a cluster-detail fetch.
+     * One handler is shared by both fetch kinds. A new summary fetch cancels whatever is still
+     * pending; a new cluster-detail fetch cancels only a pending cluster-detail fetch.
      */
     private final Handler refreshHandler = new Handler();
     private final Map<String, ClusterDetail> clusterDetailCache = new HashMap<>();
+    private Runnable pendingClusterFetch;
 
     public HcConsumptionService(@NonNull Application application) {
         super(application);
@@ -48,8 +49,10 @@ public class HcConsumptionService extends AndroidViewModel {
 
     void fetchHcClusterDetail(String clusterId, boolean withDelay) {
         HousingComparatorWebserviceClientAdapter wsAdapter = new HousingComparatorWebserviceClientAdapter(this.getApplication().getBaseContext());
-        refreshHandler.removeCallbacksAndMessages(null);
-        refreshHandler.postDelayed(() -> EslWebServiceTask.executeTask(clusterDetailLiveData, () -> {
+        if (pendingClusterFetch != null) {
+            refreshHandler.removeCallbacks(pendingClusterFetch);
+        }
+        pendingClusterFetch = () -> EslWebServiceTask.executeTask(clusterDetailLiveData, () -> {
                     Pair<Boolean, ClusterDetail> clusterDetail = wsAdapter.getClusterDetail(clusterId);
                     // Only a successful reply with a non-null detail is cached. On failure the
                     // pair still carries the clusterId, with a null or partial detail, so the
@@ -61,7 +64,8 @@ public class HcConsumptionService extends AndroidViewModel {
                         return Pair.create(clusterId, clusterDetail.second);
                     }
                     return Pair.create(clusterId, clusterDetail != null ? clusterDetail.second : null);
-                }),
+                });
+        refreshHandler.postDelayed(pendingClusterFetch,
                 withDelay ? DELAY_FOR_RETRY_IN_MS : 0);
     }
 
