@@ -137,14 +137,12 @@ public class BleAtomeActivationIssueStep1Activity extends AppCompatActivity impl
                 }
 
                 public void onFinish() {
-                    String time = textTimer.getText().toString();
-                    // The button is enabled only if the last tick displayed "00:00". The final
-                    // tick may land above 1 s, leaving "00:01" on screen, and then the button
-                    // stays disabled.
-                    if (time.equals("00:00")) {
-                        View nextButton = findViewById(R.id.next_button);
-                        nextButton.setEnabled(true);
-                    }
+                    // The countdown has run out. The final tick may land above 1 s, so the text
+                    // is set to "00:00" here and the button is enabled.
+                    barTimer.setProgress(0);
+                    textTimer.setText("00:00");
+                    View nextButton = findViewById(R.id.next_button);
+                    nextButton.setEnabled(true);
                 }
             }.start();
         } else {
