@@ -58,8 +58,10 @@ public class BleBtConfirmPairingActivity extends ConnectionActivity implements V
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // mBluetoothLeService is not null-checked here. It will throw if the service never bound.
-        mBluetoothLeService.disconnect();
+        // mBluetoothLeService is null if the service never bound.
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.disconnect();
+        }
         finish();
     }
 
@@ -101,6 +103,7 @@ public class BleBtConfirmPairingActivity extends ConnectionActivity implements V
         this.btnOk.setOnClickListener(this);
         this.txtMessage.setOnClickListener(this);
         findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.help).setOnClickListener(this);
 
         // Hidden until receivedGattActionServicesDiscovered reveals them. Only the spinner shows
         // in the meantime.
