@@ -39,6 +39,12 @@ public class BleBtConnectedActivity extends ConnectionActivity implements View.O
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        findViewById(R.id.help).setEnabled(true);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -107,7 +113,7 @@ public class BleBtConnectedActivity extends ConnectionActivity implements View.O
                 break;
 
             case R.id.help:
-                // Disabled to stop double launches. Nothing in this class enables it again.
+                // Disabled to stop double launches. It is enabled again in onResume.
                 arg0.setEnabled(false);
                 intent = new Intent(BleBtConnectedActivity.this, SettingsFaqActivity.class);
                 intent.putExtra("EXPANDED_CATEGORY_IDS", new int[]{5});
