@@ -450,6 +450,10 @@ public class BleBtConnectionActivity extends ConnectionActivity implements View.
 		protected void onPostExecute(Integer statusCode) {
 			super.onPostExecute(statusCode);
 
+			final BleBtConnectionActivity activity = this.activityReference.get();
+			if (activity == null || activity.isFinishing() || activity.isDestroyed())
+				return;
+
 			if (statusCode != null) {
 				if (statusCode != 0) {
 					if (statusCode <= 111)
