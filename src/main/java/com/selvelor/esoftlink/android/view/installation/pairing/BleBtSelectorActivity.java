@@ -295,6 +295,8 @@ public class BleBtSelectorActivity extends ConnectionActivity {
                 startActivity(currentIntent);
             });
 
+            atomeNotFoundDialog.setOnCancelListener(dialog -> atomeNotFoundDialog = null);
+
             atomeNotFoundDialog.show();
 
             // Widens the dialog to 90% of the screen width, e.g. 972 px on a 1080 px screen;
@@ -414,8 +416,8 @@ public class BleBtSelectorActivity extends ConnectionActivity {
                     List<BluetoothDevice> devicesToRemove = new ArrayList<>();
                     for (BluetoothDevice device : mLeDeviceListAdapter.getmLeDevices()) {
                         DateTime deviceDiscovered = mLeDeviceListAdapter.getDevicesMap().get(device);
-                        // Example: a device first seen at 10:00:00 is dropped after 10:01:00,
-                        // since its discovery time is never refreshed by later scan results.
+                        // Example: a device last seen at 10:00:00 is dropped after 10:01:00,
+                        // since later scan results refresh its time.
                         if (deviceDiscovered.plusMillis(BLUETOOTH_SCAN_WINDOW).isBefore(DateTime.now())) {
                             devicesToRemove.add(device);
                         }
@@ -570,9 +572,9 @@ public class BleBtSelectorActivity extends ConnectionActivity {
     }
 
     /**
-     * List model for found Atomes: mLeDevices keeps display order, devicesMap holds first-seen
-     * time for expiry, devicesRssi holds signal strength at discovery; all three are changed
-     * together.
+     * List model for found Atomes: mLeDevices keeps display order, devicesMap holds last-seen
+     * time for expiry, devicesRssi holds signal strength at discovery; all three are added and
+     * removed together.
      */
     protected class LeDeviceListAdapter extends BaseAdapter {
         private int selectedPositionItem = -1;
@@ -604,8 +606,8 @@ public class BleBtSelectorActivity extends ConnectionActivity {
                 }
             }
             if (isAtome) {
-                // Returns false for a device already listed, so its first-seen time and RSSI are
-                // not updated on later results.
+                // Returns false for a device already listed; its last-seen time is refreshed
+                // but its RSSI is not updated on later results.
                 if (!mLeDevices.contains(device)) {
                     mLeDevices.add(device);
                     devicesMap.put(device, DateTime.now());
@@ -613,6 +615,7 @@ public class BleBtSelectorActivity extends ConnectionActivity {
 
                     return true;
                 }
+                devicesMap.put(device, DateTime.now());
             }
 
             return false;
