@@ -63,6 +63,7 @@ public class BleFindLinkyActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
+        findViewById(R.id.help).setEnabled(true);
 
         // The strings are built in onResume, so the text is refreshed each time the screen returns
         // to the foreground.
