@@ -203,8 +203,11 @@ public class BleIntroActivity extends ConnectionActivity implements View.OnClick
      * so the result does not reflect a choice made in it.
      */
     public boolean isBluetoothEnabled() {
-        // getDefaultAdapter returns null on devices without Bluetooth, which would throw here.
+        // getDefaultAdapter returns null on devices without Bluetooth, which then count as off.
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        if (bluetooth == null) {
+            return false;
+        }
         if (!bluetooth.isEnabled()) {
             bleIcon.setColorFilter(grayFilter);
             next.setEnabled(false);
