@@ -56,6 +56,9 @@ public class BleWaitingActivity extends AppCompatActivity implements View.OnClic
             link.setText(R.string.atome_synchronize_blue_led);
         }
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         startTimer();
     }
 
@@ -141,6 +144,9 @@ public class BleWaitingActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         finish();
     }
 
