@@ -61,9 +61,9 @@ public class WifiListAdapter extends ArrayAdapter<WifiAp> {
         pos = null;
         if (wifiList != null && !wifiList.isEmpty()){
             for (int  i =0; i < wifiList.size();i++){
-              // Throws if an entry has a null SSID. When idWifi is null no entry matches and pos
+              // An entry with a null SSID never matches. When idWifi is null no entry matches and pos
               // stays null.
-              if (wifiList.get(i).getSSID().equals(idWifi) ){
+              if (idWifi != null && idWifi.equals(wifiList.get(i).getSSID()) ){
                   pos = i;
                   break;
               }
