@@ -123,8 +123,8 @@ public class BleInstallationErrorWrongAccountActivity extends AppCompatActivity 
         String ref = (!TextUtils.isEmpty(referenceToUse))?referenceToUse:PreferencesUtils.getInstance().getSubscriptionId(getApplicationContext());
         for (Subscription subScr : subscriptions) {
             // There is no break, so if several subscriptions share the reference the last one
-            // wins. A null reference on an entry throws.
-            if (subScr.getReference().equals(ref)) sub = subScr;
+            // wins. An entry with a null reference is skipped.
+            if (subScr.getReference() != null && subScr.getReference().equals(ref)) sub = subScr;
         }
 
 
