@@ -72,7 +72,7 @@ public class LinkyOpeningVideoActivity extends AppCompatActivity
         }
         // commitAllowingStateLoss lets the commit go through even if state has already been saved,
         // at the cost of possibly losing it on restore.
-        getSupportFragmentManager().beginTransaction().add(R.id.installlinky_youtubeview, youtubeVideoFragment).
+        getSupportFragmentManager().beginTransaction().replace(R.id.installlinky_youtubeview, youtubeVideoFragment).
                 commitAllowingStateLoss();
         initWireAlreadyPresentView();
     }
