@@ -53,9 +53,16 @@ public class AreaValueFragment extends WizardFragment implements View.OnClickLis
                 return;
             }
 
-            // Values of 7 or less are rejected with the same message as zero; parseInt throws on
-            // non-numeric or out-of-range text, which the empty check above does not catch.
-            if (Integer.parseInt(areaText.getText().toString()) <= 7) {
+            // Values of 7 or less are rejected with the same message as zero; non-numeric or
+            // out-of-range text, which the empty check above does not catch, is rejected the same way.
+            int area;
+            try {
+                area = Integer.parseInt(areaText.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), R.string.area_value_zero, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (area <= 7) {
                 Toast.makeText(getActivity(), R.string.area_value_zero, Toast.LENGTH_SHORT).show();
                 return;
             }
