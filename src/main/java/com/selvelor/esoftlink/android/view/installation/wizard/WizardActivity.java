@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -359,6 +360,13 @@ public class WizardActivity extends HarmonyFragmentActivity {
         @Override
         public Fragment getItem(int position) {
             return pages.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            pages.set(position, fragment);
+            return fragment;
         }
 
         @Override
