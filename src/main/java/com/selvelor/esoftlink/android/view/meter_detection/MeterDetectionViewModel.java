@@ -14,6 +14,7 @@ import com.selvelor.esoftlink.android.data.utils.EslWebServiceTask;
 import java.util.function.Supplier;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MeterDetectionViewModel extends AndroidViewModel {
 
@@ -22,6 +23,7 @@ public class MeterDetectionViewModel extends AndroidViewModel {
     private final MutableLiveData<ErlState> erlStateLiveData = new MutableLiveData<>();
     private final ProbeWebServiceClientAdapter probeWebServiceClientAdapter;
     private final AtomicBoolean isAllowToPerformRefresh = new AtomicBoolean(false);
+    private final AtomicInteger refreshGeneration = new AtomicInteger();
     private final Handler refreshHandler;
     private final Runnable refreshRunnable;
 
@@ -33,13 +35,17 @@ public class MeterDetectionViewModel extends AndroidViewModel {
         // polls never overlap. Each new poll starts only after the previous one has ended plus the
         // delay.
         this.refreshRunnable = () -> EslWebServiceTask.executeTask(erlStateLiveData, new Supplier<ErlState>() {
+            private final int generation = refreshGeneration.get();
+
             @Override
             public ErlState get() {
                 ErlState result = getErlState();
                 // Read after the fetch, so a stop that arrives during a request prevents the next
                 // poll from being scheduled.
-                if (isAllowToPerformRefresh.get()) {
-                    refreshHandler.postDelayed(refreshRunnable, REFRESH_DELAY_IN_MS);
+                synchronized (isAllowToPerformRefresh) {
+                    if (isAllowToPerformRefresh.get() && generation == refreshGeneration.get()) {
+                        refreshHandler.postDelayed(refreshRunnable, REFRESH_DELAY_IN_MS);
+                    }
                 }
                 return result;
             }
@@ -50,9 +56,12 @@ public class MeterDetectionViewModel extends AndroidViewModel {
      * Stops first so that repeated calls never leave two polling chains running.
      */
     public void refreshErlState() {
-        stopRefreshingErlState();
-        isAllowToPerformRefresh.set(true);
-        refreshHandler.post(refreshRunnable);
+        synchronized (isAllowToPerformRefresh) {
+            stopRefreshingErlState();
+            refreshGeneration.incrementAndGet();
+            isAllowToPerformRefresh.set(true);
+            refreshHandler.post(refreshRunnable);
+        }
     }
 
     public void stopRefreshingErlState() {
