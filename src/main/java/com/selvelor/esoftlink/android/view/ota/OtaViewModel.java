@@ -177,9 +177,9 @@ public class OtaViewModel extends AndroidViewModel {
         boolean isLoaded = false;
         if (bluetoothLeService != null) {
             BleOtaCharacteristics otaCharacteristics = loadGattServices(bluetoothLeService.getSupportedGattServices());
-            // This path has no null guard: when the service list is null or empty,
-            // loadGattServices returns null and this line throws.
-            isLoaded = otaCharacteristics.areAllCharacteristicRegistered();
+            // When the service list is null or empty, loadGattServices returns null and the
+            // result stays false.
+            isLoaded = otaCharacteristics != null && otaCharacteristics.areAllCharacteristicRegistered();
         }
 
         return isLoaded;
