@@ -430,7 +430,7 @@ public class PowerFragment extends HarmonyStatusFragment {
     private void manageBlinkAnimation(double currentPower, double subscriptionPower) {
         // The flag keeps the blink from restarting on every measure while power stays above 130 %,
         // and stops it only once power drops back.
-        if (currentPower >= subscriptionPower * 1.3) {
+        if (subscriptionPower > 0 && currentPower >= subscriptionPower * 1.3) {
             if (!isBlinkAnimationRunning) {
                 PowerAnimationUtil.blinkView(levelView);
             }
