@@ -137,7 +137,9 @@ public class PriceCalendarGraphFragment extends GraphFragment {
                         SignalPriceManager.getSortedPricePeriodWithSignalPrices(getContext(), loadedPeriodForCurrentDay, myPrices));
 
                 // statusInfoFragment is null if the child fragment was not found in onViewCreated.
-                statusInfoFragment.setPriceOption(myLoadedPeriodForCurrentDay);
+                if (statusInfoFragment != null) {
+                    statusInfoFragment.setPriceOption(myLoadedPeriodForCurrentDay);
+                }
             }
         }
     }
