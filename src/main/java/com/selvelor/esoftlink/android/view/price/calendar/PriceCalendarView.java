@@ -405,7 +405,7 @@ public class PriceCalendarView extends View {
         final int drawingAreaHeight = (int) (DRAWING_AREA_HEIGHT * getHeight());
         Pair<RectF, PricePeriod> lastPair = null;
 
-        if (this.priceToDisplay != null) {
+        if (this.priceToDisplay != null && !this.priceToDisplay.isEmpty()) {
 
             // Reset each draw because drawHour receives this Paint and may change its colour.
             hourText.setColor(getResources().getColor(R.color.brownish_grey));
@@ -538,6 +538,8 @@ public class PriceCalendarView extends View {
             // The first layout after displayPeriod. The selector is created here, and the later
             // clamps and first-draw centring in onDraw position it.
             plistWithSize = initializeListOfPeriodsWithRectF();
+            nextFocusedItemPosition = Math.max(0, Math.min(nextFocusedItemPosition, plistWithSize.size() - 1));
+            currentSelected = nextFocusedItemPosition;
 
             final Pair<RectF, PricePeriod> currentSelectedPair = plistWithSize.get(nextFocusedItemPosition);
 
@@ -943,7 +945,7 @@ public class PriceCalendarView extends View {
                 && dateTime != null
                 && pricePeriod != null
                 && (dateTime.getMinuteOfDay()) >= (pricePeriod.getStart().getMinuteOfDay())
-                && (dateTime.getMinuteOfDay()) <= (pricePeriod.getEnd().getMinuteOfDay()));
+                && (dateTime.getMinuteOfDay()) <= (pricePeriod.getEnd().getMinuteOfDay() == 0 ? 24 * 60 : pricePeriod.getEnd().getMinuteOfDay()));
     }
 
     /**
