@@ -59,6 +59,7 @@ public class SignalPriceBandeau extends EslView {
 
     public void hide() {
         stopCurrentAnimation();
+        currentDisplayedList = null;
         setVisibility(GONE);
     }
 
@@ -189,7 +190,8 @@ public class SignalPriceBandeau extends EslView {
     }
 
     private int calculateTextWidth(Pair<SignalPrice.Type, SignalPrice> signalPricePair) {
-        return (int) scrollingText1.getPaint().measureText(buildMessage(signalPricePair));
+        String message = buildMessage(signalPricePair);
+        return message == null ? 0 : (int) scrollingText1.getPaint().measureText(message);
     }
 
     private void updateTextViewForSignalPrice(TextView textView, Pair<String, Integer> pair) {
