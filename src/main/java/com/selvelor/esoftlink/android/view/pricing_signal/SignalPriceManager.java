@@ -112,7 +112,7 @@ public class SignalPriceManager {
                     // So for an overlapping period, the part after the signal, then the signal,
                     // then the part before it are pushed in that order. After the final reverse,
                     // the list comes out descending.
-                    if (signalPricePeriod.getEnd().isBefore(getPricePeriodDate(pricePeriod.getEnd()))) {
+                    if (pricePeriod.getEnd() == null || signalPricePeriod.getEnd().isBefore(getPricePeriodDate(pricePeriod.getEnd()))) {
                         // Challenge : on coupe la pricePeriod normale en deux
                         PricePeriod pricePeriodFirstPart = clone(pricePeriod);
                         pricePeriodFirstPart.setStart(getPricePeriodDate(signalPricePeriod.getEnd()));
@@ -124,7 +124,7 @@ public class SignalPriceManager {
                         currentPeriodNotAdded = false;
                         pricePeriodsResult.add(0, signalPricePeriod);
                     }
-                    if (signalPricePeriod.getStart().isAfter(getPricePeriodDate(pricePeriod.getStart()))) {
+                    if (pricePeriod.getStart() == null || signalPricePeriod.getStart().isAfter(getPricePeriodDate(pricePeriod.getStart()))) {
                         // Challenge : on coupe la pricePeriod normale en deux
                         PricePeriod pricePeriodFirstPart = clone(pricePeriod);
                         pricePeriodFirstPart.setEnd(getPricePeriodDate(signalPricePeriod.getStart()));
