@@ -55,9 +55,11 @@ public class SettingListAdapter extends ArrayAdapter<SettingRowItem>{
 			holder.txtTitle.setText(rowItem.getLabel());
 			convertView.setTag(holder);
 			final SwitchCompat mySwitch = convertView.findViewById(R.id.setting_switch);
+			mySwitch.setChecked(rowItem.isSelected());
 			// A click listener rather than a checked-change listener, so a setChecked call from
 			// code does not echo back to the handler.
 			mySwitch.setOnClickListener(v -> {
+				rowItem.setSelected(mySwitch.isChecked());
 				if(handler != null) {
 					// Passes the list position, not the item id; the receiver compares it to 1,
 					// which matches only while the push row stays second.
