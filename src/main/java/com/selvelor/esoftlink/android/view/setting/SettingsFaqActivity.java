@@ -161,6 +161,9 @@ public class SettingsFaqActivity extends ESoftLinkActivity implements View.OnCli
             // step with the expanded content. This entry takes priority, and the scroll to the
             // first expanded widget is skipped.
             findViewById(R.id.faq5_title_layout).performClick();
+            // The requested ids are cleared so that a later onStart leaves the user's state alone.
+            this.expandedCategoriesId = null;
+            this.firstFaqWidgetToFocus = null;
         } else if (this.firstFaqWidgetToFocus != null) {
             ScrollView scrollView = findViewById(R.id.faq_scrollview);
             // Waits 250 ms before scrolling, and only scrolls if a widget is still marked. The
