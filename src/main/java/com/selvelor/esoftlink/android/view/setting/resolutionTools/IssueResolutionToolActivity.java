@@ -2,6 +2,7 @@ package com.selvelor.esoftlink.android.view.setting.resolutionTools;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -206,6 +207,14 @@ public class IssueResolutionToolActivity extends AppCompatActivity implements Pe
         @Override
         public Fragment getItem(int position) {
             return pages.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Keep the list pointing at the instance the pager actually shows, including restored ones.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            pages.set(position, fragment);
+            return fragment;
         }
 
         @Override
