@@ -121,9 +121,13 @@ public class IssueResolutionToolPage14Fragment extends Fragment implements View.
                     // so both agree on the meter type.
                     isMonoPhase = !isMonoPhase;
                     activity.updateMeterType(isMonoPhase);
-                    // switchVideo dereferences youtubeVideoFragment, so the link must only be
-                    // clicked while the player exists, that is while the page is visible.
-                    switchVideo();
+                    // switchVideo dereferences youtubeVideoFragment, so the player is created first
+                    // when an early visibility hint left none.
+                    if (youtubeVideoFragment == null) {
+                        initYoutubePlayer();
+                    } else {
+                        switchVideo();
+                    }
                     break;
 
                 case R.id.youtube_bug_link:
