@@ -244,7 +244,7 @@ public class TutorialActivity extends HarmonyFragmentActivity {
         pages.add(GenericTutorialFragment.newInstance(Gravity.CENTER,
                 R.string.home_comparator_text, R.string.home_comparator_tutorial_p2_message, R.drawable.bg_tuto_home_comparator_p2));
         pages.add(GenericTutorialFragment.newInstance(Gravity.BOTTOM,
-                R.string.home_comparator_text, R.string.environmental_impact_tutorial_p3_message, R.drawable.bg_tuto_home_comparator_p3));
+                R.string.home_comparator_text, R.string.home_comparator_tutorial_p3_message, R.drawable.bg_tuto_home_comparator_p3));
     }
 
     private void initExpertModeTutorial() {
