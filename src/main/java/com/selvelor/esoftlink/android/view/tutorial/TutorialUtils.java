@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -22,17 +25,22 @@ public class TutorialUtils {
      */
     private static TutorialChoiceDialogFragment currentDialogDisplayed;
     private static final Object synchroObject = new Object();
+    private static final Map<View, Runnable> pendingVisibilityChecks = new WeakHashMap<>();
 
 
     public static void showNotGreenTutorialWithChoicePopupIfVisible(final View viewToTest, final Context context, final FragmentManager childFragmentManager, final TutorialActivity.TutorialType tutoToDisplay, int backpressStategy, boolean isNotGreenEdfContract) {
 
         if (FlavorUtil.isFrMarket() && viewToTest != null) {
-            // Clears every pending callback on the view's handler, not only an earlier check, so
-            // repeated calls collapse into one delayed check.
-            viewToTest.getHandler().removeCallbacksAndMessages(null);
+            // Cancels only the earlier check posted for this view, so repeated calls collapse
+            // into one delayed check.
+            Runnable previousCheck = pendingVisibilityChecks.remove(viewToTest);
+            if (previousCheck != null) {
+                viewToTest.removeCallbacks(previousCheck);
+            }
             // The 50 ms delay lets layout settle before getGlobalVisibleRect decides whether the
             // view is on screen.
-            viewToTest.postDelayed(() -> {
+            Runnable visibilityCheck = () -> {
+                pendingVisibilityChecks.remove(viewToTest);
 
                 Rect r = new Rect();
                 boolean isVisible = viewToTest.getGlobalVisibleRect(r);
@@ -51,7 +59,9 @@ public class TutorialUtils {
                     showTutorialWithChoicePopupIfNeeded(context, childFragmentManager, tutoToDisplay, backpressStategy);
                 }
 
-            }, 50);
+            };
+            pendingVisibilityChecks.put(viewToTest, visibilityCheck);
+            viewToTest.postDelayed(visibilityCheck, 50);
         }
     }
 
