@@ -63,7 +63,7 @@ public class VideoPlayerMonoTriphaseActivity extends AppCompatActivity implement
 
         // Allows the commit even if state was already saved, accepting that the fragment may be
         // lost on restore.
-        getSupportFragmentManager().beginTransaction().add(R.id.video_youtube_view, youtubeVideoFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.video_youtube_view, youtubeVideoFragment).commitAllowingStateLoss();
     }
 
     @Override

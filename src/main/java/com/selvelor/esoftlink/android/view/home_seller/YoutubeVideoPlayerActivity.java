@@ -53,9 +53,9 @@ public class YoutubeVideoPlayerActivity extends ESoftLinkActivity implements You
 
         youtubeVideoFragment = YoutubePlayerFragmentImpl.newInstance(this, youtubeVideoId);
 
-        // commitAllowingStateLoss lets the add go through even if state was already saved, at the
+        // commitAllowingStateLoss lets the replace go through even if state was already saved, at the
         // cost of losing it on restore.
-        getSupportFragmentManager().beginTransaction().add(R.id.video_youtube_view, youtubeVideoFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.video_youtube_view, youtubeVideoFragment).commitAllowingStateLoss();
     }
 
     /**

@@ -64,9 +64,9 @@ public class PutBackMeterHoodActivity extends AppCompatActivity implements View.
                 youtubeVideoFragment = YoutubePlayerFragmentImpl.newInstance(this, "2JrBvVXXb64");
             }
 
-            // commitAllowingStateLoss lets the add go through even after state has been saved, at
+            // commitAllowingStateLoss lets the replace go through even after state has been saved, at
             // the cost of possibly losing it on restore.
-            getSupportFragmentManager().beginTransaction().add(R.id.putbackmeterhood_youtubeview, youtubeVideoFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(R.id.putbackmeterhood_youtubeview, youtubeVideoFragment).commitAllowingStateLoss();
         }
     }
 

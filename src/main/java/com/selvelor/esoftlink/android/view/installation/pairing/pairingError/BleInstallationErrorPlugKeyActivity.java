@@ -132,9 +132,9 @@ public class BleInstallationErrorPlugKeyActivity extends AppCompatActivity imple
                 youtubeVideoFragment = YoutubePlayerFragmentImpl.newInstance(this, Constants.YOUTUBE_LINK_PLUG_ATOME);
             }
 
-            // commitAllowingStateLoss lets the add go ahead even if the state has already been
+            // commitAllowingStateLoss lets the replace go ahead even if the state has already been
             // saved.
-            getSupportFragmentManager().beginTransaction().add(R.id.video_youtube_view, youtubeVideoFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(R.id.video_youtube_view, youtubeVideoFragment).commitAllowingStateLoss();
             btnNext.setEnabled(true);
             link.setVisibility(View.VISIBLE);
         }

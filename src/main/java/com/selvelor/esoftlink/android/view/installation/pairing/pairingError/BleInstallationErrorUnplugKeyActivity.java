@@ -119,7 +119,7 @@ public class BleInstallationErrorUnplugKeyActivity extends AppCompatActivity imp
                 link.setText(R.string.installation_error_unplug_key_link_tri);
                 youtubeVideoFragment = YoutubePlayerFragmentImpl.newInstance(this, "1fxqwaAHBjo");
             }
-            getSupportFragmentManager().beginTransaction().add(R.id.video_youtube_view, youtubeVideoFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(R.id.video_youtube_view, youtubeVideoFragment).commitAllowingStateLoss();
             btnNext.setEnabled(true);
             link.setVisibility(View.VISIBLE);
         }
