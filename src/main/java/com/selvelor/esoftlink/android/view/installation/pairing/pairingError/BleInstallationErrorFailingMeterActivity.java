@@ -59,8 +59,8 @@ public class BleInstallationErrorFailingMeterActivity extends AppCompatActivity 
                 finish();
                 break;
             case R.id.help:
-                // Disabled so repeated taps do not open several FAQ screens. Nothing here enables
-                // it again.
+                // Disabled so repeated taps do not open several FAQ screens. It is enabled again
+                // in onResume.
                 v.setEnabled(false);
                 Intent intent = new Intent(this, SettingsFaqActivity.class);
                 intent.putExtra("EXPANDED_CATEGORY_IDS", new int[]{5});  // id  of category
@@ -81,5 +81,9 @@ public class BleInstallationErrorFailingMeterActivity extends AppCompatActivity 
         }
     }
 
-
+    @Override
+    protected void onResume() {
+        super.onResume();
+        findViewById(R.id.help).setEnabled(true);
+    }
 }

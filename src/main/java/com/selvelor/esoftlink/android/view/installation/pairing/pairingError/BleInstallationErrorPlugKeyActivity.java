@@ -179,4 +179,10 @@ public class BleInstallationErrorPlugKeyActivity extends AppCompatActivity imple
         youtubeBugLink.setVisibility(View.VISIBLE);
         youtubeView.setVisibility(View.INVISIBLE);
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        findViewById(R.id.help).setEnabled(true);
+    }
 }

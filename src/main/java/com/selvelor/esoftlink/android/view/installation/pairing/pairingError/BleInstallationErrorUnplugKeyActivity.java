@@ -156,4 +156,10 @@ public class BleInstallationErrorUnplugKeyActivity extends AppCompatActivity imp
         youtubeBugLink.setVisibility(View.VISIBLE);
         youtubeView.setVisibility(View.INVISIBLE);
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        findViewById(R.id.help).setEnabled(true);
+    }
 }

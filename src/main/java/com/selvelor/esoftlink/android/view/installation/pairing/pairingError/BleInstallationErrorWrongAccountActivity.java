@@ -62,6 +62,7 @@ public class BleInstallationErrorWrongAccountActivity extends AppCompatActivity 
     @Override
     public void onResume() {
         super.onResume();
+        findViewById(R.id.help).setEnabled(true);
         reloadSubscriptions();
     }
 

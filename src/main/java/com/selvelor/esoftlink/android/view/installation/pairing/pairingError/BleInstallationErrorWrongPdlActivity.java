@@ -65,8 +65,8 @@ public class BleInstallationErrorWrongPdlActivity extends AppCompatActivity impl
                 break;
 
             case R.id.help:
-                // Disabled so repeated taps cannot open several FAQ screens; it is not re-enabled
-                // here.
+                // Disabled so repeated taps cannot open several FAQ screens; it is enabled again
+                // in onResume.
                 v.setEnabled(false);
                 Intent intent = new Intent(BleInstallationErrorWrongPdlActivity.this, SettingsFaqActivity.class);
                 // Asks the FAQ screen to open with category 5 expanded.
@@ -124,5 +124,11 @@ public class BleInstallationErrorWrongPdlActivity extends AppCompatActivity impl
         tvDetails.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        findViewById(R.id.help).setEnabled(true);
     }
 }

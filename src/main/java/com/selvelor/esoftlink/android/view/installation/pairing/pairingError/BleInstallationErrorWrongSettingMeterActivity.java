@@ -49,8 +49,8 @@ public class BleInstallationErrorWrongSettingMeterActivity extends AppCompatActi
                 break;
 
             case R.id.help:
-                // Disabled to stop repeated taps from stacking FAQ screens; it is not re-enabled
-                // here.
+                // Disabled to stop repeated taps from stacking FAQ screens; it is enabled again
+                // in onResume.
                 v.setEnabled(false);
                 Intent intent = new Intent(BleInstallationErrorWrongSettingMeterActivity.this, SettingsFaqActivity.class);
                 // Opens the FAQ with category 5 expanded, as the wrong-PDL screen does.
@@ -66,5 +66,11 @@ public class BleInstallationErrorWrongSettingMeterActivity extends AppCompatActi
                 finish();
                 break;
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        findViewById(R.id.help).setEnabled(true);
     }
 }
