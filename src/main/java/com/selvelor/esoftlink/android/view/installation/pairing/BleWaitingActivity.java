@@ -101,10 +101,8 @@ public class BleWaitingActivity extends AppCompatActivity implements View.OnClic
                 }
 
                 public void onFinish() {
-                    // Advances only if the last tick displayed 00:00.
-                    if (textTimer.getText().equals("00:00")) {
-                        gotoNextStep();
-                    }
+                    // The countdown has run out, whatever the last tick displayed.
+                    gotoNextStep();
                 }
             }.start();
         } else {
