@@ -294,7 +294,9 @@ public class BleBtConnectionActivity extends ConnectionActivity implements View.
 	@Override
 	public void onBackPressed() {
 		onBackPressed = true;
-		mBluetoothLeService.disconnect();
+		if (mBluetoothLeService != null) {
+			mBluetoothLeService.disconnect();
+		}
 		finish();
 	}
 
@@ -358,7 +360,9 @@ public class BleBtConnectionActivity extends ConnectionActivity implements View.
 
 	@Override
 	public void onDialogClosed() {
-		mBluetoothLeService.disconnect();
+		if (mBluetoothLeService != null) {
+			mBluetoothLeService.disconnect();
+		}
 		finish();
 	}
 
