@@ -276,6 +276,7 @@ public class SettingsActivity extends ESoftLinkActivity implements AdapterView.O
 	}
 
 	public void setPushSwitchSettingRowItem(boolean aState) {
+		((SettingRowItem) mListView.getItemAtPosition(1)).setSelected(aState);
 		if (mListView.getChildAt(1) != null ) {
 			SwitchCompat s = mListView.getChildAt(1).findViewById(R.id.setting_switch);
 			if (s != null ) {
