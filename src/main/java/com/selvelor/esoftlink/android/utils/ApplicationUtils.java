@@ -435,7 +435,7 @@ public class ApplicationUtils {
 
                         if (subscriptionId != null) {
                             for (Subscription subscription : subscriptions) {
-                                if (subscription.getReference().equals(subscriptionId)) {
+                                if (subscriptionId.equals(subscription.getReference())) {
                                     getSubscriptionDetails(activityWeakReference.get(), subscription, cid);
                                     return;
                                 }
