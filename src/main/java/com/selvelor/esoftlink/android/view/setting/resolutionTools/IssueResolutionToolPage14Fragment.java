@@ -172,10 +172,10 @@ public class IssueResolutionToolPage14Fragment extends Fragment implements View.
 
     /**
      * Returns false when the back press was used to leave full screen, true when the caller may go
-     * back; the player must exist when this is called.
+     * back.
      */
     public boolean onBackPressed() {
-        if (youtubeVideoFragment.getFullScreen()) {
+        if (youtubeVideoFragment != null && youtubeVideoFragment.getFullScreen()) {
             youtubeVideoFragment.setFullScreen(false);
             return false;
         }
