@@ -19,6 +19,7 @@ import com.selvelor.esoftlink.android.view.tutorial.TutorialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class RolesRoutingTest {
@@ -48,6 +49,8 @@ public class RolesRoutingTest {
         // an unknown role is asked to update the app and is let in neither now nor at the next start
         assertEquals(LoginActivity.class, SignInTest.signIn("pro@example.com", "Pro-2026").getClass());
         AppFlow.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        // and, as at a sign-out, the phone keeps neither the user nor the credentials
+        assertEquals(-1, (int) PreferencesUtils.getInstance().getUserId(RuntimeEnvironment.getApplication()));
         assertEquals(LoginActivity.class, AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN)).getClass());
     }
 }

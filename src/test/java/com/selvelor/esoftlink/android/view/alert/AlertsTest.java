@@ -250,6 +250,10 @@ public class AlertsTest {
         service.onMessageReceived(push("Repartition", "notificationType", "110"));
         Intent[] typed = Shadows.shadowOf(shown(home, "Repartition").contentIntent).getSavedIntents();
         assertEquals(110, typed[typed.length - 1].getIntExtra(ManageNotificationOpeningActivity.EXTRA_NOTIFICATION_TYPE, -1));
+        // a later push of another type leaves the earlier notification's type as it was
+        service.onMessageReceived(push("Depassement", "notificationType", "3"));
+        typed = Shadows.shadowOf(shown(home, "Repartition").contentIntent).getSavedIntents();
+        assertEquals(110, typed[typed.length - 1].getIntExtra(ManageNotificationOpeningActivity.EXTRA_NOTIFICATION_TYPE, -1));
 
         int count = Shadows.shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).size();
         Bundle dataOnly = new Bundle();

@@ -1,6 +1,8 @@
 package com.selvelor.esoftlink.android.view.home_seller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -80,6 +82,16 @@ public class HomeSellerTest {
 
         Activity again = AppFlow.launch(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(HomeSellerMenuActivity.class, again.getClass());
+    }
+
+    @Test
+    public void customersWifiPageFirstAsksForTheLocationPermission() {
+        Activity menu = SignInTest.signIn("seller@example.com", "Seller-2026");
+        menu.findViewById(R.id.hs_register_new_user).performClick();
+        Activity eligibility = AppFlow.follow(menu);
+        assertEquals(HomeSellerUserEligibilityActivity.class, eligibility.getClass());
+        assertNotNull(Shadows.shadowOf(eligibility).getLastRequestedPermission());
+        assertFalse(AppFlow.dialogTexts().contains(eligibility.getString(R.string.vad_eligibility_wifi_refuse_permission_message)));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Year;
 import java.time.ZoneId;
@@ -77,6 +78,10 @@ public class HousingComparatorTest {
     static void answer(Activity wizard) {
         tap(wizard, R.id.housingtype_house_background, R.id.housingtype_button_next);
         tap(wizard, R.id.housingtype_buildingtype_background, R.id.buildingtype_button_next);
+        // an area too long for a number is refused as a zero area is
+        ((EditText) wizard.findViewById(R.id.areavalue)).setText("99999999999");
+        tap(wizard, R.id.areavalue_button_next);
+        assertEquals(wizard.getString(R.string.area_value_zero), ShadowToast.getTextOfLatestToast());
         ((EditText) wizard.findViewById(R.id.areavalue)).setText("120");
         tap(wizard, R.id.areavalue_button_next);
         ((Spinner) wizard.findViewById(R.id.peoplecount_spinner)).setSelection(1);

@@ -60,6 +60,7 @@ import com.selvelor.esoftlink.android.view.installation.pairing.BleWifiSelectorA
 import com.selvelor.esoftlink.android.view.installation.pairing.PairingStepsInfoActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.PutBackMeterHoodActivity;
 import com.selvelor.esoftlink.android.view.installation.pairing.WifiThankActivity;
+import com.selvelor.esoftlink.android.view.setting.SettingsFaqActivity;
 import com.selvelor.esoftlink.stubs.atome.AtomeKey;
 import com.selvelor.esoftlink.stubs.rest.RestServerStandIn;
 
@@ -176,6 +177,8 @@ public class PairingTest {
         Activity screen = click(activation(key), R.id.next_button, BleBtConfirmPairingActivity.class);
         assertTrue(text(screen), text(screen).contains(screen.getString(R.string.ble_bt_selector_auto_confirmation, "Atome-5A7A",
                 screen.getString(R.string.blue_led))));
+        // help opens the FAQ
+        click(screen, R.id.help, SettingsFaqActivity.class);
         return click(screen, R.id.ok_button, BleBtConnectedActivity.class);
     }
 

@@ -313,7 +313,12 @@ public class SettingsTest {
         prompt.requireView().findViewById(R.id.tuto_button_action_see).performClick();
         Activity tutorial = AppFlow.follow(comparator);
         assertEquals(TutorialActivity.class, tutorial.getClass());
-        assertEquals(3, ((ViewPager) tutorial.findViewById(R.id.pager)).getAdapter().getCount());
+        ViewPager pager = tutorial.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        // its last page tells of the comparison, not of the environmental impact
+        pager.setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppFlow.textsOf(currentPage(pager)).contains(tutorial.getString(R.string.home_comparator_tutorial_p3_message)));
     }
 
     // ----- rules and error paths -----
