@@ -294,7 +294,9 @@ public class BleBtConnectionActivity extends ConnectionActivity implements View.
 	@Override
 	public void onBackPressed() {
 		onBackPressed = true;
-		mBluetoothLeService.disconnect();
+		if (mBluetoothLeService != null) {
+			mBluetoothLeService.disconnect();
+		}
 		finish();
 	}
 
@@ -358,7 +360,9 @@ public class BleBtConnectionActivity extends ConnectionActivity implements View.
 
 	@Override
 	public void onDialogClosed() {
-		mBluetoothLeService.disconnect();
+		if (mBluetoothLeService != null) {
+			mBluetoothLeService.disconnect();
+		}
 		finish();
 	}
 
@@ -449,6 +453,10 @@ public class BleBtConnectionActivity extends ConnectionActivity implements View.
 		@Override
 		protected void onPostExecute(Integer statusCode) {
 			super.onPostExecute(statusCode);
+
+			final BleBtConnectionActivity activity = this.activityReference.get();
+			if (activity == null || activity.isFinishing() || activity.isDestroyed())
+				return;
 
 			if (statusCode != null) {
 				if (statusCode != 0) {

@@ -56,6 +56,9 @@ public class BleWaitingActivity extends AppCompatActivity implements View.OnClic
             link.setText(R.string.atome_synchronize_blue_led);
         }
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         startTimer();
     }
 
@@ -98,10 +101,8 @@ public class BleWaitingActivity extends AppCompatActivity implements View.OnClic
                 }
 
                 public void onFinish() {
-                    // Advances only if the last tick displayed 00:00.
-                    if (textTimer.getText().equals("00:00")) {
-                        gotoNextStep();
-                    }
+                    // The countdown has run out, whatever the last tick displayed.
+                    gotoNextStep();
                 }
             }.start();
         } else {
@@ -141,6 +142,9 @@ public class BleWaitingActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         finish();
     }
 

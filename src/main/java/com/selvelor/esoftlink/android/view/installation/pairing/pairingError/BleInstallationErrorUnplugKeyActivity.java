@@ -119,7 +119,7 @@ public class BleInstallationErrorUnplugKeyActivity extends AppCompatActivity imp
                 link.setText(R.string.installation_error_unplug_key_link_tri);
                 youtubeVideoFragment = YoutubePlayerFragmentImpl.newInstance(this, "1fxqwaAHBjo");
             }
-            getSupportFragmentManager().beginTransaction().add(R.id.video_youtube_view, youtubeVideoFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(R.id.video_youtube_view, youtubeVideoFragment).commitAllowingStateLoss();
             btnNext.setEnabled(true);
             link.setVisibility(View.VISIBLE);
         }
@@ -155,5 +155,11 @@ public class BleInstallationErrorUnplugKeyActivity extends AppCompatActivity imp
     public void onPlayVideoFailure() {
         youtubeBugLink.setVisibility(View.VISIBLE);
         youtubeView.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        findViewById(R.id.help).setEnabled(true);
     }
 }
