@@ -281,8 +281,8 @@ public class HomeActivity extends ESoftLinkActivity implements ViewPager.OnPageC
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (requestCode == 534
-                && resultCode == 958) {
+        if (requestCode == HousingComparatorActivity.REQUEST_CODE_HOUSING_COMPARATOR
+                && resultCode == HousingComparatorActivity.RESULT_CODE_HOUSING_COMPARATOR_SHOW_GRAPH) {
             Constants.ActionType graphToDisplay;
             // With no result data, the day consumption graph is used by default.
             if (data == null) {
@@ -292,7 +292,7 @@ public class HomeActivity extends ESoftLinkActivity implements ViewPager.OnPageC
             }
             displayConsumptionFragmentWithAction(graphToDisplay, true);
         }
-        if (requestCode == 783 && resultCode == 784) {
+        if (requestCode == ExpertModeActivity.REQUEST_CODE_EXPERT_MODE_SHOW_HC && resultCode == ExpertModeActivity.RESULT_CODE_EXPERT_MODE_SHOW_HC) {
             launchHousingComparator(true,
                     data == null ? Constants.ActionType.CONSUMPTION_WIDGET_WITH_GRAPH_DAY : (Constants.ActionType) data.getSerializableExtra(RESULT_EXPERT_DISPLAY_HC_GRAPH_INDEX),
                     data == null ? "" : data.getStringExtra(RESULT_EXPERT_DISPLAY_HC_CLUSTER_ID));
@@ -323,11 +323,11 @@ public class HomeActivity extends ESoftLinkActivity implements ViewPager.OnPageC
                 ((HomeFragment) viewPagerAdapter.getItem(1)).onBackPressed();
             }
             tabHost.postDelayed(() -> {
-                startActivityForResult(comparatorIntent, 534);
+                startActivityForResult(comparatorIntent, HousingComparatorActivity.REQUEST_CODE_HOUSING_COMPARATOR);
                 overridePendingTransition(R.anim.anim_slide_from_left, R.anim.anim_slide_to_right);
             }, 450);
         } else {
-            startActivityForResult(comparatorIntent, 534);
+            startActivityForResult(comparatorIntent, HousingComparatorActivity.REQUEST_CODE_HOUSING_COMPARATOR);
         }
     }
 
@@ -625,8 +625,8 @@ public class HomeActivity extends ESoftLinkActivity implements ViewPager.OnPageC
         if (tabHost != null && expertModeGraphPair != null) {
             tabHost.postDelayed(() -> {
                 Intent expertModeIntent = ExpertModeActivity.newIntent(HomeActivity.this, expertModeGraphPair.first, expertModeGraphPair.second);
-                // The result comes back in onActivityResult under request code 783.
-                startActivityForResult(expertModeIntent, 783);
+                // The result comes back in onActivityResult.
+                startActivityForResult(expertModeIntent, ExpertModeActivity.REQUEST_CODE_EXPERT_MODE_SHOW_HC);
                 overridePendingTransition(R.anim.anim_slide_in_up, R.anim.anim_hold);
             }, 150);
         }

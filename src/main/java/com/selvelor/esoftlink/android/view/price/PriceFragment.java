@@ -331,15 +331,14 @@ public class PriceFragment extends HarmonyStatusFragment {
 
     private void openPriceCalendar() {
         Intent intent = new Intent(getContext(), PriceCalendarActivity.class);
-        // Request code 1 is matched in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Constants.PRICE_CALENDAR_REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A successful return from the calendar asks the host to show the price screen; the host
         // is assumed to be HomeActivity and the cast fails otherwise.
-        if (requestCode == 1 &&
+        if (requestCode == Constants.PRICE_CALENDAR_REQUEST_CODE &&
                 resultCode == Activity.RESULT_OK &&
                 getActivity() != null) {
             ((HomeActivity) getActivity()).displayPriceFragment();

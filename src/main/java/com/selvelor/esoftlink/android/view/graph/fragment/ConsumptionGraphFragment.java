@@ -767,7 +767,7 @@ public class ConsumptionGraphFragment extends GraphFragment implements AdapterVi
                     if (getActivity() != null) {
                         // In standard mode the host is cast to HomeActivity. In expert mode the
                         // request is returned to the calling activity, which reads these extras
-                        // and result code 784. The result code and extra keys must match what the
+                        // and the result code. The result code and extra keys must match what the
                         // caller expects.
                         if (!PreferencesUtils.getInstance().isUserExpertModeOn(getActivity())) {
                             ((HomeActivity)getActivity()).launchHousingComparator(true,
@@ -779,7 +779,7 @@ public class ConsumptionGraphFragment extends GraphFragment implements AdapterVi
                             resultIntent.putExtra("RESULT_EXPERT_DISPLAY_HC_GRAPH_INDEX", HousingComparatorUtils.getGraphIndexAssociatedWithHousingComparatorPeriod(Constants.CONSUMPTION_GRAPH_TAB[intervalTab.getSelectedTabPosition()]));
                             resultIntent.putExtra("RESULT_EXPERT_DISPLAY_HC_CLUSTER_ID", cluster.getClusterId());
                             getActivity().setResult(
-                                    784,
+                                    ExpertModeActivity.RESULT_CODE_EXPERT_MODE_SHOW_HC,
                                     resultIntent);
                             getActivity().finish();
                             // The slide-out animation runs after finish, so the screen closes

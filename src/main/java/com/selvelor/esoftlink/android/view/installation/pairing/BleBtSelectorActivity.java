@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.harmony.view.ConnectionActivity;
 import com.selvelor.esoftlink.android.utils.Router;
 
@@ -317,9 +318,9 @@ public class BleBtSelectorActivity extends ConnectionActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 4 is the Bluetooth enable prompt from initDeviceList; declining it closes the
+        // The Bluetooth enable prompt comes from initDeviceList; declining it closes the
         // screen because scanning cannot start.
-        if (requestCode == 4 && resultCode == RESULT_CANCELED) {
+        if (requestCode == Constants.REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -391,7 +392,7 @@ public class BleBtSelectorActivity extends ConnectionActivity {
         // Checks if Bluetooth is enabled on the device.
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 4);
+            startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
 
         } else {
             // Init list view for devices
