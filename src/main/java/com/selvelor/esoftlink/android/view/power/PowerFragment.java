@@ -33,6 +33,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.entity.Measure;
 import com.selvelor.esoftlink.android.entity.NotificationPreferences;
 import com.selvelor.esoftlink.android.harmony.view.HarmonyStatusFragment;
@@ -315,7 +316,7 @@ public class PowerFragment extends HarmonyStatusFragment {
         layoutParams3.width= ConstraintLayout.LayoutParams.MATCH_PARENT;
         // subscribedPower here is already the subscribed value × 1.3, so the ratio is 1/1.3 ≈ 0.77
         // of the bulb plus 0.024, whatever the subscription.
-        layoutParams3.height= getHeightForValue(levelView, (subscribedPower / (1.3 * subscribedPower)) + 0.024) + minMaxThresholdLineHeight;
+        layoutParams3.height= getHeightForValue(levelView, (subscribedPower / (Constants.FILTERED_POWER_LIMIT_FACTOR * subscribedPower)) + 0.024) + minMaxThresholdLineHeight;
         guideSubscribed.requestLayout();
         guideSubscribed.refreshDrawableState();
     }
@@ -361,20 +362,20 @@ public class PowerFragment extends HarmonyStatusFragment {
             if (currentPower >= 0 && currentPower < 0.8 * subscribedPower) {
                 lightView.setStateLow();
                 levelView.setStateLow();
-                updateGradientLevel(levelView, (currentPower / (subscribedPower * 1.3)) + 0.024, false);
+                updateGradientLevel(levelView, (currentPower / (subscribedPower * Constants.FILTERED_POWER_LIMIT_FACTOR)) + 0.024, false);
             } else if (currentPower >= 0.8 * subscribedPower && currentPower < 1.0 * subscribedPower) {
                 lightView.setStateNormal();
                 levelView.setStateNormal();
-                updateGradientLevel(levelView, (currentPower / (subscribedPower * 1.3)) + 0.024, false);
+                updateGradientLevel(levelView, (currentPower / (subscribedPower * Constants.FILTERED_POWER_LIMIT_FACTOR)) + 0.024, false);
             } else if (currentPower >= 1.0 * subscribedPower) {
                 // The warning becomes visible only at or above 130 % of the subscription. Between
                 // 100 % and 130 % it is hidden even though the state is high.
-                boolean isCutoffRisk = currentPower >= 1.3 * subscribedPower;
+                boolean isCutoffRisk = currentPower >= Constants.FILTERED_POWER_LIMIT_FACTOR * subscribedPower;
                 setWarningText(false);
                 hideFailureRiskWarningInfo(!isCutoffRisk);
                 lightView.setStateHigh();
                 levelView.setStateHigh();
-                updateGradientLevel(levelView, (currentPower / (subscribedPower * 1.3)) + 0.024, isCutoffRisk);
+                updateGradientLevel(levelView, (currentPower / (subscribedPower * Constants.FILTERED_POWER_LIMIT_FACTOR)) + 0.024, isCutoffRisk);
             }
         }
 
@@ -397,15 +398,15 @@ public class PowerFragment extends HarmonyStatusFragment {
         else {
             // A 60 s or 30 s limit only changes the state when power is at or above 130 %. Any
             // other limit value at that level gives the generic cutoff risk.
-            boolean is60sCutoffRisk = measure.getTimeLimitBeforePowerFailure() == 60
-                    && measure.getLast() >= measure.getSubscribed() * 1.3;
+            boolean is60sCutoffRisk = measure.getTimeLimitBeforePowerFailure() == Constants.FILTERED_POWER_CUTOFF_RISK_60S
+                    && measure.getLast() >= measure.getSubscribed() * Constants.FILTERED_POWER_LIMIT_FACTOR;
 
-            boolean is30sCutoffRisk = measure.getTimeLimitBeforePowerFailure() == 30
-                    && measure.getLast() >= measure.getSubscribed() * 1.3;
+            boolean is30sCutoffRisk = measure.getTimeLimitBeforePowerFailure() == Constants.FILTERED_POWER_CUTOFF_RISK_30S
+                    && measure.getLast() >= measure.getSubscribed() * Constants.FILTERED_POWER_LIMIT_FACTOR;
 
             if (is60sCutoffRisk) onStatusUpdated(CUTOFF_60S_RISK);
             else if (is30sCutoffRisk) onStatusUpdated(CUTOFF_30S_RISK);
-            else if (measure.getLast() >= measure.getSubscribed() * 1.3)
+            else if (measure.getLast() >= measure.getSubscribed() * Constants.FILTERED_POWER_LIMIT_FACTOR)
                 onStatusUpdated(CUTOFF_RISK);
             else onStatusUpdated(HIGH);
         }
@@ -414,7 +415,7 @@ public class PowerFragment extends HarmonyStatusFragment {
     private void updateBulbOverlays(Measure measure) {
         // The bulb's full scale is 130 % of the subscribed power, the same scale used for the
         // gradient fill and the cutoff threshold.
-        defineHeightLevelsOverlay(measure.getSubscribed() * 1.3, measure.getCustomMin(), measure.getCustomMax());
+        defineHeightLevelsOverlay(measure.getSubscribed() * Constants.FILTERED_POWER_LIMIT_FACTOR, measure.getCustomMin(), measure.getCustomMax());
         if (shouldDisplayMinThreshold) {
             // Negative custom values are shown as 0. A value of exactly 0 also prints as 0.
             minValueTV.setText(Html.fromHtml(getString(R.string.power_min_label, String.format("%.0f", measure.getCustomMin() <= 0 ? 0 : measure.getCustomMin()))));
@@ -430,7 +431,7 @@ public class PowerFragment extends HarmonyStatusFragment {
     private void manageBlinkAnimation(double currentPower, double subscriptionPower) {
         // The flag keeps the blink from restarting on every measure while power stays above 130 %,
         // and stops it only once power drops back.
-        if (subscriptionPower > 0 && currentPower >= subscriptionPower * 1.3) {
+        if (subscriptionPower > 0 && currentPower >= subscriptionPower * Constants.FILTERED_POWER_LIMIT_FACTOR) {
             if (!isBlinkAnimationRunning) {
                 PowerAnimationUtil.blinkView(levelView);
             }

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.MeasureWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.entity.Measure;
 import com.selvelor.esoftlink.android.entity.NotificationPreferences;
@@ -838,7 +839,7 @@ public class ManageAlertFragment extends Fragment implements AlertPopup.AlertPop
                     // 6000 gives 6000 and 7800. The product is truncated, so 6001 gives 7801.
                     if (idClickedView == ALERT_PREVENTION_CUSTOM_MIN_POWER_ID_VIEW || idClickedView == ALERT_PREVENTION_CUSTOM_MAX_POWER_ID_VIEW) {
                         setMaxValueForViewIfPossible(ALERT_PREVENTION_CUSTOM_MIN_POWER_ID_VIEW, (int) measure.getSubscribed());
-                        setMaxValueForViewIfPossible(ALERT_PREVENTION_CUSTOM_MAX_POWER_ID_VIEW, (int) ((int) measure.getSubscribed() * 1.3));
+                        setMaxValueForViewIfPossible(ALERT_PREVENTION_CUSTOM_MAX_POWER_ID_VIEW, (int) ((int) measure.getSubscribed() * Constants.FILTERED_POWER_LIMIT_FACTOR));
                         ((ManageAlertFragment) fragmentReference.get()).openPopup(idClickedView);
                     }
                 } else {

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Group;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.entity.Measure;
 import com.selvelor.esoftlink.android.utils.FlavorUtil;
 import com.selvelor.esoftlink.android.view.expert_mode.widgets.utils.PowerExpertGaugeUtils;
@@ -173,19 +174,19 @@ public class PowerExpertHomeItem extends AExpertHomeItemView {
             powerRiskTextView.setTextColor(getResources().getColor(R.color.brownish_grey));
         }
         // D. CutOff 60s
-        else if (measure.getTimeLimitBeforePowerFailure() == 60 && measure.getLast() >= measure.getSubscribed() * 1.3) {
+        else if (measure.getTimeLimitBeforePowerFailure() == Constants.FILTERED_POWER_CUTOFF_RISK_60S && measure.getLast() >= measure.getSubscribed() * Constants.FILTERED_POWER_LIMIT_FACTOR) {
             powerRiskTextView.setText(getResources().getString(R.string.charge_cutoff_60s_state_explaination));
             powerRiskTextView.setTextColor(getResources().getColor(R.color.cherry));
             powerWarnImageView.setVisibility(VISIBLE);
         }
         // E. CutOff 30s
-        else if (measure.getTimeLimitBeforePowerFailure() == 30 && measure.getLast() >= measure.getSubscribed() * 1.3) {
+        else if (measure.getTimeLimitBeforePowerFailure() == Constants.FILTERED_POWER_CUTOFF_RISK_30S && measure.getLast() >= measure.getSubscribed() * Constants.FILTERED_POWER_LIMIT_FACTOR) {
             powerRiskTextView.setText(getResources().getString(R.string.charge_cutoff_30s_state_explaination));
             powerRiskTextView.setTextColor(getResources().getColor(R.color.cherry));
             powerWarnImageView.setVisibility(VISIBLE);
         }
         // F. CutOff  Default
-        else if (measure.getLast() >= measure.getSubscribed() * 1.3) {
+        else if (measure.getLast() >= measure.getSubscribed() * Constants.FILTERED_POWER_LIMIT_FACTOR) {
             powerRiskTextView.setText(getResources().getString(R.string.power_failure_risk_label));
             powerRiskTextView.setTextColor(getResources().getColor(R.color.cherry));
             powerWarnImageView.setVisibility(VISIBLE);

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +18,7 @@ public class PowerExpertGaugeUtils {
     public static GaugeLevel getGaugeLevel(double instantPower, double subscribedPower) {
         double lowLevelTransition = subscribedPower * 0.8;
         double mediumLevelTransition = subscribedPower * 1;
-        double highLevelTransition = subscribedPower * 1.3;
+        double highLevelTransition = subscribedPower * Constants.FILTERED_POWER_LIMIT_FACTOR;
 
         double level1Transition;
 
