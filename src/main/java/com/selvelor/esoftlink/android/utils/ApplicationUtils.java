@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.ProbeWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.SubscriptionWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.UserWebServiceClientAdapter;
@@ -101,7 +102,7 @@ public class ApplicationUtils {
         PreferencesUtils.getInstance().setHasResettedConnection(activity.getApplicationContext(), false);
         final String eligibilityResult = getLastEligibilityResult(activity.getApplicationContext(), subscription);
         PreferencesUtils.getInstance().setHasSelectConnection(activity.getApplicationContext(), subscription.isErlPaired());
-        if (subscription.isErlPaired() && subscription.getErlState() == 0) {
+        if (subscription.isErlPaired() && subscription.getErlState() == Constants.ERL_STATE_DISCONNECTED) {
             PreferencesUtils.getInstance().setHasResettedConnection(activity.getApplicationContext(), true);
         }
 

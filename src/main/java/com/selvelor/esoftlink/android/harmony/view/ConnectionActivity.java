@@ -78,7 +78,7 @@ public abstract class ConnectionActivity extends ESoftLinkActivity {
 
     private int getStateDelayValue = 1000;
     private Handler autoUpdate;
-    private Integer erlState = -1;
+    private Integer erlState = Constants.ERL_STATE_UNKNOWN;
     private Observer<String> reconnectionObserver = this::onTokenChanged;
     protected String deviceAddress = null;
     protected String deviceName = null;
@@ -102,23 +102,23 @@ public abstract class ConnectionActivity extends ESoftLinkActivity {
 
             if (!InstallationViewModel.INSTANCE.isOtaRequested()) {
                 // The stored state is read before updateERLStateValue refreshes it. This lets the
-                // code detect a transition into state 2 and send "ATOME09" once per transition
-                // instead of on every poll.
+                // code detect a transition into the connected state and send "ATOME09" once per
+                // transition instead of on every poll.
                 Integer currentErlState = PreferencesUtils.getInstance().getErlState(ConnectionActivity.this);
                 updateERLStateValue();
-                // Only 0, 1 and 2 are handled; the initial -1 or any other value leaves the screen
-                // unchanged until the next poll.
+                // Only the three real states are handled; the initial unknown state or any other
+                // value leaves the screen unchanged until the next poll.
                 switch (erlState) {
-                    case 2:
-                        if (currentErlState != 2) {
+                    case Constants.ERL_STATE_CONNECTED:
+                        if (currentErlState != Constants.ERL_STATE_CONNECTED) {
                             sendEligibilityStatus("ATOME09");
                         }
                         launchConnectedERL();
                         break;
-                    case 1:
+                    case Constants.ERL_STATE_PENDING:
                         launchPendingERL();
                         break;
-                    case 0:
+                    case Constants.ERL_STATE_DISCONNECTED:
                         launchDisconnectedERL();
                         break;
                 }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.entity.Subscription;
 import com.selvelor.esoftlink.android.utils.ApplicationUtils;
 
@@ -54,14 +55,14 @@ public class ContractListAdapter extends ArrayAdapter<Subscription> {
             ((ImageView) convertView.findViewById(R.id.next_icon)).setImageResource(R.drawable.ic_find_right_holo_light);
             // May be null, and every branch that reads it checks for null before comparing.
             String mState = ApplicationUtils.getLastEligibilityResult(getContext(),subscription);
-            // Status order matters: a paired device in state 2 is "connected", a paired device in
-            // any other state is "installed", and only unpaired subscriptions fall through to the
-            // eligibility checks.
-            if (subscription.getErlState() != null && subscription.isErlPaired() != null && subscription.getErlState() == 2 && subscription.isErlPaired()) {
+            // Status order matters: a paired device in the connected state is "connected", a
+            // paired device in any other state is "installed", and only unpaired subscriptions
+            // fall through to the eligibility checks.
+            if (subscription.getErlState() != null && subscription.isErlPaired() != null && subscription.getErlState() == Constants.ERL_STATE_CONNECTED && subscription.isErlPaired()) {
                 statusText.setText(context.getString(R.string.manage_contract_connected));
                 statusText.setTextColor(ResourcesCompat.getColor(context.getResources(),R.color.leaf,null));
                 statusIcon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(),R.drawable.ic_contract_connected,null));
-            } else if (subscription.getErlState() != null && subscription.isErlPaired() != null && subscription.getErlState()!= 2 && subscription.isErlPaired()) {
+            } else if (subscription.getErlState() != null && subscription.isErlPaired() != null && subscription.getErlState()!= Constants.ERL_STATE_CONNECTED && subscription.isErlPaired()) {
                 statusText.setText(context.getString(R.string.manage_contract_installed));
                 statusText.setTextColor(ResourcesCompat.getColor(context.getResources(),R.color.dark_green,null));
                 statusIcon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(),R.drawable.ic_contract_installed,null));

@@ -499,8 +499,8 @@ public class DataDownloadActivity extends ConnectionActivity {
                 final boolean hasShowQuiz = PreferencesUtils.getInstance().hasShowQuiz(activity.getApplicationContext());
                 subscription.setWizardPassed(hasShowQuiz); //here if wizard passed we should send true if not false
                 subscription.setReference(PreferencesUtils.getInstance().getSubscriptionId(activity.getApplicationContext()));
-                // State 2 means the meter was detected.
-                subscription.setErlState(2); //send directly state 2:meter detected
+                // The connected state means the meter was detected.
+                subscription.setErlState(Constants.ERL_STATE_CONNECTED);
                 // Only the local preference is written here; the result is true whenever the
                 // activity was still alive.
                 isUpdated = true;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.ProbeWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.data.utils.EslWebServiceTask;
 import com.selvelor.esoftlink.android.utils.ApplicationUtils;
@@ -87,13 +88,13 @@ public class HomeSellerMenuActivity extends ESoftLinkActivity {
             final int erlState = probeWebServiceClientAdapter.getErlState();
             dismissProgressDialog();
 
-            if (erlState == -1) {
+            if (erlState == Constants.ERL_STATE_UNKNOWN) {
                 // Restore the home seller token and refresh the continue button
                 HomeSellerUtils.resetHomeSellerAuthTokenIfPossible(this);
                 // The task runs off the main thread, so the view update is posted to the UI
                 // thread.
                 runOnUiThread(this::updateContinueButtonState);
-            } else if (erlState == 2) {
+            } else if (erlState == Constants.ERL_STATE_CONNECTED) {
                 // Paired erl
                 HomeSellerUtils.setErlPaired(this, true);
                 runOnUiThread(() -> Router.gotoHome(this));
