@@ -2,6 +2,7 @@ package com.selvelor.esoftlink.android.data.utils;
 
 import android.content.Context;
 
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.RestClient;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.android.view.home_seller.HomeSellerUtils;
@@ -57,11 +58,11 @@ public class OkHttpClientAuthenticationInterceptor implements Interceptor {
         if (!PreferencesUtils.getInstance().isUserLogout(context)
                 && (response.code() == 403 || response.code() == 302
                 || !RestClient.isAuthTokenValid(PreferencesUtils.getInstance().getAuthToken(context)))
-                && nbRetryRefreshToken < 5) {
+                && nbRetryRefreshToken < Constants.NB_RETRY_AUTH_TOKEN_REFRESH) {
             if (HomeSellerUtils.isUserBypassTokenUsed(context, PreferencesUtils.getInstance().getAuthToken(context))) {
                 HomeSellerUtils.removeUserBypassToken(context);
                 // Bypass token rejected: drop it and stop retrying
-                nbRetryRefreshToken = 5;
+                nbRetryRefreshToken = Constants.NB_RETRY_AUTH_TOKEN_REFRESH;
                 return response;
             }
 
@@ -73,7 +74,7 @@ public class OkHttpClientAuthenticationInterceptor implements Interceptor {
             response.close();
             response = chain.proceed(builder.build());
         } else {
-            if (nbRetryRefreshToken >= 5) {
+            if (nbRetryRefreshToken >= Constants.NB_RETRY_AUTH_TOKEN_REFRESH) {
                 PreferencesUtils.getInstance().setAuthToken(context, "LOGOUT_USER_TOKEN");
             } else {
                 nbRetryRefreshToken = 0;
