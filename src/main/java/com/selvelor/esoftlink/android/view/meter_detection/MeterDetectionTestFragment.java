@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.meter_detection.MeterDetectionResult;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
 import com.selvelor.esoftlink.android.utils.Router;
@@ -154,7 +155,7 @@ public class MeterDetectionTestFragment extends Fragment implements
         meterDetectionWebCall.setVisibility(View.GONE);
         // Success needs both HTTP 200 and a positive detection. The flag is stored locally and,
         // for home sellers, also through HomeSellerUtils.
-        if (result.statusCode == 200 && result.detected) {
+        if (result.statusCode == Constants.METER_DETECTION_WS_SUCCESS && result.detected) {
             PreferencesUtils.getInstance().setIsMeterDetectionValidated(activity, true);
             meterDetectionTimerView.setVisibility(View.GONE);
             meterDetectionAction.setVisibility(View.GONE);
@@ -172,7 +173,7 @@ public class MeterDetectionTestFragment extends Fragment implements
                         }
 
                     });
-        } else if (result.statusCode == 200
+        } else if (result.statusCode == Constants.METER_DETECTION_WS_SUCCESS
                 && meterDetectionTestViewModel.getCycleNumber()
                 < meterDetectionTestViewModel.getMeterDetectionMaxCycle()) {
             meterDetectionTestViewModel.nextStep();
