@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.api.ConfigApi;
 import com.selvelor.esoftlink.android.entity.WifiAp;
 import com.selvelor.esoftlink.android.utils.SntpClient;
@@ -330,7 +331,7 @@ public class EslWifiDiagnosticManager {
                     ownCanTest = InetAddress.getByName(ConfigApi.getInternetCheckHost());
                     // isReachable can fail where ICMP is blocked, so a second check with
                     // WifiUtils.isReachable follows.
-                    networkIsConnected = ownCanTest.isReachable(2000);
+                    networkIsConnected = ownCanTest.isReachable(Constants.DIAG_DEFAULT_TIMEOUT);
                 } catch (IOException e) {
                     networkIsConnected = false;
                 }
@@ -344,7 +345,7 @@ public class EslWifiDiagnosticManager {
 
             try {
                 ownCanTest = InetAddress.getByName(ConfigApi.getHost());
-                networkCanReachServer = ownCanTest.isReachable(2000);
+                networkCanReachServer = ownCanTest.isReachable(Constants.DIAG_DEFAULT_TIMEOUT);
             } catch (IOException e) {
                 networkCanReachServer = false;
             }
@@ -360,7 +361,7 @@ public class EslWifiDiagnosticManager {
                 socket.setSoTimeout(2000);
                 // The first send happens only after the first 2-second receive timeout; with 3
                 // resends the loop lasts about 8 seconds when nothing answers.
-                DatagramPacket packet = new DatagramPacket("Server Ok".getBytes(), "Server Ok".getBytes().length, InetAddress.getByName(ConfigApi.getHost()), 5685);
+                DatagramPacket packet = new DatagramPacket("Server Ok".getBytes(), "Server Ok".getBytes().length, InetAddress.getByName(ConfigApi.getHost()), Constants.DIAG_UDP_PORT);
                 byte[] buf = new byte[32];
                 DatagramPacket receiver = new DatagramPacket(buf, buf.length);
                 int nbCallLimit = 0;
@@ -375,7 +376,7 @@ public class EslWifiDiagnosticManager {
                             networkAllowsUDP = true;
                         }
                     }catch(SocketTimeoutException soe){
-                        if(nbCallLimit < 3){
+                        if(nbCallLimit < Constants.DIAG_MAX_UDP_RETRY){
                             nbCallLimit++;
                             socket.send(packet);
                         }else{
@@ -393,7 +394,7 @@ public class EslWifiDiagnosticManager {
             }
 
             SntpClient sntpClient = new SntpClient();
-            if (sntpClient.requestTime(ConfigApi.POOL_NTP_0, 2000)) {
+            if (sntpClient.requestTime(ConfigApi.POOL_NTP_0, Constants.DIAG_DEFAULT_TIMEOUT)) {
                 networkCanResolveNTP0 = true;
                 // Current NTP time is the NTP reading plus the elapsed-realtime ticks since it was
                 // taken; e.g. a reading at tick 1000 and now 1500 adds 500 ms.
@@ -403,7 +404,7 @@ public class EslWifiDiagnosticManager {
                 Math.abs((new Period(ntpClock, dateTime)).getMillis());
             }
 
-            if (sntpClient.requestTime(ConfigApi.POOL_NTP_1, 2000)) {
+            if (sntpClient.requestTime(ConfigApi.POOL_NTP_1, Constants.DIAG_DEFAULT_TIMEOUT)) {
                 networkCanResolveNTP1 = true;
                 long now = sntpClient.getNtpTime() + SystemClock.elapsedRealtime() - sntpClient.getNtpTimeReference();
                 DateTime ntpClock = new DateTime(now);
