@@ -298,7 +298,7 @@ public class ManageAlertFragment extends Fragment implements AlertPopup.AlertPop
         currentGroupView = inflateAlertGroupPanel(rootView, alertType, true);
         int firmWareVersion = PreferencesUtils.getInstance().getFirmwareVersion(getContext());
         // The operation group is only shown from firmware 1050101 on
-        if (firmWareVersion >= 1050101) {
+        if (firmWareVersion >= Constants.MIN_FIRMWARE_VERSION_FOR_ALERT_UNPLUG) {
             currentGroupView.setVisibility(View.VISIBLE);
         } else {
             currentGroupView.setVisibility(View.GONE);

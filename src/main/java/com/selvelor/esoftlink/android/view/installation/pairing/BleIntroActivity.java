@@ -22,6 +22,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.ProbeWebServiceClientAdapter;
 import com.selvelor.esoftlink.android.entity.Probe;
 import com.selvelor.esoftlink.android.entity.Subscription;
@@ -316,13 +317,13 @@ public class BleIntroActivity extends ConnectionActivity implements View.OnClick
                         // In every other version-0 case the new process is used.
                         if (subscription != null && !PreferencesUtils.getInstance().isHomeSeller(BleIntroActivity.this) && PreferencesUtils.getInstance().isTdeUser(BleIntroActivity.this)) {
                             String serialNumber = subscription.getSerialNumber();
-                            if (ConversionUtils.formatSerialNumberToCompare(activityWeakReference.get(), serialNumber) >= 1824) {
+                            if (ConversionUtils.formatSerialNumberToCompare(activityWeakReference.get(), serialNumber) >= Constants.MIN_SERIAL_NUMBER_FOR_NEW_INSTALL_PROCESS) {
                                 isNewProcess = true; // Install automatique
                             }
                         } else {
                             isNewProcess = true; // Install automatique
                         }
-                    } else if (probe.getFirmwareVersion() >= 1060001) { // Nouveau firmware install automatique
+                    } else if (probe.getFirmwareVersion() >= Constants.MIN_FIRMWARE_VERSION_FOR_NEW_INSTALL_PROCESS) { // Nouveau firmware install automatique
                         isNewProcess = true;
                     }
                 } else { // En cas d'erreur on zappe l'install manuelle
