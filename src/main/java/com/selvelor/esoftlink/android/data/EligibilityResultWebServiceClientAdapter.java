@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.selvelor.esoftlink.android.ESoftLinkApplication;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.api.ConfigApi;
 import com.selvelor.esoftlink.android.data.api.HttpClientBuilderFactory;
 import com.selvelor.esoftlink.android.data.base.EligibilityResultWebServiceClientAdapterBase;
@@ -116,8 +117,8 @@ public class EligibilityResultWebServiceClientAdapter extends EligibilityResultW
 
             int type = 0;
 
-            // Only meter types 1 to 3 are sent as is, anything else is reported as 0
-            if (meterType == 1 || meterType == 2 || meterType == 3) {
+            // Only the three known meter types are sent as is, anything else is reported as 0
+            if (meterType == Constants.MONOPHASE_METER_TYPE || meterType == Constants.TRIPHASE_METER_TYPE || meterType == Constants.NO_METER_TYPE) {
                 type = meterType;
             }
 

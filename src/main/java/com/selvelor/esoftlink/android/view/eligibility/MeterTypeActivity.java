@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.worker.eligibility.EligibilityPhaseWorker;
 import com.selvelor.esoftlink.android.utils.EligibilityUtils;
 import com.selvelor.esoftlink.android.utils.PreferencesUtils;
@@ -25,9 +26,9 @@ public class MeterTypeActivity extends  AppCompatActivity implements View.OnClic
         // Restores a cached choice by simulating the click, which sends the phase event and moves
         // straight to the next screen.
         final int cacheMeterType = PreferencesUtils.getInstance().getMeterType(this);
-        if(cacheMeterType == 1) {
+        if(cacheMeterType == Constants.MONOPHASE_METER_TYPE) {
             findViewById(R.id.monophase_meter_iv).performClick();
-        } else if(cacheMeterType == 2) {
+        } else if(cacheMeterType == Constants.TRIPHASE_METER_TYPE) {
             findViewById(R.id.triphase_meter_iv).performClick();
         }
     }
@@ -48,12 +49,12 @@ public class MeterTypeActivity extends  AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.monophase_meter_iv:
-                meterType = 1;
+                meterType = Constants.MONOPHASE_METER_TYPE;
                 EligibilityUtils.sendEligibilityPhase(EligibilityPhaseWorker.ELIGIBILITY_PHASE.EL_STEP09_1);
                 launchNextActivity();
                 break;
             case R.id.triphase_meter_iv:
-                meterType = 2;
+                meterType = Constants.TRIPHASE_METER_TYPE;
                 EligibilityUtils.sendEligibilityPhase(EligibilityPhaseWorker.ELIGIBILITY_PHASE.EL_STEP09_3);
                 launchNextActivity();
                 break;
@@ -66,8 +67,8 @@ public class MeterTypeActivity extends  AppCompatActivity implements View.OnClic
     public void launchNextActivity() {
         EligibilityUtils.sendEligibilityMeterType(meterType);
         Intent intent = new Intent(this, OpenLinkyActivity.class);
-        // True for every type but 2, e.g. meterType 1 gives true and 2 gives false.
-        intent.putExtra("EXTRA_METER_TYPE", (meterType != 2));
+        // True for every type but three-phase.
+        intent.putExtra("EXTRA_METER_TYPE", (meterType != Constants.TRIPHASE_METER_TYPE));
         startActivity(intent);
         finish();
     }

@@ -47,9 +47,8 @@ public class LinkyOpeningVideoActivity extends AppCompatActivity
         if (context != null) {
             // Assumes a stored subscription with a probe; either being null throws here.
             int meterType = PreferencesUtils.getInstance().getSubscription(app.getApplicationContext()).getProbe().getMeterType();
-            // meter type 1 is single phase
-            if (meterType == 1) {
-                // Any meter type other than 1 is treated as three-phase.
+            if (meterType == Constants.MONOPHASE_METER_TYPE) {
+                // Any meter type other than single phase is treated as three-phase.
                 isMonoPhase = true;
             } else {
                 isMonoPhase = false;

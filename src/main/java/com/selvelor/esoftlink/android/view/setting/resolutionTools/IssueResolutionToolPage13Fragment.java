@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.utils.ApplicationUtils;
 import com.selvelor.esoftlink.android.utils.EligibilityUtils;
 import com.selvelor.esoftlink.android.utils.FontUtils;
@@ -146,8 +147,8 @@ public class IssueResolutionToolPage13Fragment extends Fragment implements View.
     }
 
     public void setMeterType(int meterType) {
-        // Any value other than 2 counts as mono-phase.
-        isMonoPhase = (meterType != 2);
+        // Any value other than three-phase counts as mono-phase.
+        isMonoPhase = (meterType != Constants.TRIPHASE_METER_TYPE);
     }
 
     /**

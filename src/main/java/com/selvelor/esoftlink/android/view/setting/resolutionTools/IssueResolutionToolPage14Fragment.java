@@ -145,8 +145,7 @@ public class IssueResolutionToolPage14Fragment extends Fragment implements View.
     }
 
     public void setMeterType(int meterType) {
-        // meter type 2 is triphase
-        this.isMonoPhase = meterType != 2;
+        this.isMonoPhase = meterType != Constants.TRIPHASE_METER_TYPE;
 
     }
 

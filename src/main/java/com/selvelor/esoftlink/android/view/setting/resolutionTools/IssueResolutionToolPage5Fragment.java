@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.utils.ApplicationUtils;
 import com.selvelor.esoftlink.android.utils.EligibilityUtils;
 import com.selvelor.esoftlink.android.utils.FontUtils;
@@ -137,8 +138,8 @@ public class IssueResolutionToolPage5Fragment extends Fragment implements View.O
     }
 
     public void setMeterType(int meterType) {
-        // Any value other than 2, including the initial 0, is treated as single-phase.
-        isMonoPhase = meterType != 2;
+        // Any value other than three-phase, including the initial 0, is treated as single-phase.
+        isMonoPhase = meterType != Constants.TRIPHASE_METER_TYPE;
     }
 
     private void switchVideo() {
