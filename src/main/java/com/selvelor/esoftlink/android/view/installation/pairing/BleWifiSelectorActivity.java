@@ -444,7 +444,7 @@ public class BleWifiSelectorActivity extends ConnectionActivity
             String pwd = passwordEdit.getText().toString();
             // Empty passwords and passwords longer than 64 characters are both rejected before
             // anything is sent. Both cases report the same notification code.
-            if (TextUtils.isNullOrEmpty(pwd) || pwd.length() > 64) {
+            if (TextUtils.isNullOrEmpty(pwd) || pwd.length() > Constants.BLE_WIFI_PASSWORD_MAX_LENGTH) {
                 AtomeNotificationReporterWorker.sendAtomeNotification(Constants.AtomeNotification.NOTIFICATION_CODE_BLE_WIFI_SSID_TOO_LONG);
                 Toast.makeText(BleWifiSelectorActivity.this, R.string.password_validator_invalid_format, Toast.LENGTH_SHORT).show();
             } else {

@@ -152,7 +152,7 @@ public class AtomeV3WifiAnalyzerActivity extends ConnectionActivity implements A
 
             // Passwords must be non-empty and at most 64 characters; anything else, or no selected
             // network, shows a format toast and is never sent.
-            if (selectedAtomeWifi != null && !TextUtils.isNullOrEmpty(pwd) && pwd.length() <= 64) {
+            if (selectedAtomeWifi != null && !TextUtils.isNullOrEmpty(pwd) && pwd.length() <= Constants.BLE_WIFI_PASSWORD_MAX_LENGTH) {
                 lastUserPasswordWrote = pwd;
                 sendWifiInformationToAtome();
             } else{
