@@ -3,6 +3,7 @@ package com.selvelor.esoftlink.android.data;
 import android.content.Context;
 import android.util.Log;
 
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.data.base.PeriodWebServiceClientAdapterBase;
 import com.selvelor.esoftlink.android.data.base.SubscriptionWebServiceClientAdapterBase;
 import com.selvelor.esoftlink.android.entity.DaySpecial;
@@ -50,8 +51,8 @@ public class PeriodWebServiceClientAdapter extends PeriodWebServiceClientAdapter
         int status = -1;
 
         final DateTime today = DateTime.now();
-        final DateTime min = today.minusMonths(6);
-        final DateTime max = today.plusMonths(6);
+        final DateTime min = today.minusMonths(Constants.PRICE_PERIOD_MONTHS_BEFORE);
+        final DateTime max = today.plusMonths(Constants.PRICE_PERIOD_MONTHS_AFTER);
         final DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd");
 
         final String response = invokeRequest(

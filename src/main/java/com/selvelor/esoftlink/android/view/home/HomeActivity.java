@@ -243,7 +243,7 @@ public class HomeActivity extends ESoftLinkActivity implements ViewPager.OnPageC
         // The data collection dialog appears when no date is stored, when the stored date is in
         // the future, or when it is more than 13 months old. For example, a date 14 months back is
         // shown again, while one 12 months back is not.
-        if (lastPopupData == null || lastPopupData.isAfterNow() || lastPopupData.plusMonths(13).isBeforeNow()) {
+        if (lastPopupData == null || lastPopupData.isAfterNow() || lastPopupData.plusMonths(Constants.DATA_COLLECTION_POPUP_DELAY_IN_MONTH).isBeforeNow()) {
             DialogUtils.getInstance().displayDataCollectionDialog(this);
         }
 

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.selvelor.esoftlink.android.R;
+import com.selvelor.esoftlink.android.constant.Constants;
 import com.selvelor.esoftlink.android.entity.DaySpecial;
 import com.selvelor.esoftlink.android.entity.Period;
 import com.selvelor.esoftlink.android.entity.PricePeriod;
@@ -125,8 +126,8 @@ public class PriceCalendarFragment extends Fragment implements DatePickerDialog.
                 selectedPriceDate.getDayOfMonth());
 
         // Picking is limited to six months either side of now in the Europe/Paris zone.
-        mDatePickerDialog.getDatePicker().setMaxDate(new DateTime(DateTimeZone.forID("Europe/Paris")).plusMonths(6).getMillis());
-        mDatePickerDialog.getDatePicker().setMinDate(new DateTime(DateTimeZone.forID("Europe/Paris")).minusMonths(6).getMillis());
+        mDatePickerDialog.getDatePicker().setMaxDate(new DateTime(DateTimeZone.forID("Europe/Paris")).plusMonths(Constants.PRICE_PERIOD_MONTHS_AFTER).getMillis());
+        mDatePickerDialog.getDatePicker().setMinDate(new DateTime(DateTimeZone.forID("Europe/Paris")).minusMonths(Constants.PRICE_PERIOD_MONTHS_BEFORE).getMillis());
 
         mWhenTextView.setText(DateUtils.formatDateToString(selectedPriceDate));
         mWhenTextView.setOnClickListener(view -> {
