@@ -355,10 +355,10 @@ public class SubscriptionWebServiceClientAdapter
      * Request a prm decryption.
      *
      * @param prm             - crypted prm.
-     * @param meterPowerMonth - receives the reference to use, if any.
+     * @param referenceToUse  - receives the reference to use, if any.
      * @return - status of the request.
      */
-    public int decryptPrm(String prm, StringBuilder meterPowerMonth) {
+    public int decryptPrm(String prm, StringBuilder referenceToUse) {
         Integer userId = PreferencesUtils.getInstance().getUserId(context);
         String subscriptionId = PreferencesUtils.getInstance()
                 .getSubscriptionId(context);
@@ -386,7 +386,7 @@ public class SubscriptionWebServiceClientAdapter
                     if (json.has(JSON_IS_CORRECT)
                             && !json.isNull(JSON_IS_CORRECT)) {
                         // 0 means the prm is correct. Otherwise the server's prm status code is
-                        // returned, and the reference to use is appended to meterPowerMonth when
+                        // returned, and the reference to use is appended to referenceToUse when
                         // present. The builder is appended to, not cleared, so callers should pass
                         // an empty one.
                         if (json.getBoolean(JSON_IS_CORRECT))
@@ -396,7 +396,7 @@ public class SubscriptionWebServiceClientAdapter
                                     && !json.isNull(JSON_PRM_STATUS)) {
                                 if (json.has(JSON_REFERENCE_TO_USE)
                                         && !json.isNull(JSON_REFERENCE_TO_USE))
-                                    meterPowerMonth.append(json.getString(JSON_REFERENCE_TO_USE));
+                                    referenceToUse.append(json.getString(JSON_REFERENCE_TO_USE));
                                 return json.getInt(JSON_PRM_STATUS);
                             } else
                                 return -1;
