@@ -46,10 +46,9 @@ public class NestedListView extends ListView implements View.OnTouchListener, Ab
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int measuredHeight = 0;
-        // Despite the names, these hold the height spec's mode and size.
-        int widthMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(heightMeasureSpec);
-        if (widthMode != MeasureSpec.EXACTLY) {
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        if (heightMode != MeasureSpec.EXACTLY) {
             final ListAdapter listAdapter = getAdapter();
             if (listAdapter != null && !listAdapter.isEmpty()) {
                 int listPosition;
@@ -68,8 +67,8 @@ public class NestedListView extends ListView implements View.OnTouchListener, Ab
             }
             // Under AT_MOST the height is capped at the available space; under UNSPECIFIED the
             // summed height is kept.
-            if (widthMode == MeasureSpec.AT_MOST && measuredHeight > widthSize && measuredHeight > widthSize) {
-                measuredHeight = widthSize;
+            if (heightMode == MeasureSpec.AT_MOST && measuredHeight > heightSize && measuredHeight > heightSize) {
+                measuredHeight = heightSize;
             }
         } else {
             measuredHeight = getMeasuredHeight();
