@@ -8,10 +8,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 
 public class SelectorBuilder {
 
-    /**
-     * Despite the name, this matches the selected state, not the pressed state.
-     */
-    private static final int STATE_PRESSED[] = new int[]{android.R.attr.state_selected};
+    private static final int STATE_SELECTED[] = new int[]{android.R.attr.state_selected};
     /**
      * An empty state set matches every state, so it must be added last or it would hide the
      * selected entry.
@@ -19,14 +16,14 @@ public class SelectorBuilder {
     private static final int STATE_DEFAULT[] = new int[]{};
 
     private final Context context;
-    private Drawable pressedDrawable, defaultDrawable;
+    private Drawable selectedDrawable, defaultDrawable;
 
     public SelectorBuilder(Context context) {
         this.context = context;
     }
 
-    public SelectorBuilder setPressedDrawable(int drawable) {
-        pressedDrawable = loadDrawable(context, drawable);
+    public SelectorBuilder setSelectedDrawable(int drawable) {
+        selectedDrawable = loadDrawable(context, drawable);
         return this;
     }
 
@@ -40,8 +37,8 @@ public class SelectorBuilder {
      */
     public StateListDrawable build() {
         StateListDrawable selectorDrawable = new StateListDrawable();
-        if (pressedDrawable != null) {
-            selectorDrawable.addState(STATE_PRESSED, pressedDrawable);
+        if (selectedDrawable != null) {
+            selectorDrawable.addState(STATE_SELECTED, selectedDrawable);
         }
         if (defaultDrawable != null) {
             selectorDrawable.addState(STATE_DEFAULT, defaultDrawable);

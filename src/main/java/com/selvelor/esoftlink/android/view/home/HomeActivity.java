@@ -409,7 +409,7 @@ public class HomeActivity extends ESoftLinkActivity implements ViewPager.OnPageC
                 Drawable bg = AppCompatResources.getDrawable(this, R.drawable.toolbar_all_bg_icon_selector);
                 notifbgIcons.setImageDrawable(bg);
                 Drawable notifDrawable = new SelectorBuilder(this)
-                        .setPressedDrawable(R.drawable.ic_toolbar_notif_selected)
+                        .setSelectedDrawable(R.drawable.ic_toolbar_notif_selected)
                         .setDefaultDrawable(R.drawable.ic_toolbar_notif)
                         .build();
                 notifIcon.setImageDrawable(notifDrawable);
