@@ -278,11 +278,11 @@ public class Constants {
 
     public final static String ATOME_PICTURE_FOLDER_NAME = "Atome";
     /**
-     * %d fills in a number, so the value is a format string and not a regex, whatever the name
-     * says. For example, 3 gives "linky_3.jpg".
+     * %d fills in a number, so the value is a format string and not a regex. For example, 3
+     * gives "linky_3.jpg".
      */
-    public final static String REGEX_FILENAME = "linky_%d.jpg";
-    public final static String REGEX_TMP_FILENAME = "full_linky_%d.jpg";
+    public final static String LINKY_PICTURE_FILENAME_FORMAT = "linky_%d.jpg";
+    public final static String LINKY_FULL_PICTURE_FILENAME_FORMAT = "full_linky_%d.jpg";
 
     /**
      * Arrays.asList returns a fixed-size list, so calling add or remove on it throws

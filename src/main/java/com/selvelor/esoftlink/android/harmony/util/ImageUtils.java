@@ -18,11 +18,11 @@ public final class ImageUtils {
     private static final String TAG = "ImageUtils";
 
     /**
-     * The file names written by LinkyPictureActivity: Constants.REGEX_FILENAME and
-     * Constants.REGEX_TMP_FILENAME with the %d timestamp as any number.
+     * The file names written by LinkyPictureActivity: Constants.LINKY_PICTURE_FILENAME_FORMAT and
+     * Constants.LINKY_FULL_PICTURE_FILENAME_FORMAT with the %d timestamp as any number.
      */
     private static final Pattern LINKY_PICTURE_FILE = Pattern.compile(
-            "(" + toRegex(Constants.REGEX_FILENAME) + ")|(" + toRegex(Constants.REGEX_TMP_FILENAME) + ")");
+            "(" + toRegex(Constants.LINKY_PICTURE_FILENAME_FORMAT) + ")|(" + toRegex(Constants.LINKY_FULL_PICTURE_FILENAME_FORMAT) + ")");
 
     private ImageUtils() {
     }
