@@ -451,7 +451,7 @@ public class ConsumptionGraphFragment extends GraphFragment implements AdapterVi
 
     @Override
     @JavascriptInterface
-    public void setJSOnClickedEvent(String stringParameterMill) {
+    public void setJSOnClickedEvent(String jsonString) {
         // The WebView calls this JavaScript interface off the main thread, so every view update is
         // posted to the UI thread.
         if (getActivity() != null) {
@@ -464,7 +464,7 @@ public class ConsumptionGraphFragment extends GraphFragment implements AdapterVi
                     // ConsumptionGraphJsonParsing.
                     if(typeSpinner.getSelectedItemPosition() == CO2_GRAPH_SPINNER_POS) {
                         final ConsumptionGraphJsonParsing.UserCo2EmissionItem emissionItem =
-                                new Gson().fromJson(stringParameterMill,
+                                new Gson().fromJson(jsonString,
                                         ConsumptionGraphJsonParsing.UserCo2EmissionItem.class);
 
                         // When nothing has been clicked, the last value is shown. If both are
@@ -474,7 +474,7 @@ public class ConsumptionGraphFragment extends GraphFragment implements AdapterVi
                         // The CO2 graph never offers period navigation.
                         hidePeriodAction();
                     } else {
-                        final JSONObject json = new JSONObject(stringParameterMill);
+                        final JSONObject json = new JSONObject(jsonString);
 
                         graphJSONValues.parseJson(json);
 
