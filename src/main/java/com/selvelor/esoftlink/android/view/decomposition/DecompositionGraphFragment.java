@@ -444,13 +444,13 @@ public class DecompositionGraphFragment extends GraphFragment {
                 graphItem.clickedValue : graphItem.lastValue;
         List<DecompositionByTypeGraphItem.DecompositionByTypeObject> periods = clickedElement.periods;
         // The time is in seconds, for example 1700000000 becomes 1700000000000 ms for DateTime.
-        long gravTime = clickedElement.time;
+        long clickedTime = clickedElement.time;
 
         // Unlike sendTag, this index is not range-checked here.
         String type = Constants.DECOMPOSITION_GRAPH_TAB[intervalTab.getSelectedTabPosition()];
 
         // time is given in seconds
-        String date = DateUtils.parseHousingComparatorGraphDate(getContext(), type, new DateTime(gravTime * 1000L));
+        String date = DateUtils.parseHousingComparatorGraphDate(getContext(), type, new DateTime(clickedTime * 1000L));
 
         if (!"year".equalsIgnoreCase(type)) {
             descriptionSummedTv.setText(getString(R.string.decomposition_period_biggest_consumption_title, date));
