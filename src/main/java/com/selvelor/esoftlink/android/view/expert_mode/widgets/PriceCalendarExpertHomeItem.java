@@ -103,13 +103,13 @@ public class PriceCalendarExpertHomeItem extends AExpertHomeItemView {
 
         // Each signal in turn reworks the result of the one before, so signal order can change the
         // outcome.
-        List<PricePeriod> usedPume = reversedPricePeriodForToday;
+        List<PricePeriod> pricePeriods = reversedPricePeriodForToday;
         // Process Signal prices to override end price if any
         if (signalPricingsList != null
                 && !signalPricingsList.isEmpty()) {
 
             for (SignalPrice signal : signalPricingsList) {
-                usedPume = SignalPriceManager.getCurrentPricePeriodsWithSignalPrice(getContext(), signal, usedPume);
+                pricePeriods = SignalPriceManager.getCurrentPricePeriodsWithSignalPrice(getContext(), signal, pricePeriods);
             }
         }
 
@@ -120,7 +120,7 @@ public class PriceCalendarExpertHomeItem extends AExpertHomeItemView {
         // Input runs newest first and each item is put at the front, so the list ends oldest
         // first; indexOfCurrentPeriod is counted up as later periods go in ahead of the current
         // one.
-        for (PricePeriod currentPeriod : usedPume) {
+        for (PricePeriod currentPeriod : pricePeriods) {
             currentPriceCalendarPeriodList.add(0, currentPeriod);
             // Get percentage into current
             if (DateUtils.isInRange(now, currentPeriod.getStart(), currentPeriod.getEnd())) {
