@@ -637,9 +637,9 @@ public class OtaViewModel extends AndroidViewModel {
             String flagChar = HexUtils.intToHex(HexUtils.Format.Uint8, flag);
             String swVersionHex = HexUtils.intToHex(HexUtils.Format.Uint32, swVersion);
 
-            byte[] finalBonus = HexUtils.hexToByteArray(swVersionHex + flagChar);
+            byte[] payload = HexUtils.hexToByteArray(swVersionHex + flagChar);
             final BluetoothGattCharacteristic characteristic = bleOtaWifiCharacteristics.getGattCharacteristic(OtaCharacteristic.ERL_NEW_VERSION_INFO);
-            characteristic.setValue(finalBonus);
+            characteristic.setValue(payload);
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             bluetoothLeService.writeCharacteristic(characteristic);
 
@@ -661,10 +661,10 @@ public class OtaViewModel extends AndroidViewModel {
 
             // The payload is version (4 bytes), part (1), plain size (4) and encrypted size (4):
             // 13 bytes in all.
-            byte[] finalBonus = HexUtils.hexToByteArray(swVersionHex + flagChar + bin_size + bin_esize);
+            byte[] payload = HexUtils.hexToByteArray(swVersionHex + flagChar + bin_size + bin_esize);
             final BluetoothGattCharacteristic ota_next_transfer_char = bleOtaWifiCharacteristics.getGattCharacteristic(OtaCharacteristic.ERL_OTA_BIN_TRANSFER_START);
             ota_next_transfer_char.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            ota_next_transfer_char.setValue(finalBonus);
+            ota_next_transfer_char.setValue(payload);
             bluetoothLeService.writeCharacteristic(ota_next_transfer_char);
 
             registerTimeOutChecker(true);
