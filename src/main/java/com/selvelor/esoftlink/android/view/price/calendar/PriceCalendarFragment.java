@@ -179,9 +179,9 @@ public class PriceCalendarFragment extends Fragment implements DatePickerDialog.
     /**
      * Update the periods and the special days
      */
-    private void updatePeriods(List<Period> mine, List<DaySpecial> mySpecial) {
+    private void updatePeriods(List<Period> myPeriods, List<DaySpecial> mySpecial) {
         mAllPeriods.clear();
-        mAllPeriods.addAll(mine);
+        mAllPeriods.addAll(myPeriods);
 
         daySpecials.clear();
         daySpecials.addAll(mySpecial);
