@@ -249,7 +249,7 @@ public class CO2ImpactView extends View {
     /**
      * Clears the disabled state so onDraw colours the arcs and may draw the needle.
      */
-    public void enablele() {
+    public void enable() {
         this.isDisable = false;
     }
 

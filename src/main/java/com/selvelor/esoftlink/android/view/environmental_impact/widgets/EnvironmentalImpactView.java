@@ -142,7 +142,7 @@ public class EnvironmentalImpactView extends FrameLayout {
     private void enableView() {
         co2ValueTextView.setVisibility(View.VISIBLE);
         co2UnitTextView.setVisibility(View.VISIBLE);
-        co2ImpactView.enablele();
+        co2ImpactView.enable();
         co2ImpactView.setAlpha(1f);
         generatorImageView.clearColorFilter();
         impactLowImageView.clearColorFilter();
