@@ -175,7 +175,7 @@ public class OtaActivity extends ConnectionActivity {
             // only the unconfigured case reaches the first branch.
             if (!otaViewModel.isConfigured() || otaViewModel.isOtaDisabled()) {
                 otaViewModel.configure(mBluetoothLeService, deviceAddress, true);
-            } else if (!otaViewModel.issConnectedToAtome() && otaViewModel.isGattLoaded()) {
+            } else if (!otaViewModel.isConnectedToAtome() && otaViewModel.isGattLoaded()) {
                 otaViewModel.unRegisterConnectionAutoHandler();
                 otaViewModel.configure(mBluetoothLeService, deviceAddress, false);
             }
@@ -197,7 +197,7 @@ public class OtaActivity extends ConnectionActivity {
         if (mtuUpdated) {
             // A first connection goes through the intro view; a reconnection marks the link
             // restored and restarts the OTA directly.
-            if (otaViewModel.issConnectedToAtome() && !otaViewModel.isOtaDisabled()) {
+            if (otaViewModel.isConnectedToAtome() && !otaViewModel.isOtaDisabled()) {
                 otaIntroView.apply(this::startOta);
             } else {
                 otaViewModel.setIsConnectedToAtome(true);
@@ -238,7 +238,7 @@ public class OtaActivity extends ConnectionActivity {
         }
         // A skipped connection while acks are still missing counts as a transient drop:
         // reconnection is attempted and the low-RSSI count resets.
-        if (!rssiTooLow && maxConnectionsSkipped && otaViewModel.numberOfMissingAck() >= 1 && otaViewModel.issConnectedToAtome()) {
+        if (!rssiTooLow && maxConnectionsSkipped && otaViewModel.numberOfMissingAck() >= 1 && otaViewModel.isConnectedToAtome()) {
             otaProgressView.applyState(OtaProgressView.State.ATOME_RECONNECTION);
             otaViewModel.registerTimeOutChecker(true);
             otaViewModel.registerConnectionAutoHandler();
@@ -253,7 +253,7 @@ public class OtaActivity extends ConnectionActivity {
             if ((rssiTooLow && countRssiLow > MAX_RSSI_LOW_BEFORE_STOP) ||
                     (maxConnectionsSkipped &&
                             (otaViewModel.isMaxNumberOfReconnectionReached() ||
-                                    (otaViewModel.numberOfMissingAck() == 0 && otaViewModel.issConnectedToAtome())))) {
+                                    (otaViewModel.numberOfMissingAck() == 0 && otaViewModel.isConnectedToAtome())))) {
                 otaViewModel.disableOta();
                 showNonRecoverableError(R.string.ota_ble_connection_lost_error);
             }

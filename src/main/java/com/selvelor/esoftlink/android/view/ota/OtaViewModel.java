@@ -520,7 +520,7 @@ public class OtaViewModel extends AndroidViewModel {
         reconnectionHandler.removeCallbacksAndMessages(null);
     }
 
-    public boolean issConnectedToAtome() {
+    public boolean isConnectedToAtome() {
         // The null checks guard the AtomicBoolean fields, which are not final.
         return isConnectedToAtome != null && isConnectedToAtome.get();
     }
