@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: the start, from the launcher to the sign-in screen, then to home once signed in. */
+/** The start, from the launcher to the sign-in screen, then to home once signed in. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 34, 32, 33, 17 (area-view1 B, J): the account screens of the settings, reached from home's
+ * The account screens of the settings, reached from home's
  * menu (migration, login change, deletion), and the trial-ended prompt that a menu tool shows.
  */
 @RunWith(AppTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 28, 30, 31, 16 (area-view1 B, I): the screens that sign-in leads to, from the stand-in's
+ * The screens that sign-in leads to, from the stand-in's
  * accounts: profile completion, e-mail verification, forced password change, contract chooser.
  */
 @RunWith(AppTestRunner.class)

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 23-27: the alert inbox, unread counter, alert preferences, push messages and the push switch. */
+/** The alert inbox, unread counter, alert preferences, push messages and the push switch. */
 @RunWith(AppTestRunner.class)
 public class AlertsTest {
 
@@ -87,7 +87,7 @@ public class AlertsTest {
         CookieManager.getInstance().removeAllCookies(null);
     }
 
-    // ----- job 23: alert inbox -----
+    // ----- alert inbox -----
 
     @Test
     public void inboxListsAlertsTapMarksOneReadClearMarksAllAndAnAlertOpensItsPage() {
@@ -126,7 +126,7 @@ public class AlertsTest {
         assertEquals(HomeActivity.class, AppFlow.follow(home).getClass());
     }
 
-    // ----- job 24: unread counter -----
+    // ----- unread counter -----
 
     @Test
     public void homeBadgeCountsUnreadAlertsAndNewFeaturesAndGoesWhenAllAreRead() {
@@ -146,7 +146,7 @@ public class AlertsTest {
         assertEquals(View.GONE, badge.getVisibility());
     }
 
-    // ----- job 25: alert preferences -----
+    // ----- alert preferences -----
 
     @Test
     public void preferencesShowTheServersSwitchesAndSaveSwitchesAndBoundedThresholds() {
@@ -212,7 +212,7 @@ public class AlertsTest {
                 opened.getIntExtra(ManageAlertFragment.EXTRA_EXPAND_CATEGORY, ManageAlertFragment.EXTRA_EXPAND_NONE));
     }
 
-    // ----- job 26: push messages and their taps -----
+    // ----- push messages and their taps -----
 
     @Test
     public void pushMessageIsShownOnTheAppsChannelItsTapOpensTheAlertTabAndANewTokenIsUploaded() throws Exception {
@@ -284,7 +284,7 @@ public class AlertsTest {
         throw new AssertionError("the survey was not opened");
     }
 
-    // ----- job 27: push on/off switch -----
+    // ----- push on/off switch -----
 
     @Test
     public void settingsPushSwitchShowsAndChangesTheServersState() throws Exception {

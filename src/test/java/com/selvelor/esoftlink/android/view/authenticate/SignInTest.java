@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 2: sign-in against the REST stand-in; a wrong password and empty fields are refused. */
+/** Sign-in against the REST stand-in; a wrong password and empty fields are refused. */
 @RunWith(AppTestRunner.class)
 public class SignInTest {
 

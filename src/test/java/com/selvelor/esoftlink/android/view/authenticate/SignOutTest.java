@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 4: sign-out from the settings ends the session and returns to the sign-in screen. */
+/** Sign-out from the settings ends the session and returns to the sign-in screen. */
 @RunWith(AppTestRunner.class)
 public class SignOutTest {
 

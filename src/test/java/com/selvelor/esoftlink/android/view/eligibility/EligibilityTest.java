@@ -69,7 +69,7 @@ import java.util.Arrays;
 
 import java.util.function.Predicate;
 
-/** Jobs 67-82: the eligibility flow from the terms to the order, its scans, uploads and reports. */
+/** The eligibility flow from the terms to the order, its scans, uploads and reports. */
 @RunWith(AppTestRunner.class)
 public class EligibilityTest {
 

@@ -70,7 +70,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 15: the usage decomposition pie and its period validation, the CO2 impact page, and expert
+ * The usage decomposition pie and its period validation, the CO2 impact page, and expert
  * mode (dashboard, graphs screen, CO2 tab, production tools, trial gate), from the start signed in
  * with the REST stand-in's accounts (tde.home: user 101, subscription 1100000201, 8 usage periods
  * not yet validated; trial.over: trial ended).

@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 18-22: the graphs the server draws as pages (served by the REST stand-in), reached from the
+ * The graphs the server draws as pages (served by the REST stand-in), reached from the
  * home screen's sliding graph panel and the menu tab. Robolectric's WebView runs no script: load()
  * does the page's part (fetch with the shared cookies, the client's callbacks, the JSON the page's
  * script hands the bridge), the rest runs through the app's own classes.
@@ -79,7 +79,7 @@ public class GraphsTest {
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_STOP);
     }
 
-    /** Job 18: the home panel's consumption graph (EUR first) gives today's bill by tariff, then a tapped day's. */
+    /** The home panel's consumption graph (EUR first) gives today's bill by tariff, then a tapped day's. */
     @Test
     public void consumptionGraphShowsTheLastDayAndATappedOne() throws Exception {
         Activity home = home("tde.home@example.com", "Home-2026");
@@ -169,7 +169,7 @@ public class GraphsTest {
     }
 
     /**
-     * Job 19: the power tab's graph gives the power now; a three-phase meter's tools add the phase
+     * The power tab's graph gives the power now; a three-phase meter's tools add the phase
      * rows, whose checkboxes ask the page to show a phase; the menu's max-power tile opens the daily
      * maxima of the month.
      */
@@ -205,7 +205,7 @@ public class GraphsTest {
         assertTrue(text(graph, R.id.graph_detail_title), text(graph, R.id.graph_detail_title).startsWith("Puissance maximale du "));
     }
 
-    /** Job 20: the menu's reference tile opens the consumption changes, each period against the earlier one. */
+    /** The menu's reference tile opens the consumption changes, each period against the earlier one. */
     @Test
     public void consumptionChangesCompareEachPeriodWithTheEarlierOne() throws Exception {
         Activity home = home("tde.home@example.com", "Home-2026");
@@ -234,7 +234,7 @@ public class GraphsTest {
         assertEquals(measured, !text(graph, R.id.graph_details).isEmpty());
     }
 
-    /** Job 21: the menu's reference-consumption tile opens the forecast of the week, month and year. */
+    /** The menu's reference-consumption tile opens the forecast of the week, month and year. */
     @Test
     public void consumptionObjectiveForecastsTheWeek() throws Exception {
         Activity home = home("tde.home@example.com", "Home-2026");
@@ -252,7 +252,7 @@ public class GraphsTest {
                 text(graph, R.id.graph_details));
     }
 
-    /** Job 22: a graph page refused for a session the server dropped signs in again and is loaded once more. */
+    /** A graph page refused for a session the server dropped signs in again and is loaded once more. */
     @Test
     public void aRefusedPageSignsInAgainAndReloadsOnce() throws Exception {
         Activity home = home("tde.home@example.com", "Home-2026");

@@ -63,12 +63,12 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9: the tabbed home screen and its pages, from the start signed in as a seeded account. */
+/** The tabbed home screen and its pages, from the start signed in as a seeded account. */
 @RunWith(AppTestRunner.class)
 public class HomeTest {
 
     /**
-     * The jobs run in one test: in a second test of this JVM the app's start went elsewhere (its
+     * The checks run in one test: in a second test of this JVM the app's start went elsewhere (its
      * singletons and background work outlive Robolectric's reset between tests).
      */
     @Test
@@ -154,7 +154,7 @@ public class HomeTest {
         }
     }
 
-    // ----- job 1: the tabbed home, its start-up prompts and its session watch -----
+    // ----- the tabbed home, its start-up prompts and its session watch -----
 
     private void homeOpensOnItsHomeTabAsksDataConsentOnceAndShowsUnreadAlerts() throws Exception {
         HomeActivity home = home("tde.home@example.com", "Home-2026");
@@ -197,7 +197,7 @@ public class HomeTest {
         assertEquals(LoginActivity.class, AppFlow.follow(home).getClass());
     }
 
-    // ----- job 2: the dashboard's tabs, graph panel and status panel -----
+    // ----- the dashboard's tabs, graph panel and status panel -----
 
     private void dashboardTabsShowTheirPageTheirGraphAndTheirStatus() throws Exception {
         HomeActivity home = home("tde.home@example.com", "Home-2026");
@@ -245,7 +245,7 @@ public class HomeTest {
         }
     }
 
-    // ----- job 3: consumption widget -----
+    // ----- consumption widget -----
 
     private void consumptionWidgetShowsTodayThenTheYearFromTheStandIn() throws Exception {
         HomeActivity home = home("tde.home@example.com", "Home-2026");
@@ -269,7 +269,7 @@ public class HomeTest {
         }
     }
 
-    // ----- job 4: power gauge -----
+    // ----- power gauge -----
 
     private void powerPageShowsTheLivePowerAgainstTheSubscribedPowerInWatts() throws Exception {
         HomeActivity home = home("tde.home@example.com", "Home-2026");
@@ -280,7 +280,7 @@ public class HomeTest {
         assertEquals("Puissance souscrite : 6000 W", text(power, R.id.subs_power_label));
     }
 
-    // ----- job 5: foreground polling -----
+    // ----- foreground polling -----
 
     private void livePowerIsPolledEverySecondInTheForegroundOnlyAndUnreadCountEveryTen() throws Exception {
         HomeActivity home = home("tde.home@example.com", "Home-2026");
@@ -294,7 +294,7 @@ public class HomeTest {
         for (int i = 0; i < 24 && repository.getUserConsumptionFullDayLiveData().getValue() == null; i++) {
             run(500);
         }
-        // answered (-1 is offline); job 1 opened the alerts, which may have read them
+        // answered (-1 is offline); the first check opened the alerts, which may have read them
         assertTrue(repository.getUnreadNotificationLiveData().getValue() >= 0);
         assertTrue(repository.getUserConsumptionFullDayLiveData().getValue().hasQuerySucceeded);
 
@@ -310,7 +310,7 @@ public class HomeTest {
         assertNotEquals(stopped, repository.getMeasureLiveData().getValue().measure.getId());
     }
 
-    // ----- job 6: price widget -----
+    // ----- price widget -----
 
     private void priceWidgetShowsThePriceInForceNowFromTheSubscriptionsCalendar() throws Exception {
         HomeActivity home = home("tde.home@example.com", "Home-2026");
@@ -325,7 +325,7 @@ public class HomeTest {
         assertTrue(now, now.matches(".*0[,.]1034.*€.*"));
     }
 
-    // ----- job 7: the yoom animation -----
+    // ----- the yoom animation -----
 
     private void yoomCrossesTheConsumptionWidgetAgainAfterAPause() throws Exception {
         home("tde.home@example.com", "Home-2026");
@@ -373,7 +373,7 @@ public class HomeTest {
         }
     }
 
-    // ----- jobs 8 and 9: the menu tab and its expert-mode switch -----
+    // ----- the menu tab and its expert-mode switch -----
 
     private void menuTabShowsTheYearsMaxPowerAndReferenceAndItsProfileTileSignsOut() throws Exception {
         HomeActivity home = home("tde.home@example.com", "Home-2026");

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
 /**
- * Issue 16, jobs 2 and 3: a user whose housing questionnaire is not up to date (linky.fr in the stand-in)
+ * A user whose housing questionnaire is not up to date (linky.fr in the stand-in)
  * is led from the menu through the comparator's intro into the questionnaire, then to the comparator;
  * the questionnaire's installation origins (a non-TDE user's first start, a TDE installation's step 2).
  */

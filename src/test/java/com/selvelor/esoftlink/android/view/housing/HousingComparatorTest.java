@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 16: the housing comparator from the home's menu, the details of the cluster of similar homes,
+ * The housing comparator from the home's menu, the details of the cluster of similar homes,
  * and the way from them into the housing questionnaire. tde.home (electric heating, 3 people) falls in
  * the stand-in's cluster 69-house-electric-3.
  */

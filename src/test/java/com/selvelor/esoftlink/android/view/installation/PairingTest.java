@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 18: the installation from the steps overview to the Atome online, with the Atome key
+ * The installation from the steps overview to the Atome online, with the Atome key
  * stand-in (stubs.atome.AtomeKey) on the phone's Bluetooth (support.AtomeKeyHost). The seed's
  * install@example.com has the key ESSL-2418-0208 on the meter 20000000000208 to install.
  */

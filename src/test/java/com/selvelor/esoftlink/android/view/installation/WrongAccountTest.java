@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 
 
 /**
- * Issue 18, jobs 6 and 11: the wrong-account screen and the error code the app reports to the server.
+ * The wrong-account screen and the error code the app reports to the server.
  * A JVM of its own: WorkManager, one for the JVM, runs the app's reports with the first test's application.
  */
 @RunWith(AppTestRunner.class)

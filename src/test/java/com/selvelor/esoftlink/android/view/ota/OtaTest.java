@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 /**
- * Issue 19: the forced update of the Atome key (OtaLauncherActivity, then the pairing screens in update
+ * The forced update of the Atome key (OtaLauncherActivity, then the pairing screens in update
  * mode) and the update itself over Bluetooth (OtaActivity), with the key stand-in (stubs.atome.AtomeKey)
  * on the phone's Bluetooth and the REST stand-in's firmware (OtaCalls). tde.home@example.com has the V3
  * key AT0000201 on the meter 20000000000201; the stand-in offers 1070002 with an app and an ext part.

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 14: the price calendar (periods, special days, day navigation), the signal prices merged into
+ * The price calendar (periods, special days, day navigation), the signal prices merged into
  * it and shown in the home's banner, and the expert price graph (the survey: SignalPriceSurveyTest).
  * The stand-in's tde.home subscription has an HP/HC calendar with a special day, a low signal price all
  * of today (id 13), a high one tomorrow 18:00-20:00 (id 14) and a past one (id 12).

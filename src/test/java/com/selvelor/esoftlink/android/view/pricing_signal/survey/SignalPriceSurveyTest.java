@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 14, job 4: the signal-price survey, opened from a push message, answered once. */
+/** The signal-price survey, opened from a push message, answered once. */
 @RunWith(AppTestRunner.class)
 public class SignalPriceSurveyTest {
 
