@@ -23,14 +23,17 @@ public class ConsumptionObjectiveGraphActivity extends GraphActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState == null) {
-            RelativeLayout layout = (RelativeLayout) findViewById(R.id.content);
-            ConsumptionObjectiveGraphFragment consumptionObjectiveGraphFragment = ConsumptionObjectiveGraphFragment.newInstance(FRAGMENT_LABEL);
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(layout.getId(), consumptionObjectiveGraphFragment);
-            transaction.addToBackStack(null);
-            transaction.commit();
+        // On recreation the fragment manager restores the existing graph fragment.
+        if (savedInstanceState != null) {
+            return;
         }
+
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.content);
+        ConsumptionObjectiveGraphFragment consumptionObjectiveGraphFragment = ConsumptionObjectiveGraphFragment.newInstance(FRAGMENT_LABEL);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(layout.getId(), consumptionObjectiveGraphFragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
