@@ -79,12 +79,12 @@ public abstract class GraphUtils {
     }
 
     /**
-     * The interface is exposed to page scripts as "Android" after loading has started; the layer
-     * type is then forced to hardware whatever the SDK level.
+     * The interface is exposed to page scripts as "Android" before loading starts, so the loaded
+     * page sees it; the layer type is then forced to hardware whatever the SDK level.
      */
     public static final void initializeGraphView(Context context, String urlString, final WebView div, final ProgressBar progressBar, final TextView errorView, final TextView loadingView, int idPointOfCount, final JavaScriptInterface javaScriptInterface, GraphWebView.OnGraphWebViewLoadFinishedCallback callback) {
-        initializeGraphView(context, urlString, div, progressBar, errorView, loadingView, idPointOfCount, callback);
         div.addJavascriptInterface(javaScriptInterface, "Android");
+        initializeGraphView(context, urlString, div, progressBar, errorView, loadingView, idPointOfCount, callback);
         div.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
 

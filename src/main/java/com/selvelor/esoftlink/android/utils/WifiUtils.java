@@ -84,6 +84,7 @@ public class WifiUtils {
                             WifiManager wifiManager = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
 
                             if (wifiManager != null) {
+                                wifiManager.setWifiEnabled(true);
                                 try {
                                     Thread.sleep(WIFI_ACTIVATION_TIMEOUT);
                                 } catch (InterruptedException ignored) {

@@ -92,12 +92,10 @@ public abstract class NotificationsWebServiceClientAdapterBase
         return 0;
     }
 
-    public int get(final Notification t, String mobileId) {
-        // The id fills the first placeholder; the literal "%s" left in getUri() is filled by that
-        // id and the second placeholder by REST_FORMAT, so the user segment and the suffix may not
-        // land where the path suggests.
+    public int get(final Notification t, String userId, String mobileId) {
+        // The user id fills the placeholder of getUri(), then the notification id and REST_FORMAT.
         String jsonResponse = invokeRequest(RestClient.Verb.GET,
-                String.format(getUri() + "/%s%s", t.getId(), REST_FORMAT), null);
+                String.format(getUri() + "/%s%s", userId, t.getId(), REST_FORMAT), null);
         // -1 stays the result when the response or status is invalid, when the body is not JSON,
         // or when extract rejects an object without "batchid".
         int result = -1;

@@ -61,9 +61,7 @@ public class SettingListAdapter extends ArrayAdapter<SettingRowItem>{
 			mySwitch.setOnClickListener(v -> {
 				rowItem.setSelected(mySwitch.isChecked());
 				if(handler != null) {
-					// Passes the list position, not the item id; the receiver compares it to 1,
-					// which matches only while the push row stays second.
-					handler.onItemSwitch(position, mySwitch.isChecked());
+					handler.onItemSwitch(rowItem.getId(), mySwitch.isChecked());
 				}
 			});
 		}

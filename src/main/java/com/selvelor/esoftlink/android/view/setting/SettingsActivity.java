@@ -95,8 +95,8 @@ public class SettingsActivity extends ESoftLinkActivity implements AdapterView.O
 	}
 
 	/**
-	 * Row order matters: the push switch must be the second row, because the switch callbacks and
-	 * getChildAt(1) find it by position.
+	 * Row order matters: the push switch must be the second row, because the push row's setters
+	 * find it by position 1.
 	 */
 	protected void initFields() {
     	List<SettingRowItem> mSectionsList = new ArrayList<>();
@@ -149,8 +149,7 @@ public class SettingsActivity extends ESoftLinkActivity implements AdapterView.O
 
 	@Override
 	public void onItemSwitch(int id, boolean state) {
-		// The id is the adapter position, so 1 is the push notification row.
-		if(id == 1) {
+		if(id == PUSH_NOTIF_ID) {
 			FirebaseInstanceId.getInstance().getInstanceId()
 					.addOnSuccessListener(instanceIdResult -> new NotificationUtils.SetSwitchNotificationPushTask(this, instanceIdResult.getToken(), state).execute());
 		}
